@@ -47,7 +47,7 @@ public class HttpUtil {
     private static final boolean isShowLog = false;
     private static final String TAG = HttpUtil.class.getSimpleName();
 
-    public static final String SERVER = "http://www.estate.example:8081/estate-web/";  //正式IP
+    public static final String SERVER = System.getProperty("estate.server", "http://www.estate.example:8081/estate-web/");  //正式IP
 
     public static final int TIMEOUT_MILLISEC = 20000;
 
