@@ -310,7 +310,7 @@ public class SplashActivity extends BaseActivity {
                         startActivity(i);
                         finish();
                     } else {
-                        String key = "REPLACE_WITH_24BYTE_KEY!";
+                        String key = "YOUR_STORAGE_KEY_24BYTES";
                         refreshToken = SecurityUtil.decrypt(info.getString("refreshToken"), key.getBytes("utf-8"));
                         // autoLogin reads the refreshToken field, so it must be decrypted and
                         // assigned before this call.

@@ -1,0 +1,198 @@
+package com.hp.android.tanggang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import estate.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Drives the app as its host does: starts the activities and services it asks for, lets its worker threads and
+ * delayed messages run in real time, and prints each screen it reaches. One stand-in server serves the whole JVM
+ * (HttpUtil.SERVER is read once); each test starts from data.json again.
+ */
+public final class App {
+	static StubServer server;
+	static boolean quiet;
+
+	private App() {
+	}
+
+	/** The stand-in server, fresh from data.json, with the app pointed at it. */
+	static StubServer server() throws Exception {
+		if (server == null) {
+			server = StubServer.start();
+			System.setProperty("estate.server", server.baseUrl());
+		}
+		server.reset();
+		return server;
+	}
+
+	/** Launches the launcher, as the host does. */
+	static Activity launch() throws Exception {
+		return start(new Intent(RuntimeEnvironment.getApplication(), com.hp.android.tanggang.activity.FirstPageActivity.class));
+	}
+
+	@SuppressWarnings("unchecked")
+	static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity a = Robolectric.buildActivity(c, intent).setup().get();
+		startServices();
+		show(a);
+		return a;
+	}
+
+	/** Runs the app until it starts another screen, then opens that screen; null when none comes within 10 s. */
+	static Activity next() throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = startedScreen();
+				return started[0] != null;
+			}
+		});
+		return started[0] == null ? null : start(started[0]);
+	}
+
+	/** Follows the screens the app opens until it stops on one of the given class. */
+	static Activity until(Class<? extends Activity> screen) throws Exception {
+		Activity a;
+		do {
+			a = next();
+		} while (a != null && !screen.isInstance(a));
+		return a;
+	}
+
+	/** The next intent the app started for an activity of its own, starting the services it asked for on the way. */
+	static Intent startedScreen() {
+		startServices();
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		if (i == null || i.getComponent() == null || !i.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+			return null;
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void startServices() {
+		Intent s;
+		while ((s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Robolectric.buildService((Class<? extends Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Lets time pass (the main looper's clock with it) until the condition holds or 10 s are gone. */
+	static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.call())
+				return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Lets ms of app time pass. */
+	static void pass(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for a toast with this text. */
+	static boolean toastShown(final String text) throws Exception {
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(toast());
+			}
+		});
+	}
+
+	/** Waits for an alert dialog and presses its button (AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
+	static AlertDialog press(final int button) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d.isShowing();
+			}
+		});
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (!quiet)
+			System.out.println("   [dialog] " + shadowOf(d).getMessage() + " -> " + d.getButton(button).getText());
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return d;
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** The texts a person sees on the screen. */
+	static List<String> texts(Activity a) {
+		List<String> out = new ArrayList<String>();
+		collect(a.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	static void show(Activity a) {
+		if (!quiet)
+			System.out.println("== " + a.getClass().getSimpleName() + " " + texts(a));
+	}
+
+	/** Draws the screen into a PNG (needs GraphicsMode NATIVE). */
+	static void savePng(Activity a, File file) throws Exception {
+		View v = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
