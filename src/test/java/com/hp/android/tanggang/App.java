@@ -154,6 +154,20 @@ public final class App {
 		return d;
 	}
 
+	/** Hands the result of a screen started for a result back to the screen that started it, as the host does. */
+	static void returnResult(Activity child, Activity parent) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static boolean finishes(final Activity a) throws Exception {
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		});
+	}
+
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
