@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.hp.android.tanggang.activity.HomeActivity;
 import com.hp.android.tanggang.activity.InputPhoneActivity;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J3: log in with phone and typed password; the home screen it leads to, for a guest and for staff. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,9 @@ public class J03PasswordLoginTest {
 		assertTrue(shows(home, R.id.cell_name, "金湖花园"));
 		assertEquals("建国", J05NewDeviceTest.text(home, R.id.tvUserName));
 		assertEquals(View.GONE, home.findViewById(R.id.register_field).getVisibility());
+		App.click(home, R.id.cell_detail);
+		Dialog detail = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) detail.findViewById(R.id.detail1)).getText().toString().matches("已有\\d+人注册本小区"));
 	}
 
 	@Test
