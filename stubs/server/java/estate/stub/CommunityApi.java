@@ -1,10 +1,14 @@
 // Stands in for the app's backend server (the real one can't be had): communities, houses and property addresses.
 package estate.stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import estate.stub.StubServer.Call;
@@ -16,6 +20,61 @@ class CommunityApi {
 	CommunityApi(StubServer s) {
 		this.s = s;
 		s.trxn("queryCommunity", this::queryCommunity);
+		s.trxn("queryNearCommunity", this::queryNearCommunity);
+		s.trxn("queryLikeCommunity", this::queryLikeCommunity);
+	}
+
+	/** {latitude, longitude, distance}: the communities within distance metres, nearest first. */
+	private Object queryNearCommunity(Call c) {
+		double within = Double.parseDouble(c.str("distance").isEmpty() ? "20000" : c.str("distance"));
+		JsonArray comns = new JsonArray();
+		for (JsonObject o : advCommunities(c)) {
+			if (o.get("distance").getAsDouble() <= within) {
+				comns.add(o);
+			}
+		}
+		JsonObject o = StubServer.ok();
+		o.add("comns", comns);
+		return o;
+	}
+
+	/** {cityName, commName(opt), latitude(opt), longitude(opt)}: the city's communities whose name holds commName. */
+	private Object queryLikeCommunity(Call c) {
+		JsonArray comns = new JsonArray();
+		for (JsonObject o : advCommunities(c)) {
+			JsonObject place = o.getAsJsonObject("addressdata");
+			if (StubServer.str(place, "cityName").equals(c.str("cityName")) && StubServer.str(o, "commName").contains(c.str("commName"))) {
+				comns.add(o);
+			}
+		}
+		JsonObject o = StubServer.ok();
+		o.add("comns", comns);
+		return o;
+	}
+
+	/** Every community as an AdvCommunity, with its distance in metres from the call's latitude/longitude (0 without them), nearest first. */
+	private List<JsonObject> advCommunities(Call c) {
+		List<JsonObject> list = new ArrayList<JsonObject>();
+		for (JsonElement e : s.state.getAsJsonArray("communities")) {
+			JsonObject comm = e.getAsJsonObject();
+			JsonObject o = communityPart(s, comm);
+			JsonObject place = comm.getAsJsonObject("address");
+			o.addProperty("distance", c.str("latitude").isEmpty() || c.str("longitude").isEmpty() ? 0 : metres(
+					Double.parseDouble(c.str("latitude")), Double.parseDouble(c.str("longitude")),
+					Double.parseDouble(StubServer.str(place, "latitude")), Double.parseDouble(StubServer.str(place, "longitude"))));
+			o.add("addressdata", place.deepCopy());
+			list.add(o);
+		}
+		Collections.sort(list, (a, b) -> Double.compare(a.get("distance").getAsDouble(), b.get("distance").getAsDouble()));
+		return list;
+	}
+
+	/** Great-circle distance in whole metres. */
+	static long metres(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return Math.round(6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
 	}
 
 	/** {commCode}: a CommunityInfo at the top level. */
