@@ -209,4 +209,39 @@ public final class App {
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
+	/** Brings a screen to the front again after the one it started has finished, as the host does (stop, restart, resume). */
+	static void resume(Activity a) {
+		android.app.Instrumentation i = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		i.callActivityOnPause(a);
+		i.callActivityOnStop(a);
+		i.callActivityOnRestart(a);
+		i.callActivityOnStart(a);
+		i.callActivityOnResume(a);
+		shadowOf(Looper.getMainLooper()).idle();
+		show(a);
+	}
+
+	/** The row of a list on the screen that shows this text, or null. */
+	static View row(Activity a, String text) {
+		return row(a.getWindow().getDecorView(), text);
+	}
+
+	private static View row(View v, String text) {
+		if (v instanceof android.widget.AdapterView) {
+			ViewGroup list = (ViewGroup) v;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				List<String> out = new ArrayList<String>();
+				collect(list.getChildAt(i), out);
+				if (out.contains(text))
+					return list.getChildAt(i);
+			}
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = row(((ViewGroup) v).getChildAt(i), text);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
 }
