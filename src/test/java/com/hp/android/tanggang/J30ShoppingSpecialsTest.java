@@ -1,6 +1,7 @@
 package com.hp.android.tanggang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,7 +10,11 @@ import com.hp.android.tanggang.activity.HomeActivity;
 import com.hp.android.tanggang.activity.ProductDetailActivity;
 import com.hp.android.tanggang.activity.ShoppingHomeActivity;
 
+import com.google.gson.JsonArray;
+
 import java.util.concurrent.Callable;
+
+import estate.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,25 @@ public class J30ShoppingSpecialsTest {
 
 		App.resume(shopping);
 		assertEquals("2", J05NewDeviceTest.text(shopping, R.id.num_text));
+	}
+
+	@Test
+	public void goodsWhoseShopIsGoneShowTheServersAnswerAndCannotBeBought() throws Exception {
+		StubServer s = App.server();
+		App.click(home("13800000001"), R.id.tvShopping);
+		Activity shopping = App.next();
+		assertTrue(shows(shopping, "红富士苹果"));
+		synchronized (s) {
+			JsonArray merchants = s.state().getAsJsonArray("merchants");
+			for (int i = 0; i < merchants.size(); i++)
+				if (merchants.get(i).getAsJsonObject().get("merchantCode").getAsString().equals("S002"))
+					merchants.remove(i);
+		}
+
+		shopping.findViewById(200).performClick();
+		Activity detail = App.next();
+		assertTrue(App.toastShown("商家不存在"));
+		assertFalse(detail.findViewById(R.id.addtoCart).isEnabled());
 	}
 
 	/** Logs in through the screens with the password 123456 and returns the home screen. */

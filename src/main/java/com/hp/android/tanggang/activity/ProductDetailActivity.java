@@ -435,6 +435,12 @@ public class ProductDetailActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case 10001:
+                    Toast.makeText(ProductDetailActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+                    break;
+                case 10002:
+                    Toast.makeText(ProductDetailActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    break;
                 case SETBACKGROUND:
                     // root is looked up only for layout 1, and this message is sent only for
                     // layout 1.
