@@ -491,32 +491,37 @@ class OrderApi {
 
 	/** The Merchant part of a merchant in state "merchants" (a copy), or {merchantCode} alone. */
 	static JsonObject merchant(StubServer s, String merchantCode) {
-		JsonArray merchants = s.state.getAsJsonArray("merchants");
-		for (int i = 0; merchants != null && i < merchants.size(); i++) {
-			JsonObject m = merchants.get(i).getAsJsonObject().getAsJsonObject("merchant");
-			if (merchantCode.equals(StubServer.str(m, "merchantCode"))) {
-				return m.deepCopy();
-			}
+		JsonObject m = ShopApi.merchant(s, merchantCode);
+		if (m != null) {
+			return ShopApi.merchantPart(m);
 		}
-		JsonObject m = new JsonObject();
+		m = new JsonObject();
 		m.addProperty("merchantCode", merchantCode);
 		return m;
 	}
 
-	/** The live goods part of goods in the state ("goods", "rechargeGoods"), or null. */
+	/** The live goods of the state ("goods", "rechargeGoods"), or null. */
 	static JsonObject goods(StubServer s, String goodsCode) {
 		JsonObject info = goodsInfo(s, goodsCode);
 		return info == null ? null : info.getAsJsonObject("goods");
 	}
 
+	/** {goods, goodsPropList} of a goods record (live), or a recharge goods of the state. */
 	private static JsonObject goodsInfo(StubServer s, String goodsCode) {
-		for (String key : new String[] { "goods", "rechargeGoods" }) {
-			JsonArray all = s.state.getAsJsonArray(key);
-			for (int i = 0; all != null && i < all.size(); i++) {
-				JsonObject info = all.get(i).getAsJsonObject();
-				if (goodsCode.equals(StubServer.str(info.getAsJsonObject("goods"), "goodsCode"))) {
-					return info;
-				}
+		JsonObject g = ShopApi.goods(s, goodsCode);
+		if (g != null) {
+			JsonObject info = new JsonObject();
+			info.add("goods", g);
+			if (g.has("goodsPropList")) {
+				info.add("goodsPropList", g.get("goodsPropList"));
+			}
+			return info;
+		}
+		JsonArray all = s.state.getAsJsonArray("rechargeGoods");
+		for (int i = 0; i < all.size(); i++) {
+			JsonObject info = all.get(i).getAsJsonObject();
+			if (goodsCode.equals(StubServer.str(info.getAsJsonObject("goods"), "goodsCode"))) {
+				return info;
 			}
 		}
 		return null;
