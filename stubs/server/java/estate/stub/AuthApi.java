@@ -1,6 +1,8 @@
-// Stands in for the app's backend server (the real one can't be had): login, token refresh, registration check and SMS codes.
+// Stands in for the app's backend server (the real one can't be had): login, token refresh, registration, SMS codes and password reset.
 package estate.stub;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
@@ -8,7 +10,7 @@ import java.security.SecureRandom;
 import estate.stub.StubServer.Call;
 import estate.stub.StubServer.Session;
 
-/** SERVER-API §2.1-2.4 and §2.7. */
+/** SERVER-API §2.1-2.5, §2.7 and §2.8. */
 class AuthApi {
 	private static final String DEFAULT_PWD = "000000";
 	private final StubServer s;
@@ -21,6 +23,8 @@ class AuthApi {
 		s.path("/noauth/checkReg", this::checkReg);
 		s.path("/noauth/getSmsCode", this::getSmsCode);
 		s.trxn("checkSmsIdCode", this::checkSmsIdCode);
+		s.path("/noauth/register", this::register);
+		s.trxn("userPwdReset", this::userPwdReset);
 	}
 
 	/** {user, pwd, pwdType, device, vsn}: the guest with 000000, or a user with the password of his queryPwdType. */
@@ -38,7 +42,11 @@ class AuthApi {
 			if ("L".equals(StubServer.str(u, "userStatus"))) {
 				return StubServer.error("ABFM0019", "您的账号已被锁定");
 			}
-			expected = "Y".equals(StubServer.str(u, "dftPwdInd")) ? DEFAULT_PWD : StubServer.str(u, "password");
+			boolean dft = "Y".equals(StubServer.str(u, "dftPwdInd"));
+			if (!dft && !c.str("pwdType").equals(StubServer.str(u, "queryPwdType"))) {
+				return StubServer.error("ABFM0003", "密码错误,请重新输入");
+			}
+			expected = dft ? DEFAULT_PWD : StubServer.str(u, "password");
 		}
 		if (!expected.equals(pwd)) {
 			return StubServer.error("ABFM0003", "密码错误,请重新输入");
@@ -98,12 +106,109 @@ class AuthApi {
 
 	/** {smsMobile, smsIdCode}: the code last sent to the phone; it is used up on success. */
 	private Object checkSmsIdCode(Call c) {
+		return smsCodeUsed(c.str("smsMobile"), c.str("smsIdCode")) ? StubServer.ok() : StubServer.error("ABFM0020", "验证码错误");
+	}
+
+	private boolean smsCodeUsed(String phone, String code) {
 		JsonObject codes = s.state.getAsJsonObject("smsCodes");
-		String phone = c.str("smsMobile");
-		if (!codes.has(phone) || !StubServer.str(codes, phone).equals(c.str("smsIdCode"))) {
-			return StubServer.error("ABFM0020", "验证码错误");
+		if (!codes.has(phone) || !StubServer.str(codes, phone).equals(code)) {
+			return false;
 		}
 		codes.remove(phone);
+		return true;
+	}
+
+	/**
+	 * {mobileNo, customerName, city, commCode, towerNo, houseNo, unitNo, nickName, smsIdCode, recommandCustMobileNo}: a user on the
+	 * default password with the residents' scope, living in the community's house of that tower/unit/number (made if it is new).
+	 */
+	private Object register(Call c) {
+		String phone = c.str("mobileNo");
+		if (s.user(phone) != null) {
+			return StubServer.error("ABFM0017", "该手机号已注册");
+		}
+		JsonObject comm = CommunityApi.community(s, c.str("commCode"));
+		if (comm == null) {
+			return StubServer.error("ABFM0030", "小区不存在");
+		}
+		if (!smsCodeUsed(phone, c.str("smsIdCode"))) {
+			return StubServer.error("ABFM0020", "验证码错误");
+		}
+		String houseCode = houseOf(comm, c.str("towerNo"), c.str("unitNo"), c.str("houseNo"));
+		JsonArray users = s.state.getAsJsonArray("users");
+		JsonObject u = new JsonObject();
+		u.addProperty("userId", phone);
+		u.addProperty("customerId", String.format("K%06d", users.size() + 1));
+		u.addProperty("nickName", c.str("nickName"));
+		u.addProperty("customerName", c.str("customerName"));
+		for (String name : new String[] { "customerSex", "businessId", "headImage", "password", "payPwd" }) {
+			u.addProperty(name, "");
+		}
+		u.add("interests", new JsonArray());
+		u.addProperty("dftPwdInd", "Y");
+		u.addProperty("queryPwdType", "A");
+		u.addProperty("userStatus", "N");
+		u.addProperty("payPwdInd", "N");
+		u.addProperty("payPwdSetInd", "N");
+		u.addProperty("acctBalance", "0.00");
+		u.addProperty("houseCode", houseCode);
+		JsonArray houses = new JsonArray();
+		houses.add(houseCode);
+		u.add("houses", houses);
+		u.add("scope", s.state.getAsJsonArray("residentScope").deepCopy());
+		u.addProperty("referrer", c.str("recommandCustMobileNo"));
+		users.add(u);
+		return StubServer.ok();
+	}
+
+	/** The houseCode of the community's house with this tower, unit and number; a new house (and tower) when there is none. */
+	private String houseOf(JsonObject comm, String towerNo, String unitNo, String houseNo) {
+		JsonObject tower = null;
+		int count = 0;
+		for (JsonElement c : s.state.getAsJsonArray("communities")) {
+			for (JsonElement t : c.getAsJsonObject().getAsJsonArray("towers")) {
+				count += t.getAsJsonObject().getAsJsonArray("houses").size();
+			}
+		}
+		for (JsonElement t : comm.getAsJsonArray("towers")) {
+			if (StubServer.str(t.getAsJsonObject(), "towerNo").equals(towerNo)) {
+				tower = t.getAsJsonObject();
+				for (JsonElement h : tower.getAsJsonArray("houses")) {
+					JsonObject house = h.getAsJsonObject();
+					if (StubServer.str(house, "unitNo").equals(unitNo) && StubServer.str(house, "houseNo").equals(houseNo)) {
+						return StubServer.str(house, "houseCode");
+					}
+				}
+			}
+		}
+		if (tower == null) {
+			tower = new JsonObject();
+			tower.addProperty("towerNo", towerNo);
+			tower.add("houses", new JsonArray());
+			comm.getAsJsonArray("towers").add(tower);
+		}
+		JsonObject house = new JsonObject();
+		String houseCode = String.format("H%04d", 9000 + count + 1);
+		house.addProperty("houseCode", houseCode);
+		house.addProperty("unitNo", unitNo);
+		house.addProperty("floorNo", houseNo.length() > 2 ? houseNo.substring(0, houseNo.length() - 2) : "");
+		house.addProperty("houseNo", houseNo);
+		house.addProperty("area", "");
+		tower.getAsJsonArray("houses").add(house);
+		return houseCode;
+	}
+
+	/** {userId, smsIdCode}: back to the default password (000000). */
+	private Object userPwdReset(Call c) {
+		JsonObject u = s.user(c.str("userId"));
+		if (u == null) {
+			return StubServer.error("ABFM0018", "用户不存在");
+		}
+		if (!smsCodeUsed(c.str("userId"), c.str("smsIdCode"))) {
+			return StubServer.error("ABFM0020", "验证码错误");
+		}
+		u.addProperty("password", "");
+		u.addProperty("dftPwdInd", "Y");
 		return StubServer.ok();
 	}
 }
