@@ -1,4 +1,4 @@
-// Stands in for the app's backend server (the real one can't be had): login, token refresh, registration, SMS codes and password reset.
+// Stands in for the app's backend server (the real one can't be had): login, token refresh, registration, SMS codes, login and payment passwords.
 package estate.stub;
 
 import com.google.gson.JsonArray;
@@ -10,7 +10,7 @@ import java.security.SecureRandom;
 import estate.stub.StubServer.Call;
 import estate.stub.StubServer.Session;
 
-/** SERVER-API §2.1-2.5, §2.7 and §2.8. */
+/** SERVER-API §2.1-2.5 and §2.7-2.10. */
 class AuthApi {
 	private static final String DEFAULT_PWD = "000000";
 	private final StubServer s;
@@ -25,6 +25,8 @@ class AuthApi {
 		s.trxn("checkSmsIdCode", this::checkSmsIdCode);
 		s.path("/noauth/register", this::register);
 		s.trxn("userPwdReset", this::userPwdReset);
+		s.trxn("userPwdSet", this::userPwdSet);
+		s.trxn("payPwdSet", this::payPwdSet);
 	}
 
 	/** {user, pwd, pwdType, device, vsn}: the guest with 000000, or a user with the password of his queryPwdType. */
@@ -209,6 +211,42 @@ class AuthApi {
 		}
 		u.addProperty("password", "");
 		u.addProperty("dftPwdInd", "Y");
+		return StubServer.ok();
+	}
+
+	/** {userId, password, pwdType}: the new login password (A typed, B gesture digits); no longer the default one. */
+	private Object userPwdSet(Call c) {
+		JsonObject u = s.user(c.str("userId"));
+		if (u == null) {
+			return StubServer.error("ABFM0018", "用户不存在");
+		}
+		String pwd = StubServer.decrypt(c.str("password"));
+		if (pwd == null || pwd.isEmpty()) {
+			return StubServer.error("ABFM0023", "密码格式不正确");
+		}
+		u.addProperty("password", pwd);
+		u.addProperty("dftPwdInd", "N");
+		u.addProperty("queryPwdType", c.str("pwdType"));
+		return StubServer.ok();
+	}
+
+	/** {userId, payPwdInd, updateInd, oldPwd (updateInd Y), password (opt when updateInd Y)}: sets or changes the payment password. */
+	private Object payPwdSet(Call c) {
+		JsonObject u = s.user(c.str("userId"));
+		if (u == null) {
+			return StubServer.error("ABFM0018", "用户不存在");
+		}
+		if ("Y".equals(c.str("updateInd")) && !StubServer.str(u, "payPwd").equals(StubServer.decrypt(c.str("oldPwd")))) {
+			return StubServer.error("ABFM0022", "原支付密码错误");
+		}
+		String pwd = c.str("password").isEmpty() ? null : StubServer.decrypt(c.str("password"));
+		if (pwd != null) {
+			u.addProperty("payPwd", pwd);
+		} else if (!"Y".equals(c.str("updateInd"))) {
+			return StubServer.error("ABFM0023", "密码格式不正确");
+		}
+		u.addProperty("payPwdSetInd", "Y");
+		u.addProperty("payPwdInd", "Y".equals(c.str("payPwdInd")) ? "Y" : "N");
 		return StubServer.ok();
 	}
 }

@@ -1,4 +1,4 @@
-// Stands in for the app's backend server (the real one can't be had): file downloads (head images, the app update).
+// Stands in for the app's backend server (the real one can't be had): file uploads and downloads (head images, the app update).
 package estate.stub;
 
 import com.google.gson.JsonObject;
@@ -7,6 +7,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -15,7 +17,7 @@ import javax.imageio.ImageIO;
 import estate.stub.StubServer.Call;
 import estate.stub.StubServer.Reply;
 
-/** SERVER-API §11: GET /file/download?attachType=..&idKey=.. */
+/** SERVER-API §2.13, §11: POST /file/upload and GET /file/download?attachType=..&idKey=.. */
 class FileApi {
 	private static final int SIZE = 96;
 	private final StubServer s;
@@ -23,14 +25,56 @@ class FileApi {
 	FileApi(StubServer s) {
 		this.s = s;
 		s.path("/file/download", this::download);
+		s.path("/file/upload", this::upload);
 	}
 
-	/** A (head image of user idKey): a PNG drawn from the user's headImage name; U: the update package named in appVersion. */
+	/** ?attachType=A&idKey=<userId>, multipart part "file": the user's new head image, kept in uploads; answers its fileName. */
+	private Object upload(Call c) {
+		JsonObject u = s.user(c.param("idKey"));
+		if (!"A".equals(c.param("attachType")) || u == null) {
+			return StubServer.error("FILE0002", "不支持的上传");
+		}
+		byte[] file = filePart(c.bytes);
+		if (file == null) {
+			return StubServer.error("FILE0003", "上传文件为空");
+		}
+		JsonObject uploads = s.state.getAsJsonObject("uploads");
+		String fileName;
+		int n = 1;
+		do {
+			fileName = c.param("idKey") + "_" + n++ + ".png";
+		} while (uploads.has(fileName) || fileName.equals(StubServer.str(u, "headImage")));
+		uploads.addProperty(fileName, Base64.getEncoder().encodeToString(file));
+		u.addProperty("headImage", fileName);
+		JsonObject o = StubServer.ok();
+		o.addProperty("fileName", fileName);
+		return o;
+	}
+
+	/** The content of the multipart body's part named "file" (its first line is the boundary), or null. */
+	private static byte[] filePart(byte[] body) {
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		int eol = text.indexOf("\r\n");
+		if (eol <= 0) {
+			return null;
+		}
+		String boundary = text.substring(0, eol);
+		int part = text.indexOf("name=\"file\"");
+		int start = part < 0 ? -1 : text.indexOf("\r\n\r\n", part);
+		int end = start < 0 ? -1 : text.indexOf("\r\n" + boundary, start + 4);
+		return end < 0 || end == start + 4 ? null : Arrays.copyOfRange(body, start + 4, end);
+	}
+
+	/** A (head image of user idKey): the uploaded file of the user's headImage name, else a PNG drawn from the name; U: the update package named in appVersion. */
 	private Object download(Call c) throws IOException {
 		String type = c.param("attachType");
 		String idKey = c.param("idKey");
 		if ("A".equals(type)) {
 			String headImage = StubServer.str(s.user(idKey), "headImage");
+			JsonObject uploads = s.state.getAsJsonObject("uploads");
+			if (uploads.has(headImage)) {
+				return new Reply(200, "image/png", Base64.getDecoder().decode(StubServer.str(uploads, headImage)));
+			}
 			if (!headImage.isEmpty()) {
 				return new Reply(200, "image/png", headPng(headImage.hashCode()));
 			}

@@ -1,4 +1,4 @@
-// Stands in for the app's backend server (the real one can't be had): the user document and the user's property addresses.
+// Stands in for the app's backend server (the real one can't be had): the user document, its profile changes and the user's property addresses.
 package estate.stub;
 
 import com.google.gson.JsonArray;
@@ -12,7 +12,7 @@ import java.util.Set;
 import estate.stub.StubServer.Call;
 import estate.stub.StubServer.Session;
 
-/** SERVER-API §2.6 and §4.6. */
+/** SERVER-API §2.6, §2.12 and §4.6. */
 class UserApi {
 	private final StubServer s;
 
@@ -20,6 +20,31 @@ class UserApi {
 		this.s = s;
 		s.trxn("queryUserInfo", this::queryUserInfo);
 		s.trxn("queryAddrInfos", this::queryAddrInfos);
+		s.trxn("updateUserInfo", this::updateUserInfo);
+	}
+
+	/** {userId, and one of nickName, customerName, sex, interestId ("01,04"), profileId}: the whole userInfo document again. */
+	private Object updateUserInfo(Call c) {
+		JsonObject u = s.user(c.str("userId"));
+		if (u == null) {
+			return StubServer.error("ABFM0018", "用户不存在");
+		}
+		String[][] fields = { { "nickName", "nickName" }, { "customerName", "customerName" }, { "sex", "customerSex" }, { "profileId", "businessId" } };
+		for (String[] f : fields) {
+			if (c.body.has(f[0])) {
+				u.addProperty(f[1], c.str(f[0]));
+			}
+		}
+		if (c.body.has("interestId")) {
+			JsonArray interests = new JsonArray();
+			for (String id : c.str("interestId").split(",")) {
+				if (!id.isEmpty()) {
+					interests.add(id);
+				}
+			}
+			u.add("interests", interests);
+		}
+		return userInfo(u, c.session);
 	}
 
 	/** {userId}: the whole userInfo document; ABFM0018 for an unknown phone. */

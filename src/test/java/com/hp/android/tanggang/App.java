@@ -209,4 +209,12 @@ public final class App {
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
+
+	/** Answers the next screen of another app that a started for a result (camera, gallery, crop), as the host does; returns its intent. */
+	static Intent answer(Activity a, int resultCode, Intent data) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(asked.intent, resultCode, data);
+		shadowOf(Looper.getMainLooper()).idle();
+		return asked.intent;
+	}
 }

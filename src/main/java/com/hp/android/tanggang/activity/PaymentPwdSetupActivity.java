@@ -270,7 +270,7 @@ public class PaymentPwdSetupActivity extends BaseActivity {
 		try {
 			JSONObject json = new JSONObject(userinfo);
 			JSONObject user = json.getJSONObject("user");
-			user.put("payPwdSetInd", "Y");
+			json.put("payPwdSetInd", "Y");
 			if (check.isChecked()) {
 				user.put("payPwdInd", "Y");
 			} else {
