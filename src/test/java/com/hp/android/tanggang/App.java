@@ -209,4 +209,35 @@ public final class App {
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
+
+	/** The screen comes to the front again when the one above it closes: the host pauses and resumes it. */
+	static void resume(Activity a) {
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(a);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The row at position of the list view listId, as its adapter draws it (footers included). */
+	static View row(Activity a, int listId, int position) {
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) a.findViewById(listId);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Taps the row at position of the list view listId. */
+	static void clickRow(Activity a, int listId, int position) {
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) a.findViewById(listId);
+		list.performItemClick(row(a, listId, position), position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The visible texts of each row of the list view listId, joined by spaces, one string a row. */
+	static List<String> rows(Activity a, int listId) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < ((android.widget.AdapterView<?>) a.findViewById(listId)).getCount(); i++) {
+			List<String> t = new ArrayList<String>();
+			collect(row(a, listId, i), t);
+			out.add(String.join(" ", t));
+		}
+		return out;
+	}
 }
