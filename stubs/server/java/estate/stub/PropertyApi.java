@@ -1,0 +1,150 @@
+// Stands in for the app's backend server (the real one can't be had): community notices and the residents' repair work orders.
+package estate.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import estate.stub.StubServer.Call;
+
+/** SERVER-API §6.1 and §6.4-6.6: the state's notices and workOrders (WorkOrder of §1). */
+class PropertyApi {
+	private final StubServer s;
+
+	PropertyApi(StubServer s) {
+		this.s = s;
+		s.trxn("queryNoticeList", this::queryNoticeList);
+		s.trxn("genWorkOrder", this::genWorkOrder);
+		s.trxn("queryWorkOrders", this::queryWorkOrders);
+		s.trxn("updateWorkOrderStatus", this::updateWorkOrderStatus);
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** {commCode}: noticeList[] of the community, newest first (the app shows those with procInd Y). */
+	private Object queryNoticeList(Call c) {
+		List<JsonObject> list = new ArrayList<JsonObject>();
+		for (JsonElement e : s.state.getAsJsonArray("notices")) {
+			if (StubServer.str(e.getAsJsonObject(), "commCode").equals(c.str("commCode"))) {
+				list.add(e.getAsJsonObject().deepCopy());
+			}
+		}
+		Collections.sort(list, (a, b) -> StubServer.str(b, "noticeTime").compareTo(StubServer.str(a, "noticeTime")));
+		JsonArray noticeList = new JsonArray();
+		for (JsonObject o : list) {
+			noticeList.add(o);
+		}
+		JsonObject o = StubServer.ok();
+		o.add("noticeList", noticeList);
+		return o;
+	}
+
+	/** {createCust, customerId, workTime, woType, woDesc, woMemo, addrDesc, merchantCode, userId}: a new work order in status A. */
+	private Object genWorkOrder(Call c) {
+		JsonObject u = s.user(c.str("userId"));
+		if (u == null) {
+			return StubServer.error("ABFM0018", "用户不存在");
+		}
+		for (String name : new String[] { "woDesc", "woMemo", "addrDesc", "workTime" }) {
+			if (c.str(name).trim().isEmpty()) {
+				return StubServer.error("ABFM0050", "请填写完整的报修信息");
+			}
+		}
+		JsonArray all = s.state.getAsJsonArray("workOrders");
+		int last = 1000;
+		for (JsonElement e : all) {
+			last = Math.max(last, Integer.parseInt(StubServer.str(e.getAsJsonObject(), "workOrderId").substring(1)));
+		}
+		JsonObject wo = new JsonObject();
+		wo.addProperty("workOrderId", "W" + (last + 1));
+		wo.addProperty("workOrderTime", now());
+		wo.addProperty("workOrderStatus", "A");
+		wo.addProperty("createCuts", StubServer.str(u, "customerId"));
+		wo.addProperty("customerId", StubServer.str(u, "customerId"));
+		wo.addProperty("orderId", "");
+		for (String name : new String[] { "workTime", "woType", "woDesc" }) {
+			wo.addProperty(name, c.str(name));
+		}
+		for (String name : new String[] { "assignWorker", "assignTime", "finishTime" }) {
+			wo.addProperty(name, "");
+		}
+		wo.addProperty("finishInd", "N");
+		wo.addProperty("woMemo", c.str("woMemo"));
+		wo.addProperty("addrDesc", c.str("addrDesc"));
+		wo.addProperty("feeInd", "N");
+		wo.addProperty("feeOrderId", "");
+		wo.addProperty("attachment", "");
+		wo.addProperty("merchantCode", c.str("merchantCode"));
+		wo.addProperty("createUserId", StubServer.str(u, "userId"));
+		all.add(wo);
+		JsonObject o = StubServer.ok();
+		o.addProperty("workOrderId", StubServer.str(wo, "workOrderId"));
+		return o;
+	}
+
+	/** {userId, woType}: workOrders[] the user made, of that type, newest first; deleted ones (E) left out. */
+	private Object queryWorkOrders(Call c) {
+		List<JsonObject> list = new ArrayList<JsonObject>();
+		for (JsonElement e : s.state.getAsJsonArray("workOrders")) {
+			JsonObject wo = e.getAsJsonObject();
+			if (StubServer.str(wo, "createUserId").equals(c.str("userId")) && StubServer.str(wo, "woType").equals(c.str("woType"))
+					&& !"E".equals(StubServer.str(wo, "workOrderStatus"))) {
+				list.add(wo.deepCopy());
+			}
+		}
+		Collections.sort(list, (a, b) -> (StubServer.str(b, "workOrderTime") + StubServer.str(b, "workOrderId"))
+				.compareTo(StubServer.str(a, "workOrderTime") + StubServer.str(a, "workOrderId")));
+		JsonArray workOrders = new JsonArray();
+		for (JsonObject o : list) {
+			workOrders.add(o);
+		}
+		JsonObject o = StubServer.ok();
+		o.add("workOrders", workOrders);
+		return o;
+	}
+
+	static JsonObject workOrder(StubServer s, String workOrderId) {
+		for (JsonElement e : s.state.getAsJsonArray("workOrders")) {
+			if (StubServer.str(e.getAsJsonObject(), "workOrderId").equals(workOrderId)) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * {userId, workOrderId, workOrderStatus}: by its maker or its assigned worker. D (revoke) from A or B, C (handled) from A or
+	 * B, E (delete) from C, D or F.
+	 */
+	private Object updateWorkOrderStatus(Call c) {
+		JsonObject u = s.user(c.str("userId"));
+		JsonObject wo = workOrder(s, c.str("workOrderId"));
+		if (u == null || wo == null) {
+			return StubServer.error("ABFM0051", "报修单不存在");
+		}
+		if (!StubServer.str(wo, "createUserId").equals(StubServer.str(u, "userId"))
+				&& !StubServer.str(wo, "assignWorker").equals(StubServer.str(u, "customerId"))) {
+			return StubServer.error("ABFM0052", "您无权处理该报修单");
+		}
+		String from = StubServer.str(wo, "workOrderStatus");
+		String to = c.str("workOrderStatus");
+		boolean allowed = ("D".equals(to) || "C".equals(to)) ? "AB".contains(from) : "E".equals(to) && "CDF".contains(from);
+		if (!allowed || from.isEmpty()) {
+			return StubServer.error("ABFM0053", "该报修单当前状态不能进行此操作");
+		}
+		wo.addProperty("workOrderStatus", to);
+		if ("C".equals(to)) {
+			wo.addProperty("finishTime", now());
+			wo.addProperty("finishInd", "Y");
+		}
+		return StubServer.ok();
+	}
+}
