@@ -240,4 +240,9 @@ public final class App {
 		}
 		return out;
 	}
+
+	/** Takes the next intent the app sent to another app (camera, gallery, dialer), for the test to answer as that app does. */
+	static Intent outside() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
 }

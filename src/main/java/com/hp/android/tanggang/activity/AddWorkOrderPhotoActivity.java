@@ -229,7 +229,7 @@ public class AddWorkOrderPhotoActivity extends BaseActivity {
 							bitmap = rotated;
 						}
 					}
-					File out = new File(tempDir, "photo.png");
+					File out = new File(ensureTempDir(), "photo.png");
 					if (out.exists()) {
 						out.delete();
 					}
