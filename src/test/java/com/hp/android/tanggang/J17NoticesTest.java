@@ -11,7 +11,9 @@ import com.hp.android.tanggang.activity.AnnouncementDetailActivity;
 import com.hp.android.tanggang.activity.HomeActivity;
 import com.hp.android.tanggang.activity.PropertyManagementActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import estate.stub.StubServer;
 
@@ -66,8 +68,8 @@ public class J17NoticesTest {
 		return property;
 	}
 
-	static java.util.List<String> titles(Activity property) {
-		java.util.List<String> out = new java.util.ArrayList<String>();
+	static List<String> titles(Activity property) {
+		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < App.rows(property, R.id.listView1).size(); i++) {
 			out.add(((TextView) App.row(property, R.id.listView1, i).findViewById(R.id.announce_title)).getText().toString());
 		}

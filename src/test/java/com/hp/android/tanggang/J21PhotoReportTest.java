@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.hp.android.tanggang.activity.AddWorkOrderPhotoActivity;
 import com.hp.android.tanggang.activity.PropertyAddPictureActivity;
@@ -61,7 +62,7 @@ public class J21PhotoReportTest {
 
 	/** The stand-in's photo report of this id, or null. */
 	static JsonObject report(StubServer s, String takeId) {
-		for (com.google.gson.JsonElement e : s.state().getAsJsonArray("takeReadily")) {
+		for (JsonElement e : s.state().getAsJsonArray("takeReadily")) {
 			if (e.getAsJsonObject().get("takeId").getAsString().equals(takeId)) {
 				return e.getAsJsonObject();
 			}
