@@ -28,10 +28,14 @@ class FileApi {
 		s.path("/file/upload", this::upload);
 	}
 
-	/** ?attachType=A&idKey=<userId>, multipart part "file": the user's new head image, kept in uploads; answers its fileName. */
+	/**
+	 * ?attachType=&idKey=, multipart part "file": A the head image of user idKey, B the photo of work order idKey, S the photo of
+	 * report idKey; kept in uploads under a new fileName, which the owner's headImage / attachment / takePhoto then names.
+	 */
 	private Object upload(Call c) {
-		JsonObject u = s.user(c.param("idKey"));
-		if (!"A".equals(c.param("attachType")) || u == null) {
+		String type = c.param("attachType");
+		JsonObject owner = owner(type, c.param("idKey"));
+		if (owner == null) {
 			return StubServer.error("FILE0002", "不支持的上传");
 		}
 		byte[] file = filePart(c.bytes);
@@ -42,13 +46,23 @@ class FileApi {
 		String fileName;
 		int n = 1;
 		do {
-			fileName = c.param("idKey") + "_" + n++ + ".png";
-		} while (uploads.has(fileName) || fileName.equals(StubServer.str(u, "headImage")));
+			fileName = ("A".equals(type) ? "" : type + "_") + c.param("idKey") + "_" + n++ + ".png";
+		} while (uploads.has(fileName) || fileName.equals(StubServer.str(owner, field(type))));
 		uploads.addProperty(fileName, Base64.getEncoder().encodeToString(file));
-		u.addProperty("headImage", fileName);
+		owner.addProperty(field(type), fileName);
 		JsonObject o = StubServer.ok();
 		o.addProperty("fileName", fileName);
 		return o;
+	}
+
+	/** The record a file of this type belongs to: the user, work order or photo report idKey; null for other types. */
+	private JsonObject owner(String type, String idKey) {
+		return "A".equals(type) ? s.user(idKey) : "B".equals(type) ? PropertyApi.workOrder(s, idKey) : "S".equals(type) ? TakeReadilyApi.report(s, idKey) : null;
+	}
+
+	/** The owner's member that names its file. */
+	private static String field(String type) {
+		return "A".equals(type) ? "headImage" : "B".equals(type) ? "attachment" : "takePhoto";
 	}
 
 	/** The content of the multipart body's part named "file" (its first line is the boundary), or null. */
@@ -65,24 +79,23 @@ class FileApi {
 		return end < 0 || end == start + 4 ? null : Arrays.copyOfRange(body, start + 4, end);
 	}
 
-	/** A (head image of user idKey): the uploaded file of the user's headImage name, else a PNG drawn from the name; U: the update package named in appVersion. */
+	/** U: the update package named in appVersion; A, B, S: the uploaded file its owner names, else for A a PNG drawn from the name. */
 	private Object download(Call c) throws IOException {
 		String type = c.param("attachType");
 		String idKey = c.param("idKey");
-		if ("A".equals(type)) {
-			String headImage = StubServer.str(s.user(idKey), "headImage");
-			JsonObject uploads = s.state.getAsJsonObject("uploads");
-			if (uploads.has(headImage)) {
-				return new Reply(200, "image/png", Base64.getDecoder().decode(StubServer.str(uploads, headImage)));
-			}
-			if (!headImage.isEmpty()) {
-				return new Reply(200, "image/png", headPng(headImage.hashCode()));
-			}
-		} else if ("U".equals(type)) {
+		if ("U".equals(type)) {
 			JsonObject v = s.state.getAsJsonObject("appVersion");
 			if (idKey.equals(StubServer.str(v, "fileName"))) {
 				return new Reply(200, "application/vnd.android.package-archive", updatePackage(StubServer.str(v, "newvsn")));
 			}
+		}
+		String name = StubServer.str(owner(type, idKey), field(type));
+		JsonObject uploads = s.state.getAsJsonObject("uploads");
+		if (uploads.has(name)) {
+			return new Reply(200, "image/png", Base64.getDecoder().decode(StubServer.str(uploads, name)));
+		}
+		if ("A".equals(type) && !name.isEmpty()) {
+			return new Reply(200, "image/png", headPng(name.hashCode()));
 		}
 		byte[] body = StubServer.error("FILE0001", "文件不存在").toString().getBytes(StandardCharsets.UTF_8);
 		return new Reply(404, "application/json;charset=UTF-8", body);
