@@ -73,7 +73,17 @@ public class J25ParcelsWaitingTest {
 		App.click(home(phone), R.id.tvDeliver);
 		Activity my = App.next();
 		assertTrue(my instanceof MyExpressActivity);
+		assertTrue(settled(my));
 		return my;
+	}
+
+	/** Waits until the screen's loading dialog is gone: its list has come back. */
+	static boolean settled(final Activity a) throws Exception {
+		return App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !((BaseActivity) a).pd.isShowing();
+			}
+		});
 	}
 
 	/** Waits until the list holds this many rows. */
