@@ -209,4 +209,30 @@ public final class App {
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
+
+	/**
+	 * Shows the scanner (decoding.CaptureActivity) a camera frame holding this code, through Robolectric's camera
+	 * shadow: the preview surface comes up, the camera it opened delivers one NV21 frame (the picture as the
+	 * portrait screen shows it, turned as the sensor sees it). The scanner then returns its result and finishes.
+	 */
+	static void scan(Activity capture, String text, com.google.zxing.BarcodeFormat format) throws Exception {
+		android.view.SurfaceView view = (android.view.SurfaceView) capture.findViewById(R.id.preview_view);
+		for (android.view.SurfaceHolder.Callback c : new ArrayList<android.view.SurfaceHolder.Callback>(shadowOf(view).getFakeSurfaceHolder().getCallbacks()))
+			c.surfaceCreated(view.getHolder());
+		android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(capture, "camera");
+		android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+		int w = size.width, h = size.height;
+		com.google.zxing.common.BitMatrix code = new com.google.zxing.MultiFormatWriter().encode(text, format, h * 3 / 4, w / 2);
+		int left = (h - code.getWidth()) / 2, top = (w - code.getHeight()) / 2;
+		byte[] frame = new byte[w * h * 3 / 2];
+		java.util.Arrays.fill(frame, (byte) 128);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++) {
+				int col = h - 1 - y - left, row = x - top;
+				boolean dark = col >= 0 && row >= 0 && col < code.getWidth() && row < code.getHeight() && code.get(col, row);
+				frame[y * w + x] = (byte) (dark ? 0 : 255);
+			}
+		shadowOf(camera).invokePreviewCallback(frame);
+		finishes(capture);
+	}
 }
