@@ -233,6 +233,7 @@ public final class App {
 				frame[y * w + x] = (byte) (dark ? 0 : 255);
 			}
 		shadowOf(camera).invokePreviewCallback(frame);
-		finishes(capture);
+		if (!finishes(capture))
+			throw new AssertionError("the scanner read nothing from the frame");
 	}
 }

@@ -61,6 +61,7 @@ public class J27SendParcelTest {
 		assertTrue(my instanceof MyExpressActivity);
 		assertTrue(J25ParcelsWaitingTest.settled(my));
 		App.click(my, R.id.tab1_field);
+		assertTrue(J25ParcelsWaitingTest.settled(my));
 		ListView list = (ListView) my.findViewById(R.id.listView1);
 		assertTrue(J25ParcelsWaitingTest.rows(list, 3));
 		assertEquals("收件人:陈晓", J25ParcelsWaitingTest.rowText(list, 0, R.id.detail));

@@ -23,6 +23,7 @@ public class J28SentParcelsTest {
 		StubServer s = App.server();
 		Activity my = J25ParcelsWaitingTest.myParcels("13800000001");
 		App.click(my, R.id.tab1_field);
+		assertTrue(J25ParcelsWaitingTest.settled(my));
 		final ListView list = (ListView) my.findViewById(R.id.listView1);
 		assertTrue(J25ParcelsWaitingTest.rows(list, 2));
 		assertEquals("已发件", J25ParcelsWaitingTest.rowText(list, 0, R.id.state));
