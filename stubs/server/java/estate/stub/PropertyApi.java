@@ -61,7 +61,10 @@ class PropertyApi {
 		JsonArray all = s.state.getAsJsonArray("workOrders");
 		int last = 1000;
 		for (JsonElement e : all) {
-			last = Math.max(last, Integer.parseInt(StubServer.str(e.getAsJsonObject(), "workOrderId").substring(1)));
+			String id = StubServer.str(e.getAsJsonObject(), "workOrderId");
+			if (id.matches("W\\d+")) {
+				last = Math.max(last, Integer.parseInt(id.substring(1)));
+			}
 		}
 		JsonObject wo = new JsonObject();
 		wo.addProperty("workOrderId", "W" + (last + 1));
