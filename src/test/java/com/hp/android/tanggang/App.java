@@ -281,6 +281,7 @@ public final class App {
 	/** Takes the next intent the app sent to another app (camera, gallery, dialer), for the test to answer as that app does. */
 	static Intent outside() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
 
 	/**
 	 * Shows the scanner (decoding.CaptureActivity) a camera frame holding this code, through Robolectric's camera
