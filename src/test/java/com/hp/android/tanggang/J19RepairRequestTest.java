@@ -87,7 +87,7 @@ public class J19RepairRequestTest {
 		assertTrue(App.toastShown("请输入情况说明"));
 		assertFalse(add.isFinishing());
 		synchronized (s) {
-			assertEquals(2, s.state().getAsJsonArray("workOrders").size());
+			assertEquals(null, workOrder(s, "W1003"));
 		}
 	}
 

@@ -97,13 +97,9 @@ public class J23PayOrderTest {
 		assertUnpaid("500.00");
 	}
 
-	/** From a bill screen's pay button through the confirm screen (which shows the amount once the balance is in) to the cashier. */
+	/** Once the bill screen shows the order's amount: its pay button, the confirm screen (which shows the amount once the balance is in), the cashier. */
 	static Activity cashier(final Activity bill, String amount) throws Exception {
-		assertTrue(App.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return bill.findViewById(R.id.pay_btn).getVisibility() == View.VISIBLE;
-			}
-		}));
+		assertTrue(J18PropertyBillsTest.showsAll(bill, amount.substring(1) + "元"));
 		App.click(bill, R.id.pay_btn);
 		Activity confirm = App.next();
 		assertTrue(confirm instanceof PaymentConfirmActivity);
