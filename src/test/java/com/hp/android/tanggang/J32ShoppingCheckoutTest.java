@@ -13,6 +13,7 @@ import com.hp.android.tanggang.activity.ShoppingBillActivity;
 import com.hp.android.tanggang.activity.ShoppingCartActivity;
 import com.hp.android.tanggang.activity.ShoppingConfirmActivity;
 import com.hp.android.tanggang.activity.ShoppingSelectDeliveryTime;
+import com.hp.android.tanggang.activity.TakeawayBillDetailActivity;
 
 import java.util.concurrent.Callable;
 
@@ -52,8 +53,14 @@ public class J32ShoppingCheckoutTest {
 			assertEquals("18.80", apple.get("actAmt").getAsString());
 			assertEquals(ADDRESS, apple.get("addrDesc").getAsString());
 			assertTrue(apple.get("deliveryTime").getAsString().matches("\\d{4}\\.\\d+\\.\\d+ \\d\\d:\\d\\d-\\d\\d:\\d\\d"));
-			assertEquals("99", J32ShoppingCheckoutTest.goods("G2001").get("goodsCount").getAsString());
+			assertEquals("99", goods("G2001").get("goodsCount").getAsString());
 		}
+		// A row opens the order's details: pending.
+		App.clickRow(bill, R.id.listView1, 0);
+		Activity detail = App.next();
+		assertTrue(detail instanceof TakeawayBillDetailActivity);
+		assertTrue(J30ShoppingSpecialsTest.shows(detail, "待付款"));
+		assertTrue(App.texts(detail).contains("￥18.80"));
 	}
 
 	@Test
