@@ -50,6 +50,7 @@ class ExpressApi {
 		s.trxn("empOutExp", this::empOutExp);
 		s.trxn("empSendExpOutCancel", this::empSendExpOutCancel);
 		s.path("/exp/expoutexpress/sendExpress", this::sendExpress);
+		s.onPaid("J", this::postagePaid);
 	}
 
 	// ---- resident: parcels kept for me ----
@@ -234,16 +235,33 @@ class ExpressApi {
 		return StubServer.ok();
 	}
 
+	/** Cancels the parcel (F), its work order (D) and its unpaid postage order (I). */
 	private Object cancelOut(JsonObject p) {
 		p.addProperty("expStatus", "F");
 		JsonObject wo = find("workOrders", "workOrderId", StubServer.str(p, "workOrderId"));
 		if (wo != null) {
 			wo.addProperty("workOrderStatus", "D");
+			JsonObject record = OrderApi.record(s, StubServer.str(wo, "orderId"));
+			if (record != null && "A".equals(StubServer.str(record.getAsJsonObject("order"), "orderStatus"))) {
+				record.getAsJsonObject("order").addProperty("orderStatus", "I");
+			}
 		}
 		return StubServer.ok();
 	}
 
-	/** The outgoing parcels whose field has this value ("" for none), as {expOutexpressinfo, baseWorkorder}; deleted ones only if wanted. */
+	/** J: the parcel whose work order the postage order is of has been paid for (B -> C). */
+	private void postagePaid(JsonObject record) {
+		JsonObject wo = find("workOrders", "orderId", StubServer.str(record.getAsJsonObject("order"), "orderId"));
+		JsonObject p = wo == null ? null : outExpressOf(StubServer.str(wo, "workOrderId"));
+		if (p != null && "B".equals(StubServer.str(p, "expStatus"))) {
+			p.addProperty("expStatus", "C");
+		}
+	}
+
+	/**
+	 * The outgoing parcels whose field has this value ("" for none), as {expOutexpressinfo, baseWorkorder, baseOrder (its
+	 * postage order, once priced)}; deleted ones only if wanted.
+	 */
 	private JsonArray outList(String field, String value, boolean deletedToo) {
 		JsonArray list = new JsonArray();
 		JsonArray all = s.state.getAsJsonArray("outExpresses");
@@ -255,6 +273,10 @@ class ExpressApi {
 				JsonObject wo = find("workOrders", "workOrderId", StubServer.str(p, "workOrderId"));
 				if (wo != null) {
 					item.add("baseWorkorder", wo.deepCopy());
+					JsonObject record = OrderApi.record(s, StubServer.str(wo, "orderId"));
+					if (record != null) {
+						item.add("baseOrder", record.getAsJsonObject("order").deepCopy());
+					}
 				}
 				list.add(item);
 			}
@@ -467,7 +489,7 @@ class ExpressApi {
 
 	/**
 	 * {workOrderId, expAmt, companyNo, expNo}: staff checked and priced a parcel waiting for pickup (A): it waits for the
-	 * sender's payment (B). The postage order of type J that the sender pays is the orders area's to make.
+	 * sender's payment (B) of its postage order (J, expAmt), which the work order names.
 	 */
 	private Object empOutExp(Call c) {
 		JsonObject p = outExpressOf(c.str("workOrderId"));
@@ -490,10 +512,37 @@ class ExpressApi {
 		if (amt.signum() <= 0) {
 			return StubServer.error("EXPS0010", "快递费用格式不正确");
 		}
-		p.addProperty("expAmt", amt.setScale(2, RoundingMode.HALF_UP).toPlainString());
+		JsonObject sender = s.user(StubServer.str(p, "SSmsNo"));
+		if (sender == null || !StubServer.str(sender, "customerId").equals(StubServer.str(p, "SCustomerId"))) {
+			return StubServer.error("ABFM0018", "用户不存在");
+		}
+		String expAmt = amt.setScale(2, RoundingMode.HALF_UP).toPlainString();
+		JsonObject req = new JsonObject();
+		req.addProperty("userId", StubServer.str(sender, "userId"));
+		req.addProperty("orderType", "J");
+		req.addProperty("freight", "0");
+		req.addProperty("phoneNo", StubServer.str(p, "SSmsNo"));
+		req.addProperty("addrDesc", StubServer.str(p, "SAddressLine"));
+		req.addProperty("commCode", StubServer.str(p, "commCode"));
+		JsonObject line = new JsonObject();
+		JsonObject id = new JsonObject();
+		id.addProperty("goodsCode", StubServer.str(p, "companyNo"));
+		id.addProperty("goodsPropId", "0");
+		line.add("id", id);
+		line.addProperty("goodsDesc", "快递费(" + StubServer.str(wo, "woMemo") + ")");
+		line.addProperty("goodsCount", "1");
+		line.addProperty("price", expAmt);
+		line.addProperty("offAmt", "0.00");
+		line.addProperty("totalPrice", expAmt);
+		JsonArray lines = new JsonArray();
+		lines.add(line);
+		String orderId = StubServer.str(OrderApi.create(s, req, StubServer.str(wo, "merchantCode"), lines).getAsJsonObject("order"), "orderId");
+		p.addProperty("expAmt", expAmt);
 		p.addProperty("expStatus", "B");
 		wo.addProperty("workOrderStatus", "C");
 		wo.addProperty("feeInd", "Y");
+		wo.addProperty("orderId", orderId);
+		wo.addProperty("feeOrderId", orderId);
 		return StubServer.ok();
 	}
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 import estate.stub.StubServer.Call;
 
-/** SERVER-API §6.1 and §6.4-6.6: the state's notices and workOrders (WorkOrder of §1). */
+/** SERVER-API §6.1 and §6.4-6.9: the state's notices and workOrders (WorkOrder of §1), the staff side of repairs and their fee orders (H). */
 class PropertyApi {
 	private final StubServer s;
 
@@ -23,6 +23,9 @@ class PropertyApi {
 		s.trxn("genWorkOrder", this::genWorkOrder);
 		s.trxn("queryWorkOrders", this::queryWorkOrders);
 		s.trxn("updateWorkOrderStatus", this::updateWorkOrderStatus);
+		s.trxn("queryEmpWorkOrders", this::queryEmpWorkOrders);
+		s.trxn("baoxiuOrderCreate", this::baoxiuOrderCreate);
+		s.onPaid("H", this::repairPaid);
 	}
 
 	static String now() {
@@ -124,8 +127,9 @@ class PropertyApi {
 	}
 
 	/**
-	 * {userId, workOrderId, workOrderStatus}: by its maker or its assigned worker. D (revoke) from A or B, C (handled) from A or
-	 * B, E (delete) from C, D or F.
+	 * {userId, workOrderId, workOrderStatus}: by its maker, its assigned worker, or staff of its estate when none is assigned
+	 * (who then is). D (revoke) from A or B, C (handled) from A or B, E (delete) from C, D or F. C links the unpaid repair fee
+	 * order (H) made for it, if any.
 	 */
 	private Object updateWorkOrderStatus(Call c) {
 		JsonObject u = s.user(c.str("userId"));
@@ -133,8 +137,11 @@ class PropertyApi {
 		if (u == null || wo == null) {
 			return StubServer.error("ABFM0051", "报修单不存在");
 		}
+		String customerId = StubServer.str(u, "customerId");
+		boolean unassignedOfMine = StubServer.str(wo, "assignWorker").isEmpty()
+				&& StubServer.str(wo, "merchantCode").equals(empMerchant(customerId));
 		if (!StubServer.str(wo, "createUserId").equals(StubServer.str(u, "userId"))
-				&& !StubServer.str(wo, "assignWorker").equals(StubServer.str(u, "customerId"))) {
+				&& !StubServer.str(wo, "assignWorker").equals(customerId) && !unassignedOfMine) {
 			return StubServer.error("ABFM0052", "您无权处理该报修单");
 		}
 		String from = StubServer.str(wo, "workOrderStatus");
@@ -143,11 +150,102 @@ class PropertyApi {
 		if (!allowed || from.isEmpty()) {
 			return StubServer.error("ABFM0053", "该报修单当前状态不能进行此操作");
 		}
+		if (unassignedOfMine) {
+			wo.addProperty("assignWorker", customerId);
+			wo.addProperty("assignTime", now());
+		}
 		wo.addProperty("workOrderStatus", to);
 		if ("C".equals(to)) {
 			wo.addProperty("finishTime", now());
 			wo.addProperty("finishInd", "Y");
+			for (JsonElement e : s.state.getAsJsonArray("orders")) {
+				JsonObject order = e.getAsJsonObject().getAsJsonObject("order");
+				if ("H".equals(StubServer.str(order, "orderType")) && "A".equals(StubServer.str(order, "orderStatus"))
+						&& StubServer.str(e.getAsJsonObject(), "extCode").equals(StubServer.str(wo, "workOrderId"))) {
+					wo.addProperty("orderId", StubServer.str(order, "orderId"));
+					wo.addProperty("feeOrderId", StubServer.str(order, "orderId"));
+					wo.addProperty("feeInd", "Y");
+				}
+			}
 		}
 		return StubServer.ok();
+	}
+
+	/** The merchantCode of the estate the staff member works for, "" for one who isn't estate staff. */
+	private String empMerchant(String customerId) {
+		for (JsonElement e : s.state.getAsJsonArray("estateEmps")) {
+			JsonObject emp = e.getAsJsonObject();
+			if (!customerId.isEmpty() && StubServer.str(emp, "customerId").equals(customerId)) {
+				JsonObject comm = CommunityApi.community(s, StubServer.str(emp, "commCode"));
+				return StubServer.str(comm == null ? null : CommunityApi.estate(s, comm), "merchantCode");
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * {customerId(staff), woType}: workOrders[] of that type assigned to the staff member, and those of the staff member's
+	 * estate assigned to no one; deleted ones (E) left out; newest first.
+	 */
+	private Object queryEmpWorkOrders(Call c) {
+		String customerId = c.str("customerId");
+		String merchantCode = empMerchant(customerId);
+		if (merchantCode.isEmpty()) {
+			return StubServer.error("ABFM0054", "您还不是物业工作人员");
+		}
+		List<JsonObject> list = new ArrayList<JsonObject>();
+		for (JsonElement e : s.state.getAsJsonArray("workOrders")) {
+			JsonObject wo = e.getAsJsonObject();
+			String worker = StubServer.str(wo, "assignWorker");
+			if (StubServer.str(wo, "woType").equals(c.str("woType")) && !"E".equals(StubServer.str(wo, "workOrderStatus"))
+					&& (worker.equals(customerId) || worker.isEmpty() && StubServer.str(wo, "merchantCode").equals(merchantCode))) {
+				list.add(wo.deepCopy());
+			}
+		}
+		Collections.sort(list, (a, b) -> (StubServer.str(b, "workOrderTime") + StubServer.str(b, "workOrderId"))
+				.compareTo(StubServer.str(a, "workOrderTime") + StubServer.str(a, "workOrderId")));
+		JsonArray workOrders = new JsonArray();
+		for (JsonObject o : list) {
+			workOrders.add(o);
+		}
+		JsonObject o = StubServer.ok();
+		o.add("workOrders", workOrders);
+		return o;
+	}
+
+	/**
+	 * {workOrderId, customerId(resident), assignWorker(staff)}: goods, the repair service goods of the work order's estate
+	 * that its fee order is made of; none when the estate sells none.
+	 */
+	private Object baoxiuOrderCreate(Call c) {
+		JsonObject wo = workOrder(s, c.str("workOrderId"));
+		if (wo == null || !StubServer.str(wo, "createCuts").equals(c.str("customerId"))) {
+			return StubServer.error("ABFM0051", "报修单不存在");
+		}
+		if (!StubServer.str(wo, "merchantCode").equals(empMerchant(c.str("assignWorker")))) {
+			return StubServer.error("ABFM0052", "您无权处理该报修单");
+		}
+		if (!"AB".contains(StubServer.str(wo, "workOrderStatus"))) {
+			return StubServer.error("ABFM0053", "该报修单当前状态不能进行此操作");
+		}
+		JsonObject o = StubServer.ok();
+		for (JsonElement e : s.state.getAsJsonArray("goods")) {
+			JsonObject g = e.getAsJsonObject();
+			if (StubServer.str(g, "merchantCode").equals(StubServer.str(wo, "merchantCode"))) {
+				JsonObject goods = g.deepCopy();
+				goods.remove("goodsPropList");
+				o.add("goods", goods);
+				break;
+			}
+		}
+		return o;
+	}
+
+	/** H: the work order whose fee it is becomes paid (F). */
+	private void repairPaid(JsonObject record) {
+		JsonObject wo = workOrder(s, StubServer.str(record, "extCode"));
+		if (wo != null && StubServer.str(wo, "orderId").equals(StubServer.str(record.getAsJsonObject("order"), "orderId"))) {
+			wo.addProperty("workOrderStatus", "F");
+		}
 	}
 }

@@ -4,10 +4,14 @@ package estate.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import estate.stub.StubServer.Call;
 
-/** SERVER-API §10, the resident's paths: the state's takeReadily (TakeReadily of §1, with the user's id). */
+/**
+ * SERVER-API §10: the state's takeReadily (TakeReadily of §1, with the user's id). A report goes to the estate staff with
+ * scope C000020 of the community of its reporter's house.
+ */
 class TakeReadilyApi {
 	private final StubServer s;
 
@@ -17,6 +21,8 @@ class TakeReadilyApi {
 		s.path("/cmn/takereadily/list", this::list);
 		s.path("/cmn/takereadily/updateStatus", this::updateStatus);
 		s.path("/cmn/takereadily/delete", this::delete);
+		s.path("/cmn/takereadily/getAssignList", this::getAssignList);
+		s.path("/cmn/takereadily/updateProcess", this::updateProcess);
 	}
 
 	/** TakeReadily {comments, takePosition, takeUser, userId, title, status}: cmnTakeReadily, the stored report with its takeId. */
@@ -97,6 +103,62 @@ class TakeReadilyApi {
 		}
 		s.state.getAsJsonArray("takeReadily").remove(t);
 		s.state.getAsJsonObject("uploads").remove(StubServer.str(t, "takePhoto"));
+		return StubServer.ok();
+	}
+
+	/** The community the staff member works in when the user has scope C000020, else "". */
+	private String handlerComm(String userId) {
+		JsonObject u = s.user(userId);
+		if (u == null || !s.scope(userId).contains(new JsonPrimitive("C000020"))) {
+			return "";
+		}
+		for (JsonElement e : s.state.getAsJsonArray("estateEmps")) {
+			if (StubServer.str(e.getAsJsonObject(), "customerId").equals(StubServer.str(u, "customerId"))) {
+				return StubServer.str(e.getAsJsonObject(), "commCode");
+			}
+		}
+		return "";
+	}
+
+	/** Whether the report's reporter lives in the community. */
+	private boolean from(JsonObject t, String commCode) {
+		JsonObject reporter = s.user(StubServer.str(t, "userId"));
+		return reporter != null && commCode.equals(StubServer.str(CommunityApi.house(s, StubServer.str(reporter, "houseCode")), "commCode"));
+	}
+
+	/** {userId(staff)}: list[] of the reports of the staff member's community not withdrawn, newest first. */
+	private Object getAssignList(Call c) {
+		String comm = handlerComm(c.str("userId"));
+		if (comm.isEmpty()) {
+			return StubServer.error("ABFM0063", "您无权处理随手拍");
+		}
+		JsonArray list = new JsonArray();
+		JsonArray all = s.state.getAsJsonArray("takeReadily");
+		for (int i = all.size() - 1; i >= 0; i--) {
+			JsonObject t = all.get(i).getAsJsonObject();
+			if (!"5".equals(StubServer.str(t, "status")) && from(t, comm)) {
+				list.add(t.deepCopy());
+			}
+		}
+		JsonObject o = StubServer.ok();
+		o.add("list", list);
+		return o;
+	}
+
+	/** {takeId, status, userId(staff), process}: staff accept (0/1 -> 2), finish (2 -> 3) or give up (0/1/2 -> 4) a report. */
+	private Object updateProcess(Call c) {
+		JsonObject t = report(s, c.str("takeId"));
+		String comm = handlerComm(c.str("userId"));
+		if (t == null || comm.isEmpty() || !from(t, comm)) {
+			return StubServer.error("ABFM0061", "随手拍不存在");
+		}
+		String from = StubServer.str(t, "status"), to = c.str("status");
+		boolean allowed = "2".equals(to) ? "01".contains(from) : "3".equals(to) ? "2".equals(from) : "4".equals(to) && "012".contains(from);
+		if (!allowed || from.isEmpty()) {
+			return StubServer.error("ABFM0064", "该随手拍当前状态不能进行此操作");
+		}
+		t.addProperty("status", to);
+		t.addProperty("process", c.str("process"));
 		return StubServer.ok();
 	}
 }

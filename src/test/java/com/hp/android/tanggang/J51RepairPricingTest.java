@@ -1,0 +1,72 @@
+package com.hp.android.tanggang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.hp.android.tanggang.activity.AdminRepairActivity;
+import com.hp.android.tanggang.activity.AdminRepairFixPriceActivity;
+import com.hp.android.tanggang.activity.PaySuccessActivity;
+import com.hp.android.tanggang.activity.PaymentConfirmActivity;
+import com.hp.android.tanggang.activity.PaymentSelectActivity;
+
+import estate.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J51: staff price a repair (labour 20, material 35): an order H that the resident pays from the balance in 报修. */
+@RunWith(RobolectricTestRunner.class)
+public class J51RepairPricingTest {
+
+	@Test
+	public void aPricedRepairIsPaidByTheResident() throws Exception {
+		StubServer s = App.server();
+		Activity repairs = J50RepairWorkOrdersTest.repairs();
+		App.clickRow(repairs, R.id.listView1, 2);
+		Activity detail = App.next();
+		App.click(detail, R.id.fix_btn);
+		final Activity price = App.next();
+		assertTrue(price instanceof AdminRepairFixPriceActivity);
+		assertTrue(App.waitFor(() -> price.findViewById(R.id.confirm_btn).getVisibility() == View.VISIBLE));
+		assertEquals("金湖花园1号1单元502室业主的维修单", J05NewDeviceTest.text(price, R.id.address_text));
+		App.type(price, R.id.fee1_edit, "20");
+		App.type(price, R.id.fee2_edit, "35");
+		App.click(price, R.id.confirm_btn);
+		assertTrue(App.toastShown("定价成功,等待用户支付费用"));
+		assertTrue(App.next() instanceof AdminRepairActivity);
+		String orderId;
+		synchronized (s) {
+			JsonObject wo = J19RepairRequestTest.workOrder(s, "W1001");
+			assertEquals("C", wo.get("workOrderStatus").getAsString());
+			orderId = wo.get("orderId").getAsString();
+			JsonObject order = s.state().getAsJsonArray("orders").get(0).getAsJsonObject().getAsJsonObject("order");
+			assertEquals(orderId, order.get("orderId").getAsString());
+			assertEquals("H", order.get("orderType").getAsString());
+			assertEquals("55", order.get("actAmt").getAsString());
+		}
+
+		final Activity mine = J19RepairRequestTest.repairs("13800000001");
+		assertTrue(App.waitFor(() -> App.rows(mine, R.id.listView1).get(1).contains("55元")
+				&& App.rows(mine, R.id.listView1).get(1).contains("立即支付")));
+		App.row(mine, R.id.listView1, 1).findViewById(R.id.pay_btn).performClick();
+		Activity confirm = App.next();
+		assertTrue(confirm instanceof PaymentConfirmActivity);
+		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, "￥55"));
+		App.click(confirm, R.id.confirm_btn);
+		Activity select = App.next();
+		assertTrue(select instanceof PaymentSelectActivity);
+		App.click(select, R.id.balance_filed);
+		App.type(select, R.id.editPaymentPwd, "888888");
+		App.click(select, R.id.confirm_field);
+		assertTrue(App.until(PaySuccessActivity.class) != null);
+		synchronized (s) {
+			assertEquals("F", J19RepairRequestTest.workOrder(s, "W1001").get("workOrderStatus").getAsString());
+			assertEquals("445.00", s.state().getAsJsonArray("users").get(0).getAsJsonObject().get("acctBalance").getAsString());
+		}
+	}
+}
