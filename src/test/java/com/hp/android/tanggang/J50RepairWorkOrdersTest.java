@@ -26,7 +26,7 @@ public class J50RepairWorkOrdersTest {
 	public void aRequestWithItsPhotoIsCompletedAndAnotherCancelled() throws Exception {
 		new J19RepairRequestTest().aRequestWithAPhotoIsListedAndItsPhotoStored();
 		StubServer s = App.server;
-		final Activity repairs = repairs();
+		final Activity repairs = repairs(3);
 		assertTrue(App.rows(repairs, R.id.listView1).get(0).matches("狮山雅苑8号1单元701室业主选择水电维修服务 \\S+ \\S+ 新生成"));
 		assertEquals("金湖花园1号1单元502室业主选择水电维修服务 2026-12-10 09:30:00 已分配 完成 取消", App.rows(repairs, R.id.listView1).get(2));
 
@@ -58,11 +58,11 @@ public class J50RepairWorkOrdersTest {
 		}
 	}
 
-	/** The staff member logs in, opens 管理 on home and its repair tile; waits for the list (three orders). */
-	static Activity repairs() throws Exception {
+	/** The staff member logs in, opens 管理 on home and its repair tile; waits for the list of n orders. */
+	static Activity repairs(final int n) throws Exception {
 		final Activity repairs = staffTile(1);
 		assertTrue(repairs instanceof AdminRepairActivity);
-		assertTrue(App.waitFor(() -> App.rows(repairs, R.id.listView1).size() == 3));
+		assertTrue(App.waitFor(() -> App.rows(repairs, R.id.listView1).size() == n));
 		return repairs;
 	}
 

@@ -26,8 +26,8 @@ public class J51RepairPricingTest {
 	@Test
 	public void aPricedRepairIsPaidByTheResident() throws Exception {
 		StubServer s = App.server();
-		Activity repairs = J50RepairWorkOrdersTest.repairs();
-		App.clickRow(repairs, R.id.listView1, 2);
+		Activity repairs = J50RepairWorkOrdersTest.repairs(2);
+		App.clickRow(repairs, R.id.listView1, 1);
 		Activity detail = App.next();
 		App.click(detail, R.id.fix_btn);
 		final Activity price = App.next();
@@ -56,7 +56,7 @@ public class J51RepairPricingTest {
 		App.row(mine, R.id.listView1, 1).findViewById(R.id.pay_btn).performClick();
 		Activity confirm = App.next();
 		assertTrue(confirm instanceof PaymentConfirmActivity);
-		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, "￥55"));
+		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, "￥55.00"));
 		App.click(confirm, R.id.confirm_btn);
 		Activity select = App.next();
 		assertTrue(select instanceof PaymentSelectActivity);
