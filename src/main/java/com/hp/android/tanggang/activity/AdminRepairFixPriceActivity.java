@@ -232,7 +232,8 @@ public class AdminRepairFixPriceActivity extends BaseActivity {
 					JSONObject tmp = new JSONObject();
 					// This reads repairGoods, which is only set once goods are loaded. The confirm
 					// button stays hidden until then.
-					tmp.put("goodsCode", repairGoods.goodsCode);
+					String goodsCode = getIntent().getStringExtra("goodsCode");
+					tmp.put("goodsCode", StringUtils.isEmpty(goodsCode) ? repairGoods.goodsCode : goodsCode);
 					tmp.put("goodsPropId", "0");
 					listItem.put("id", tmp);
 					listItem.put("merchantCode", workOrder.merchantCode);
