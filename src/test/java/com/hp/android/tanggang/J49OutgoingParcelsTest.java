@@ -43,6 +43,15 @@ public class J49OutgoingParcelsTest {
 		JsonObject p = J26DoorDeliveryTest.find(s, "outExpresses", "expNo", "OE000001");
 		assertEquals("B", p.get("expStatus").getAsString());
 		assertEquals("12.50", p.get("expAmt").getAsString());
+		synchronized (s) {
+			JsonObject record = s.state().getAsJsonArray("orders").get(0).getAsJsonObject();
+			JsonObject order = record.getAsJsonObject("order");
+			assertEquals(order.get("orderId").getAsString(), J26DoorDeliveryTest.workOrder(s, "WE000001").get("orderId").getAsString());
+			assertEquals("13800000001", record.get("userId").getAsString());
+			assertEquals("J", order.get("orderType").getAsString());
+			assertEquals("A", order.get("orderStatus").getAsString());
+			assertEquals("12.50", order.get("actAmt").getAsString());
+		}
 
 		J25ParcelsWaitingTest.clickInRow(list, 1, R.id.fix_btn);
 		assertTrue(App.waitFor(() -> "已发件".equals(J25ParcelsWaitingTest.rowText(list, 1, R.id.state))));
