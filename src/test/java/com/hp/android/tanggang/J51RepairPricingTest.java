@@ -69,4 +69,22 @@ public class J51RepairPricingTest {
 			assertEquals("445.00", s.state().getAsJsonArray("users").get(0).getAsJsonObject().get("acctBalance").getAsString());
 		}
 	}
+
+	@Test
+	public void aFeeWithAPointIsRefused() throws Exception {
+		StubServer s = App.server();
+		Activity repairs = J50RepairWorkOrdersTest.repairs(2);
+		App.clickRow(repairs, R.id.listView1, 1);
+		App.click(App.next(), R.id.fix_btn);
+		final Activity price = App.next();
+		assertTrue(App.waitFor(() -> price.findViewById(R.id.confirm_btn).getVisibility() == View.VISIBLE));
+		App.type(price, R.id.fee1_edit, "20");
+		App.type(price, R.id.fee2_edit, "35.5");
+		App.click(price, R.id.confirm_btn);
+		assertTrue(App.toastShown("请输入正确的费用"));
+		synchronized (s) {
+			assertEquals(0, s.state().getAsJsonArray("orders").size());
+			assertEquals("B", J19RepairRequestTest.workOrder(s, "W1001").get("workOrderStatus").getAsString());
+		}
+	}
 }
