@@ -50,7 +50,7 @@ class OrderApi {
 		s.onPaid("Z", this::mergedPaid);
 	}
 
-	/** §7.6: one order per merchant of orderGoodsList, status A; stock of goods in the state goes down. */
+	/** §7.6: one order per merchant of orderGoodsList, status A; stock of goods in the state goes down (not for a repair fee, H, whose count is its amount). */
 	private Object genOrderInfo(Call c) {
 		if (s.user(c.str("userId")) == null) {
 			return StubServer.error("ABFM0018", "用户不存在");
@@ -59,7 +59,7 @@ class OrderApi {
 		for (JsonElement e : c.body.getAsJsonArray("orderGoodsList")) {
 			JsonObject line = e.getAsJsonObject();
 			JsonObject goods = goods(s, StubServer.str(line.getAsJsonObject("id"), "goodsCode"));
-			if (goods != null && !StubServer.str(goods, "goodsCount").isEmpty()
+			if (goods != null && !StubServer.str(goods, "goodsCount").isEmpty() && !"H".equals(c.str("orderType"))
 					&& Integer.parseInt(StubServer.str(goods, "goodsCount")) < Integer.parseInt(StubServer.str(line, "goodsCount"))) {
 				return StubServer.error("ORDR0003", StubServer.str(goods, "goodsName") + "库存不足");
 			}
@@ -154,7 +154,7 @@ class OrderApi {
 				goods.addProperty("goodsName", StubServer.str(line, "goodsDesc"));
 				goods.addProperty("goodsDesc", StubServer.str(line, "goodsDesc"));
 				goods.addProperty("goodsCost", StubServer.str(line, "price"));
-			} else if (!StubServer.str(goods, "goodsCount").isEmpty() && !"F".equals(type)) {
+			} else if (!StubServer.str(goods, "goodsCount").isEmpty() && !"F".equals(type) && !"H".equals(type)) {
 				goods.addProperty("goodsCount", String.valueOf(Integer.parseInt(StubServer.str(goods, "goodsCount")) - Integer.parseInt(count)));
 			}
 			goodsList.add(goods.deepCopy());
