@@ -249,6 +249,9 @@ class OrderApi {
 		if (status.isEmpty()) {
 			return StubServer.error("ORDR0004", "订单状态不能为空");
 		}
+		if (!StoreApi.mayMove(s, record, c.str("userId"), status)) {
+			return StubServer.error("ORDR0006", "无权进行此操作");
+		}
 		order.addProperty("orderStatus", status);
 		if (!c.str("memo").isEmpty()) {
 			order.addProperty("memo", c.str("memo"));

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.hp.android.tanggang.activity.Bill99ViewActivity;
@@ -119,6 +120,12 @@ public class J23PayOrderTest {
 	}
 
 	private static JsonObject order() {
-		return App.server.state().getAsJsonArray("orders").get(0).getAsJsonObject().getAsJsonObject("order");
+		return last().getAsJsonObject("order");
+	}
+
+	/** The record of the order made last (after those of data.json). */
+	static JsonObject last() {
+		JsonArray orders = App.server.state().getAsJsonArray("orders");
+		return orders.get(orders.size() - 1).getAsJsonObject();
 	}
 }

@@ -47,7 +47,7 @@ public class J24WalletTest {
 		assertTrue(confirm instanceof PaymentConfirmActivity);
 		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, "￥200.00"));
 		synchronized (App.server) {
-			JsonObject order = App.server.state().getAsJsonArray("orders").get(0).getAsJsonObject().getAsJsonObject("order");
+			JsonObject order = J23PayOrderTest.last().getAsJsonObject("order");
 			assertEquals("F", order.get("orderType").getAsString());
 			assertEquals("200.00", order.get("actAmt").getAsString());
 			assertEquals("10.00", order.get("offAmt").getAsString());
