@@ -86,9 +86,35 @@ public class J52MerchantOrdersTest {
 		assertTrue(historyShows(meals, "2026-12-16 11:30:00", "已取消"));
 	}
 
+	@Test
+	public void refusingDeliveryGivesTheMoneyBackRefusingARefundKeepsIt() throws Exception {
+		App.server();
+		Activity bills = bills(myShops(), 0);
+		ListView list = (ListView) bills.findViewById(R.id.listView1);
+		assertTrue(J25ParcelsWaitingTest.rows(list, 2));
+		J25ParcelsWaitingTest.clickInRow(list, 1, R.id.bill_refuse_btn);
+		Activity refuse = App.next();
+		assertTrue(refuse instanceof AdminRefuseBillActivity);
+		J25ParcelsWaitingTest.tapRow((ListView) refuse.findViewById(R.id.listView1), 2);
+		App.click(refuse, R.id.confirm);
+		assertTrue(App.toastShown("操作成功"));
+		assertTrue(App.finishes(refuse));
+		App.resume(bills);
+		assertTrue(state(list, 1, "退款处理中"));
+		J25ParcelsWaitingTest.clickInRow(list, 0, R.id.refund_refuse_btn);
+		assertTrue(state(list, 0, "退款失败"));
+		synchronized (App.server) {
+			assertEquals("不在外送范围内", App.server.state().getAsJsonArray("orders").get(0).getAsJsonObject()
+					.getAsJsonObject("order").get("memo").getAsString());
+			assertEquals("534.90", App.server.state().getAsJsonArray("users").get(0).getAsJsonObject().get("acctBalance").getAsString());
+		}
+	}
+
 	/** The merchant logs in, opens 管理 on home and its shop tile: AdminMyStoreActivity listing S001 and T001. */
 	static Activity myShops() throws Exception {
-		App.click(J25ParcelsWaitingTest.home("13900000002"), R.id.register_field);
+		Activity home = J18PropertyBillsTest.home("13900000002");
+		assertTrue(J03PasswordLoginTest.shows(home, R.id.cell_name, "平江新城"));
+		App.click(home, R.id.register_field);
 		Activity admin = App.next();
 		assertTrue(admin instanceof AdminActivity);
 		for (int icon : new int[] { R.id.icon1_img, R.id.icon2_img, R.id.icon3_img, R.id.icon4_img }) {
