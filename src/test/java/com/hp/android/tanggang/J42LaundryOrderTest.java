@@ -121,11 +121,17 @@ public class J42LaundryOrderTest {
 	/** Clicks the view that opens a list dialog and picks its item at index; answers the item's text. */
 	static String pickItem(Activity a, int id, int index) throws Exception {
 		App.click(a, id);
+		return item(index);
+	}
+
+	/** Picks the item at index (-1: the last) of the list dialog on the screen; answers its text. */
+	static String item(int index) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		String item = shadowOf(d).getItems()[index].toString();
-		shadowOf(d).clickOnItem(index);
+		CharSequence[] items = shadowOf(d).getItems();
+		int i = index < 0 ? items.length - 1 : index;
+		shadowOf(d).clickOnItem(i);
 		shadowOf(Looper.getMainLooper()).idle();
-		return item;
+		return items[i].toString();
 	}
 
 	/** The order at index of the server's orders. */

@@ -18,9 +18,9 @@ public class MyOrderAdapter extends BaseAdapter {
 
 	private Context mContext;
 	
-	private String[] myorder_list = {"外卖订单","便民采购订单","物管缴费订单","快递订单","维修订单"};
+	private String[] myorder_list = {"外卖订单","便民采购订单","物管缴费订单","快递订单","维修订单","洗衣订单"};
 
-	private int[] icon_list = {R.drawable.icon_myorder_food, R.drawable.icon_myorder_buy, R.drawable.icon_myorder_property, R.drawable.icon_myorder_delivery, R.drawable.icon_myorder_service};
+	private int[] icon_list = {R.drawable.icon_myorder_food, R.drawable.icon_myorder_buy, R.drawable.icon_myorder_property, R.drawable.icon_myorder_delivery, R.drawable.icon_myorder_service, R.drawable.icon_myorder_laundry};
 	
 	public MyOrderAdapter(Context context){
 		this.mContext = context;
