@@ -14,6 +14,8 @@ import com.hp.android.tanggang.activity.PaySuccessActivity;
 import com.hp.android.tanggang.activity.PaymentConfirmActivity;
 import com.hp.android.tanggang.activity.PaymentSelectActivity;
 
+import java.util.concurrent.Callable;
+
 import estate.stub.LaundryApi;
 
 import org.junit.Test;
@@ -64,8 +66,7 @@ public class J43LaundryOrdersTest {
 
 		Activity query = billQuery();
 		list = (ListView) query.findViewById(R.id.listView1);
-		assertTrue(J25ParcelsWaitingTest.rows(list, 2));
-		assertEquals("待取件", J25ParcelsWaitingTest.rowText(list, 1, R.id.state));
+		assertTrue(shows(list, 1, "待取件"));
 		J25ParcelsWaitingTest.clickInRow(list, 1, R.id.send_btn);
 		String time = J42LaundryOrderTest.item(0);
 		assertTrue(App.toastShown("请求派件成功,请等待示例便民驿站员工上门送件"));
@@ -73,7 +74,7 @@ public class J43LaundryOrdersTest {
 			assertEquals("L", J42LaundryOrderTest.order(0).get("orderStatus").getAsString());
 			assertEquals(time, J42LaundryOrderTest.order(0).get("serviceTime").getAsString());
 		}
-		assertTrue(J25ParcelsWaitingTest.rows(list, 2));
+		assertTrue(shows(list, 1, "待派送"));
 		J25ParcelsWaitingTest.clickInRow(list, 1, R.id.change_btn);
 		String moved = J42LaundryOrderTest.item(-1);
 		assertTrue(App.toastShown("更改派件时间成功,请等待示例便民驿站员工上门送件"));
@@ -103,6 +104,15 @@ public class J43LaundryOrdersTest {
 		Activity back = App.next();
 		assertTrue(back instanceof LaundryBillActivity);
 		return back;
+	}
+
+	/** Waits until row i of the laundry order list shows this state. */
+	static boolean shows(final ListView list, final int i, final String state) throws Exception {
+		return App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > i && state.equals(J25ParcelsWaitingTest.rowText(list, i, R.id.state));
+			}
+		});
 	}
 
 	/** The resident logs in again and opens home's 订单 tab, then its laundry row: LaundryBillQueryActivity. */

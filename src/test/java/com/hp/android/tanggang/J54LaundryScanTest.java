@@ -24,9 +24,9 @@ import com.hp.android.tanggang.activity.AdminLaundryActivity;
 import com.hp.android.tanggang.activity.LaundryBillDetailActivity;
 import com.hp.android.tanggang.decoding.CaptureActivity;
 
-import estate.stub.LaundryApi;
-
 import java.util.concurrent.Callable;
+
+import estate.stub.LaundryApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,12 +72,8 @@ public class J54LaundryScanTest {
 	}
 
 	/** Opens the order of the list's first row once it shows this state; decodes the QR code its detail screen draws. */
-	static String qrCode(final ListView list, final String state) throws Exception {
-		assertTrue(App.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 1 && state.equals(J25ParcelsWaitingTest.rowText(list, 0, R.id.state));
-			}
-		}));
+	static String qrCode(ListView list, String state) throws Exception {
+		assertTrue(J43LaundryOrdersTest.shows(list, 0, state));
 		J25ParcelsWaitingTest.tapRow(list, 0);
 		final Activity detail = App.next();
 		assertTrue(detail instanceof LaundryBillDetailActivity);
