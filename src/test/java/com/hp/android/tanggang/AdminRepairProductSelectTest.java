@@ -46,7 +46,7 @@ public class AdminRepairProductSelectTest {
 		App.click(price, R.id.confirm_btn);
 		assertTrue(App.toastShown("定价成功,等待用户支付费用"));
 		synchronized (s) {
-			JsonObject record = s.state().getAsJsonArray("orders").get(0).getAsJsonObject();
+			JsonObject record = App.made().get(0).getAsJsonObject();
 			assertEquals("G9002", record.getAsJsonArray("orderGoodsBeanList").get(0).getAsJsonObject().getAsJsonObject("orderGoods")
 					.getAsJsonObject("id").get("goodsCode").getAsString());
 			assertEquals("50", record.getAsJsonObject("order").get("actAmt").getAsString());

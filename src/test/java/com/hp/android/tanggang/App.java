@@ -46,7 +46,19 @@ public final class App {
 			System.setProperty("estate.server", server.baseUrl());
 		}
 		server.reset();
+		seeded = server.state().getAsJsonArray("orders").size();
 		return server;
+	}
+
+	/** The orders of data.json, which the server holds before those the app makes. */
+	static int seeded;
+
+	/** The orders the app made since the server was reset, oldest first. */
+	static com.google.gson.JsonArray made() {
+		com.google.gson.JsonArray all = server.state().getAsJsonArray("orders"), out = new com.google.gson.JsonArray();
+		for (int i = seeded; i < all.size(); i++)
+			out.add(all.get(i));
+		return out;
 	}
 
 	/** Launches the launcher, as the host does. */

@@ -29,13 +29,9 @@ public class J18PropertyBillsTest {
 		Activity bill = billOrder();
 		assertTrue(showsAll(bill, "155.50元", "2026年11月物业费", "120.50元", "2026年11月水费", "35.00元"));
 		synchronized (App.server) {
-			JsonArray orders = App.server.state().getAsJsonArray("orders");
-			JsonObject record = J23PayOrderTest.last();
-			int made = 0;
-			for (int i = 0; i < orders.size(); i++) {
-				made += "B".equals(orders.get(i).getAsJsonObject().getAsJsonObject("order").get("orderType").getAsString()) ? 1 : 0;
-			}
-			assertEquals(1, made);
+			JsonArray orders = App.made();
+			assertEquals(1, orders.size());
+			JsonObject record = orders.get(0).getAsJsonObject();
 			JsonObject order = record.getAsJsonObject("order");
 			assertEquals("13800000001", record.get("userId").getAsString());
 			assertEquals("EB2026110101,EB2026110102", record.get("extCode").getAsString());

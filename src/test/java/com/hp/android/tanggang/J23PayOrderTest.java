@@ -125,7 +125,7 @@ public class J23PayOrderTest {
 
 	/** The record of the order made last (after those of data.json). */
 	static JsonObject last() {
-		JsonArray orders = App.server.state().getAsJsonArray("orders");
+		JsonArray orders = App.made();
 		return orders.get(orders.size() - 1).getAsJsonObject();
 	}
 }

@@ -84,7 +84,7 @@ public class J28SentParcelsTest {
 		J25ParcelsWaitingTest.clickInRow(list, 1, R.id.cancel_btn1);
 		assertTrue(App.waitFor(() -> "已取消".equals(J25ParcelsWaitingTest.rowText(list, 1, R.id.state))));
 		synchronized (s) {
-			JsonObject order = s.state().getAsJsonArray("orders").get(0).getAsJsonObject().getAsJsonObject("order");
+			JsonObject order = App.made().get(0).getAsJsonObject().getAsJsonObject("order");
 			assertEquals("I", order.get("orderStatus").getAsString());
 		}
 	}

@@ -42,7 +42,7 @@ public class J32ShoppingCheckoutTest {
 		assertTrue(App.texts(bill).contains("湖畔生鲜超市"));
 
 		synchronized (App.server) {
-			JsonArray orders = App.server.state().getAsJsonArray("orders");
+			JsonArray orders = App.made();
 			assertEquals(2, orders.size());
 			JsonObject apple = orders.get(0).getAsJsonObject().getAsJsonObject("order");
 			if (!apple.get("merchantCode").getAsString().equals("S002"))
@@ -69,7 +69,7 @@ public class J32ShoppingCheckoutTest {
 		Activity confirm = confirm(200);
 		App.click(confirm, R.id.confirmOrder);
 		assertTrue(App.toastShown("请选择收货地址"));
-		assertEquals(0, App.server.state().getAsJsonArray("orders").size());
+		assertEquals(0, App.made().size());
 	}
 
 	/** Logs in, puts the goods of these tiles of the shopping home screen into the cart, selects all of it there and confirms. */

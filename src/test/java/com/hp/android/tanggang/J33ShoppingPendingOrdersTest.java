@@ -90,7 +90,7 @@ public class J33ShoppingPendingOrdersTest {
 	/** The status of the user's orders by merchant ("" for the merged one). */
 	static Map<String, String> status() {
 		Map<String, String> out = new HashMap<String, String>();
-		for (JsonElement e : App.server.state().getAsJsonArray("orders")) {
+		for (JsonElement e : App.made()) {
 			JsonObject o = e.getAsJsonObject().getAsJsonObject("order");
 			out.put(o.get("merchantCode").getAsString(), o.get("orderStatus").getAsString());
 		}

@@ -37,8 +37,8 @@ public class J35TakeawayCheckoutTest {
 		assertTrue(J30ShoppingSpecialsTest.shows(bill, "￥30.50(含打包费,运费)"));
 		assertTrue(App.texts(bill).contains("2件商品"));
 		synchronized (App.server) {
-			assertEquals(1, App.server.state().getAsJsonArray("orders").size());
-			JsonObject order = App.server.state().getAsJsonArray("orders").get(0).getAsJsonObject().getAsJsonObject("order");
+			assertEquals(1, App.made().size());
+			JsonObject order = App.made().get(0).getAsJsonObject().getAsJsonObject("order");
 			assertEquals("C", order.get("orderType").getAsString());
 			assertEquals("A", order.get("orderStatus").getAsString());
 			assertEquals("T001", order.get("merchantCode").getAsString());

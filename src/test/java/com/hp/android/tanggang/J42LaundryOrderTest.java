@@ -42,7 +42,7 @@ public class J42LaundryOrderTest {
 		pickDate(cart);
 		App.click(cart, R.id.confirm_btn);
 		assertTrue(App.toastShown("请选择上门取件时间"));
-		assertEquals(0, App.server.state().getAsJsonArray("orders").size());
+		assertEquals(0, App.made().size());
 		String slot = pickItem(cart, R.id.time_edittext, 0);
 		App.click(cart, R.id.confirm_btn);
 		assertTrue(App.toastShown("订单已生成,请尽快支付"));
@@ -136,6 +136,6 @@ public class J42LaundryOrderTest {
 
 	/** The order at index of the server's orders. */
 	static JsonObject order(int index) {
-		return App.server.state().getAsJsonArray("orders").get(index).getAsJsonObject().getAsJsonObject("order");
+		return App.made().get(index).getAsJsonObject().getAsJsonObject("order");
 	}
 }

@@ -44,7 +44,7 @@ public class J49OutgoingParcelsTest {
 		assertEquals("B", p.get("expStatus").getAsString());
 		assertEquals("12.50", p.get("expAmt").getAsString());
 		synchronized (s) {
-			JsonObject record = s.state().getAsJsonArray("orders").get(0).getAsJsonObject();
+			JsonObject record = App.made().get(0).getAsJsonObject();
 			JsonObject order = record.getAsJsonObject("order");
 			assertEquals(order.get("orderId").getAsString(), J26DoorDeliveryTest.workOrder(s, "WE000001").get("orderId").getAsString());
 			assertEquals("13800000001", record.get("userId").getAsString());

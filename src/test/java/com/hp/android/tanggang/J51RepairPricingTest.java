@@ -44,7 +44,7 @@ public class J51RepairPricingTest {
 			JsonObject wo = J19RepairRequestTest.workOrder(s, "W1001");
 			assertEquals("C", wo.get("workOrderStatus").getAsString());
 			orderId = wo.get("orderId").getAsString();
-			JsonObject order = s.state().getAsJsonArray("orders").get(0).getAsJsonObject().getAsJsonObject("order");
+			JsonObject order = App.made().get(0).getAsJsonObject().getAsJsonObject("order");
 			assertEquals(orderId, order.get("orderId").getAsString());
 			assertEquals("H", order.get("orderType").getAsString());
 			assertEquals("55", order.get("actAmt").getAsString());
@@ -83,7 +83,7 @@ public class J51RepairPricingTest {
 		App.click(price, R.id.confirm_btn);
 		assertTrue(App.toastShown("请输入正确的费用"));
 		synchronized (s) {
-			assertEquals(0, s.state().getAsJsonArray("orders").size());
+			assertEquals(0, App.made().size());
 			assertEquals("B", J19RepairRequestTest.workOrder(s, "W1001").get("workOrderStatus").getAsString());
 		}
 	}

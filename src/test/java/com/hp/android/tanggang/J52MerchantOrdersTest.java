@@ -77,13 +77,13 @@ public class J52MerchantOrdersTest {
 		((ListView) orders.findViewById(R.id.listView1)).performItemClick(null, 1, 1);
 		Activity shopping = App.next();
 		assertTrue(shopping instanceof BillQueryActivity);
-		assertTrue(historyShows(shopping, "2026-12-16 09:30:00", "待收货"));
-		assertTrue(historyShows(shopping, "2026-12-16 15:00:00", "退款处理中"));
+		assertTrue(historyShows(shopping, App.server.recorded("2026-12-16 09:30:00"), "待收货"));
+		assertTrue(historyShows(shopping, App.server.recorded("2026-12-16 15:00:00"), "退款处理中"));
 		App.resume(orders);
 		((ListView) orders.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
 		Activity meals = App.next();
 		assertTrue(meals instanceof BillQueryActivity);
-		assertTrue(historyShows(meals, "2026-12-16 11:30:00", "已取消"));
+		assertTrue(historyShows(meals, App.server.recorded("2026-12-16 11:30:00"), "已取消"));
 	}
 
 	@Test
