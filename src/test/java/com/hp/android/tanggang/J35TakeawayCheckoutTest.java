@@ -79,6 +79,12 @@ public class J35TakeawayCheckoutTest {
 			J31ShopCartTest.click(App.row(seller, shop).findViewById(R.id.touch_field));
 			menu = App.next();
 			assertTrue(menu instanceof TakeawayProductActivity);
+			final Activity loading = menu;
+			assertTrue(App.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return App.texts(loading).contains("添加");
+				}
+			}));
 			for (g += 2; g < groups.length && !groups[g].isEmpty(); g++) {
 				App.type(menu, R.id.editFilter, groups[g]);
 				App.click(menu, R.id.search_field);

@@ -51,7 +51,8 @@ public class J36TakeawayPendingOrdersTest {
 		App.resume(bill);
 		assertTrue(App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !App.texts(bill).contains("陈记小厨") && App.texts(bill).contains("巷口面馆");
+				// the unpaid order of data.json at 陈记小厨 stays
+				return java.util.Collections.frequency(App.texts(bill), "￥24.00(含打包费,运费)") == 1 && App.texts(bill).contains("巷口面馆");
 			}
 		}));
 		J31ShopCartTest.click(App.row(bill, "巷口面馆").findViewById(R.id.delete));
