@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -249,6 +250,9 @@ class OrderApi {
 		if (status.isEmpty()) {
 			return StubServer.error("ORDR0004", "订单状态不能为空");
 		}
+		if (!allowed(record, c.str("userId"), StubServer.str(order, "orderStatus") + status)) {
+			return StubServer.error("ORDR0006", "订单当前状态不能进行此操作");
+		}
 		order.addProperty("orderStatus", status);
 		if (!c.str("memo").isEmpty()) {
 			order.addProperty("memo", c.str("memo"));
@@ -259,7 +263,22 @@ class OrderApi {
 			payer.addProperty("acctBalance", money("", amount(StubServer.str(payer, "acctBalance")).add(bal)));
 			record.addProperty("balPaidAmt", "0.00");
 		}
+		MessageApi.orderChanged(s, record);
 		return StubServer.ok();
+	}
+
+	/**
+	 * SERVER-API §1.1, step = from + to status: the order's user cancels (AI), asks for a refund (BE, CE), confirms receipt (CD)
+	 * and deletes (DJ, GJ, HJ, IJ); the merchant's owner accepts (BC), refuses (AI, BF) and answers a refund (EF, EG).
+	 * Laundry (X) orders take the laundry steps (AI, BE, EJ, BF, EF).
+	 */
+	private boolean allowed(JsonObject record, String userId, String step) {
+		if ("X".equals(StubServer.str(record.getAsJsonObject("order"), "orderType"))) {
+			return Arrays.asList("AI", "BE", "EJ", "BF", "EF").contains(step);
+		}
+		JsonObject m = ShopApi.merchant(s, StubServer.str(record.getAsJsonObject("order"), "merchantCode"));
+		return userId.equals(StubServer.str(record, "userId")) && Arrays.asList("AI", "BE", "CE", "CD", "DJ", "GJ", "HJ", "IJ").contains(step)
+				|| m != null && userId.equals(StubServer.str(m, "owner")) && Arrays.asList("BC", "AI", "BF", "EF", "EG").contains(step);
 	}
 
 	/** §7.12 {userId, orderIdList}: a type Z order standing for the user's unpaid orders; paying it pays them. */
@@ -445,6 +464,7 @@ class OrderApi {
 		order.addProperty("payedAmt", StubServer.str(order, "actAmt"));
 		order.addProperty("allParedInd", "Y");
 		s.paidEffect(record);
+		MessageApi.orderChanged(s, record);
 	}
 
 	/** F: the recharge and its bonus go to the balance. */

@@ -148,6 +148,7 @@ class PropertyApi {
 			wo.addProperty("finishTime", now());
 			wo.addProperty("finishInd", "Y");
 		}
+		MessageApi.workOrderChanged(s, wo);
 		return StubServer.ok();
 	}
 }

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.hp.android.tanggang.activity.Bill99ViewActivity;
@@ -110,7 +111,7 @@ public class J23PayOrderTest {
 		return select;
 	}
 
-	/** The only order is still unpaid and the balance is as given. */
+	/** The bill order is still unpaid and the balance is as given. */
 	static void assertUnpaid(String balance) {
 		synchronized (App.server) {
 			assertEquals("A", order().get("orderStatus").getAsString());
@@ -119,6 +120,7 @@ public class J23PayOrderTest {
 	}
 
 	private static JsonObject order() {
-		return App.server.state().getAsJsonArray("orders").get(0).getAsJsonObject().getAsJsonObject("order");
+		JsonArray orders = App.server.state().getAsJsonArray("orders");
+		return orders.get(orders.size() - 1).getAsJsonObject().getAsJsonObject("order");
 	}
 }

@@ -1,0 +1,120 @@
+package com.hp.android.tanggang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.hp.android.tanggang.activity.BillQueryActivity;
+import com.hp.android.tanggang.activity.MyOrderActivity;
+import com.hp.android.tanggang.activity.TakeawayBillDetailActivity;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J37: the takeaway order history, filtered by status and by months; an order opens with its dishes. */
+@RunWith(RobolectricTestRunner.class)
+public class J37OrderHistoryTest {
+
+	@Test
+	public void takeawayOrdersFilterByStatusAndMonthsAndOneOpens() throws Exception {
+		App.server();
+		datedFromToday();
+		final Activity bills = takeawayOrders();
+		assertEquals(Arrays.asList("陈记小厨 待付款", "巷口面馆 待发货", "陈记小厨 待收货", "陈记小厨 已完成", "巷口面馆 已完成", "陈记小厨 已取消"), states(bills));
+
+		App.click(bills, R.id.type2_4);
+		assertTrue(App.waitFor(() -> states(bills).equals(Arrays.asList("陈记小厨 待收货"))));
+		App.click(bills, R.id.type2);
+		assertTrue(App.waitFor(() -> states(bills).equals(Arrays.asList("陈记小厨 待付款", "巷口面馆 待发货", "陈记小厨 待收货"))));
+		App.click(bills, R.id.type3);
+		assertTrue(App.waitFor(() -> states(bills).size() == 4));
+		App.click(bills, R.id.type4);
+		assertTrue(App.waitFor(() -> states(bills).size() == 5 && states(bills).get(4).equals("巷口面馆 已完成")));
+
+		App.clickRow(bills, android.R.id.list, 4);
+		Activity detail = App.next();
+		assertTrue(detail instanceof TakeawayBillDetailActivity);
+		assertTrue(J18PropertyBillsTest.showsAll(detail, "陈记小厨", "联系电话:0512-62880101", "￥32.00", "已完成"));
+		assertTrue(App.texts(detail).contains("番茄炒蛋 ￥15.00 x 2\n运费:￥0.00\n打包费:￥2.00"));
+	}
+
+	/** 13800000001 logged in: home's order tab, its first row (takeaway orders), once the orders are shown. */
+	static Activity takeawayOrders() throws Exception {
+		return takeawayOrders(myOrders());
+	}
+
+	/** 13800000001 logged in: home's order tab (the app's order pages cached before are gone, as in a new process). */
+	static Activity myOrders() throws Exception {
+		SdyApplication.orderCache.clearShoppinSellerCache();
+		Activity home = J18PropertyBillsTest.home("13800000001");
+		App.click(home, R.id.bill_field);
+		Activity myOrder = App.next();
+		assertTrue(myOrder instanceof MyOrderActivity);
+		return myOrder;
+	}
+
+	static Activity takeawayOrders(Activity myOrder) throws Exception {
+		App.clickRow(myOrder, R.id.listView1, 0);
+		final Activity bills = App.next();
+		assertTrue(bills instanceof BillQueryActivity);
+		assertTrue(App.waitFor(() -> states(bills).size() == 6));
+		return bills;
+	}
+
+	/** "merchant state" of each order row of the list. */
+	static List<String> states(Activity bills) {
+		List<String> out = new java.util.ArrayList<String>();
+		for (String row : App.rows(bills, android.R.id.list)) {
+			if (row.contains("￥")) {
+				String[] t = row.split(" ");
+				out.add(t[0] + " " + t[4]);
+			}
+		}
+		return out;
+	}
+
+	/** The list row of the order whose row starts with these texts (merchant, time). */
+	static View row(Activity bills, String start) {
+		List<String> rows = App.rows(bills, android.R.id.list);
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).startsWith(start)) {
+				return App.row(bills, android.R.id.list, i);
+			}
+		}
+		throw new AssertionError(start + " not in " + rows);
+	}
+
+	/** The order of the state with this id. */
+	static JsonObject order(String orderId) {
+		for (JsonElement e : App.server.state().getAsJsonArray("orders")) {
+			JsonObject order = e.getAsJsonObject().getAsJsonObject("order");
+			if (order.get("orderId").getAsString().equals(orderId)) {
+				return order;
+			}
+		}
+		return null;
+	}
+
+	/** data.json dates its orders as of 2026-12-17 12:00: they move by the time since, so "the last months" keep holding the same ones. */
+	static void datedFromToday() {
+		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+		Duration since = Duration.between(LocalDateTime.of(2026, 12, 17, 12, 0), LocalDateTime.now());
+		synchronized (App.server) {
+			for (JsonElement e : App.server.state().getAsJsonArray("orders")) {
+				JsonObject order = e.getAsJsonObject().getAsJsonObject("order");
+				order.addProperty("orderTime", LocalDateTime.parse(order.get("orderTime").getAsString(), f).plus(since).format(f));
+			}
+		}
+	}
+}
