@@ -10,7 +10,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.hp.android.tanggang.activity.BillQueryActivity;
 import com.hp.android.tanggang.activity.MyOrderActivity;
+import com.hp.android.tanggang.activity.TakeawayBillActivity;
 import com.hp.android.tanggang.activity.TakeawayBillDetailActivity;
+import com.hp.android.tanggang.activity.TakeawayBillQueryActivity;
+import com.hp.android.tanggang.activity.TakeawaySellerActivity;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -47,6 +50,27 @@ public class J37OrderHistoryTest {
 		assertTrue(detail instanceof TakeawayBillDetailActivity);
 		assertTrue(J18PropertyBillsTest.showsAll(detail, "陈记小厨", "联系电话:0512-62880101", "￥32.00", "已完成"));
 		assertTrue(App.texts(detail).contains("番茄炒蛋 ￥15.00 x 2\n运费:￥0.00\n打包费:￥2.00"));
+	}
+
+	@Test
+	public void theTakeawayScreensHistoryOpensTheOrderTapped() throws Exception {
+		App.server();
+		Activity home = J18PropertyBillsTest.home("13800000001");
+		App.click(home, R.id.tvFoodToGo);
+		Activity seller = App.next();
+		assertTrue(seller instanceof TakeawaySellerActivity);
+		App.click(seller, R.id.mybill);
+		Activity unpaid = App.next();
+		assertTrue(unpaid instanceof TakeawayBillActivity);
+		App.click(unpaid, R.id.bill_search);
+		final Activity history = App.next();
+		assertTrue(history instanceof TakeawayBillQueryActivity);
+		assertTrue(App.waitFor(() -> states(history).size() == 6));
+		assertEquals("陈记小厨 待收货", states(history).get(2));
+		App.clickRow(history, android.R.id.list, 3);
+		Activity detail = App.next();
+		assertTrue(detail instanceof TakeawayBillDetailActivity);
+		assertTrue(J18PropertyBillsTest.showsAll(detail, "陈记小厨", "2026-12-15 18:20:00", "￥32.50", "待收货"));
 	}
 
 	/** 13800000001 logged in: home's order tab, its first row (takeaway orders), once the orders are shown. */

@@ -138,8 +138,8 @@ public class ShoppingBillQueryActivity extends BaseActivity{
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 Intent i = new Intent(ShoppingBillQueryActivity.this, TakeawayBillDetailActivity.class);
-                i.putExtra("orderid", orders.get(arg2).orderId);
-                i.putExtra("judgeStatus", orders.get(arg2).judged);// 是否评论
+                i.putExtra("orderid", orders.get(arg2 - 1).orderId);
+                i.putExtra("judgeStatus", orders.get(arg2 - 1).judged);// 是否评论
                 startActivity(i);
 
             }

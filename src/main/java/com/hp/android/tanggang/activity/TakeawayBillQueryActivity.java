@@ -109,8 +109,8 @@ public class TakeawayBillQueryActivity extends BaseActivity{
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int idx, long arg3) {
 				Intent i = new Intent(TakeawayBillQueryActivity.this, TakeawayBillDetailActivity.class);
-				i.putExtra("orderid", orders.get(idx).orderId);
-				i.putExtra("judgeStatus", orders.get(idx).judged);
+				i.putExtra("orderid", orders.get(idx - 1).orderId);
+				i.putExtra("judgeStatus", orders.get(idx - 1).judged);
 				startActivity(i);
 			}			
 		});
