@@ -270,11 +270,11 @@ class OrderApi {
 	/**
 	 * SERVER-API §1.1, step = from + to status: the order's user cancels (AI), asks for a refund (BE, CE), confirms receipt (CD)
 	 * and deletes (DJ, GJ, HJ, IJ); the merchant's owner accepts (BC), refuses (AI, BF) and answers a refund (EF, EG).
-	 * Laundry (X) orders take the laundry steps (AI, BE, EJ, BF, EF).
+	 * Laundry (X) orders take the laundry steps (AI, BE, BF, EF, and to J from E and the ends D, G, H, I).
 	 */
 	private boolean allowed(JsonObject record, String userId, String step) {
 		if ("X".equals(StubServer.str(record.getAsJsonObject("order"), "orderType"))) {
-			return Arrays.asList("AI", "BE", "EJ", "BF", "EF").contains(step);
+			return Arrays.asList("AI", "BE", "BF", "EF", "EJ", "DJ", "GJ", "HJ", "IJ").contains(step);
 		}
 		JsonObject m = ShopApi.merchant(s, StubServer.str(record.getAsJsonObject("order"), "merchantCode"));
 		return userId.equals(StubServer.str(record, "userId")) && Arrays.asList("AI", "BE", "CE", "CD", "DJ", "GJ", "HJ", "IJ").contains(step)
