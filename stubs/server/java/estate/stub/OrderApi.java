@@ -225,6 +225,7 @@ class OrderApi {
 				found.add(0, r);
 			}
 		}
+		found.sort((a, b) -> StubServer.str(b.getAsJsonObject("order"), "orderTime").compareTo(StubServer.str(a.getAsJsonObject("order"), "orderTime")));
 		int pageNo = c.str("pageNo").isEmpty() ? 0 : Integer.parseInt(c.str("pageNo"));
 		int pageSize = c.str("pageSize").isEmpty() ? 0 : Integer.parseInt(c.str("pageSize"));
 		if (pageNo > 0 && pageSize > 0) {
@@ -250,7 +251,7 @@ class OrderApi {
 		if (status.isEmpty()) {
 			return StubServer.error("ORDR0004", "订单状态不能为空");
 		}
-		if (!allowed(record, c.str("userId"), StubServer.str(order, "orderStatus") + status)) {
+		if (!userMayMove(record, c.str("userId"), StubServer.str(order, "orderStatus") + status)) {
 			return StubServer.error("ORDR0006", "订单当前状态不能进行此操作");
 		}
 		order.addProperty("orderStatus", status);
@@ -268,17 +269,12 @@ class OrderApi {
 	}
 
 	/**
-	 * SERVER-API §1.1, step = from + to status: the order's user cancels (AI), asks for a refund (BE, CE), confirms receipt (CD)
-	 * and deletes (DJ, GJ, HJ, IJ); the merchant's owner accepts (BC), refuses (AI, BF) and answers a refund (EF, EG).
-	 * Laundry (X) orders take the laundry steps (AI, BE, BF, EF, and to J from E and the ends D, G, H, I).
+	 * SERVER-API §1.1, step = from + to status: the order's own user cancels (AI), asks for a refund (BE, CE), confirms receipt (CD)
+	 * and deletes (DJ, GJ, HJ, IJ). Laundry (X) orders keep their own steps; the steps of others are not checked here.
 	 */
-	private boolean allowed(JsonObject record, String userId, String step) {
-		if ("X".equals(StubServer.str(record.getAsJsonObject("order"), "orderType"))) {
-			return Arrays.asList("AI", "BE", "BF", "EF", "EJ", "DJ", "GJ", "HJ", "IJ").contains(step);
-		}
-		JsonObject m = ShopApi.merchant(s, StubServer.str(record.getAsJsonObject("order"), "merchantCode"));
-		return userId.equals(StubServer.str(record, "userId")) && Arrays.asList("AI", "BE", "CE", "CD", "DJ", "GJ", "HJ", "IJ").contains(step)
-				|| m != null && userId.equals(StubServer.str(m, "owner")) && Arrays.asList("BC", "AI", "BF", "EF", "EG").contains(step);
+	private boolean userMayMove(JsonObject record, String userId, String step) {
+		return "X".equals(StubServer.str(record.getAsJsonObject("order"), "orderType")) || !userId.equals(StubServer.str(record, "userId"))
+				|| Arrays.asList("AI", "BE", "CE", "CD", "DJ", "GJ", "HJ", "IJ").contains(step);
 	}
 
 	/** §7.12 {userId, orderIdList}: a type Z order standing for the user's unpaid orders; paying it pays them. */

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.hp.android.tanggang.activity.HomeActivity;
 import com.hp.android.tanggang.activity.PropertyBillActivity;
@@ -31,12 +30,12 @@ public class J18PropertyBillsTest {
 		assertTrue(showsAll(bill, "155.50元", "2026年11月物业费", "120.50元", "2026年11月水费", "35.00元"));
 		synchronized (App.server) {
 			JsonArray orders = App.server.state().getAsJsonArray("orders");
-			int billOrders = 0;
-			for (JsonElement e : orders) {
-				billOrders += "B".equals(e.getAsJsonObject().getAsJsonObject("order").get("orderType").getAsString()) ? 1 : 0;
+			JsonObject record = J23PayOrderTest.last();
+			int made = 0;
+			for (int i = 0; i < orders.size(); i++) {
+				made += "B".equals(orders.get(i).getAsJsonObject().getAsJsonObject("order").get("orderType").getAsString()) ? 1 : 0;
 			}
-			assertEquals(1, billOrders);
-			JsonObject record = orders.get(orders.size() - 1).getAsJsonObject();
+			assertEquals(1, made);
 			JsonObject order = record.getAsJsonObject("order");
 			assertEquals("13800000001", record.get("userId").getAsString());
 			assertEquals("EB2026110101,EB2026110102", record.get("extCode").getAsString());

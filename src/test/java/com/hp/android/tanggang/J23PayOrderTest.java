@@ -111,7 +111,7 @@ public class J23PayOrderTest {
 		return select;
 	}
 
-	/** The bill order is still unpaid and the balance is as given. */
+	/** The only order is still unpaid and the balance is as given. */
 	static void assertUnpaid(String balance) {
 		synchronized (App.server) {
 			assertEquals("A", order().get("orderStatus").getAsString());
@@ -120,7 +120,12 @@ public class J23PayOrderTest {
 	}
 
 	private static JsonObject order() {
+		return last().getAsJsonObject("order");
+	}
+
+	/** The record of the order made last (after those of data.json). */
+	static JsonObject last() {
 		JsonArray orders = App.server.state().getAsJsonArray("orders");
-		return orders.get(orders.size() - 1).getAsJsonObject().getAsJsonObject("order");
+		return orders.get(orders.size() - 1).getAsJsonObject();
 	}
 }

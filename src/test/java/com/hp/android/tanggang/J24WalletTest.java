@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hp.android.tanggang.activity.ChargeActivity;
 import com.hp.android.tanggang.activity.MyWalletActivity;
@@ -48,8 +47,7 @@ public class J24WalletTest {
 		assertTrue(confirm instanceof PaymentConfirmActivity);
 		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, "￥200.00"));
 		synchronized (App.server) {
-			JsonArray orders = App.server.state().getAsJsonArray("orders");
-			JsonObject order = orders.get(orders.size() - 1).getAsJsonObject().getAsJsonObject("order");
+			JsonObject order = J23PayOrderTest.last().getAsJsonObject("order");
 			assertEquals("F", order.get("orderType").getAsString());
 			assertEquals("200.00", order.get("actAmt").getAsString());
 			assertEquals("10.00", order.get("offAmt").getAsString());

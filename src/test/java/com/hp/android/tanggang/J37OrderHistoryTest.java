@@ -34,22 +34,22 @@ public class J37OrderHistoryTest {
 		App.server();
 		datedFromToday();
 		final Activity bills = takeawayOrders();
-		assertEquals(Arrays.asList("陈记小厨 待付款", "巷口面馆 待发货", "陈记小厨 待收货", "陈记小厨 已完成", "巷口面馆 已完成", "陈记小厨 已取消"), states(bills));
+		assertEquals(Arrays.asList("巷口面馆 待发货", "陈记小厨 待付款", "甜心茶饮 待收货", "巷口面馆 已完成", "甜心茶饮 已完成", "巷口面馆 已取消"), states(bills));
 
 		App.click(bills, R.id.type2_4);
-		assertTrue(App.waitFor(() -> states(bills).equals(Arrays.asList("陈记小厨 待收货"))));
+		assertTrue(App.waitFor(() -> states(bills).equals(Arrays.asList("甜心茶饮 待收货"))));
 		App.click(bills, R.id.type2);
-		assertTrue(App.waitFor(() -> states(bills).equals(Arrays.asList("陈记小厨 待付款", "巷口面馆 待发货", "陈记小厨 待收货"))));
+		assertTrue(App.waitFor(() -> states(bills).equals(Arrays.asList("巷口面馆 待发货", "陈记小厨 待付款", "甜心茶饮 待收货"))));
 		App.click(bills, R.id.type3);
 		assertTrue(App.waitFor(() -> states(bills).size() == 4));
 		App.click(bills, R.id.type4);
-		assertTrue(App.waitFor(() -> states(bills).size() == 5 && states(bills).get(4).equals("巷口面馆 已完成")));
+		assertTrue(App.waitFor(() -> states(bills).size() == 5 && states(bills).get(4).equals("甜心茶饮 已完成")));
 
 		App.clickRow(bills, android.R.id.list, 4);
 		Activity detail = App.next();
 		assertTrue(detail instanceof TakeawayBillDetailActivity);
-		assertTrue(J18PropertyBillsTest.showsAll(detail, "陈记小厨", "联系电话:0512-62880101", "￥32.00", "已完成"));
-		assertTrue(App.texts(detail).contains("番茄炒蛋 ￥15.00 x 2\n运费:￥0.00\n打包费:￥2.00"));
+		assertTrue(J18PropertyBillsTest.showsAll(detail, "巷口面馆", "联系电话:0512-62880102", "￥17.00", "已完成"));
+		assertTrue(App.texts(detail).contains("葱油拌面 ￥12.00 x 1\n运费:￥4.00\n打包费:￥1.00"));
 	}
 
 	@Test
@@ -66,11 +66,11 @@ public class J37OrderHistoryTest {
 		final Activity history = App.next();
 		assertTrue(history instanceof TakeawayBillQueryActivity);
 		assertTrue(App.waitFor(() -> states(history).size() == 6));
-		assertEquals("陈记小厨 待收货", states(history).get(2));
+		assertEquals("甜心茶饮 待收货", states(history).get(2));
 		App.clickRow(history, android.R.id.list, 3);
 		Activity detail = App.next();
 		assertTrue(detail instanceof TakeawayBillDetailActivity);
-		assertTrue(J18PropertyBillsTest.showsAll(detail, "陈记小厨", "2026-12-15 18:20:00", "￥32.50", "待收货"));
+		assertTrue(J18PropertyBillsTest.showsAll(detail, "甜心茶饮", "2026-12-15 18:20:00", "￥28.00", "待收货"));
 	}
 
 	/** 13800000001 logged in: home's order tab, its first row (takeaway orders), once the orders are shown. */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 /** J38: a delivered takeaway order is confirmed received with the payment password and is done; a wrong password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class J38ConfirmReceiptTest {
-	private static final String DELIVERED = "202612151820000003";
+	private static final String DELIVERED = "202612151820000005";
 
 	@Test
 	public void theDeliveredOrderIsConfirmedWithThePaymentPassword() throws Exception {
@@ -33,7 +33,7 @@ public class J38ConfirmReceiptTest {
 		}
 		App.resume(bills);
 		assertTrue(App.waitFor(() -> J37OrderHistoryTest.states(bills).equals(
-				Arrays.asList("陈记小厨 待付款", "巷口面馆 待发货", "陈记小厨 已完成", "陈记小厨 已完成", "巷口面馆 已完成", "陈记小厨 已取消"))));
+				Arrays.asList("巷口面馆 待发货", "陈记小厨 待付款", "甜心茶饮 已完成", "巷口面馆 已完成", "甜心茶饮 已完成", "巷口面馆 已取消"))));
 	}
 
 	@Test
@@ -51,10 +51,10 @@ public class J38ConfirmReceiptTest {
 
 	/** The delivered order's confirm button: the confirm screen with its amount and the payment password asked for. */
 	private static Activity confirmScreen(Activity bills) throws Exception {
-		J37OrderHistoryTest.row(bills, "陈记小厨 2026-12-15").findViewById(R.id.confirm_btn).performClick();
+		J37OrderHistoryTest.row(bills, "甜心茶饮 2026-12-15").findViewById(R.id.confirm_btn).performClick();
 		Activity confirm = App.next();
 		assertTrue(confirm instanceof ConfirmPayActivity);
-		assertTrue(J18PropertyBillsTest.showsAll(confirm, "￥32.50", "设置支付密码"));
+		assertTrue(J18PropertyBillsTest.showsAll(confirm, "￥28.00", "设置支付密码"));
 		return confirm;
 	}
 }

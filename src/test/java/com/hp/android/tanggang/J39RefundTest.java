@@ -32,11 +32,11 @@ public class J39RefundTest {
 		App.click(refund, R.id.refund_btn);
 		assertTrue(App.toastShown("申请成功,请等待商家处理"));
 		synchronized (App.server) {
-			JsonObject order = J37OrderHistoryTest.order("202612161205000002");
+			JsonObject order = J37OrderHistoryTest.order("202612161205000004");
 			assertEquals("E", order.get("orderStatus").getAsString());
 			assertEquals("不想买了", order.get("memo").getAsString());
 		}
 		App.resume(bills);
-		assertTrue(App.waitFor(() -> J37OrderHistoryTest.states(bills).get(1).equals("巷口面馆 退款中")));
+		assertTrue(App.waitFor(() -> J37OrderHistoryTest.states(bills).get(0).equals("巷口面馆 退款中")));
 	}
 }

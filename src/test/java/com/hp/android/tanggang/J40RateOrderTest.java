@@ -22,8 +22,8 @@ public class J40RateOrderTest {
 	public void aCompletedOrderIsRatedAndThenShowsAsRated() throws Exception {
 		App.server();
 		final Activity bills = J37OrderHistoryTest.takeawayOrders();
-		assertFalse(J37OrderHistoryTest.row(bills, "巷口面馆 2026-08-20").findViewById(R.id.judge_btn).hasOnClickListeners());
-		J37OrderHistoryTest.row(bills, "陈记小厨 2026-11-02").findViewById(R.id.judge_btn).performClick();
+		assertFalse(J37OrderHistoryTest.row(bills, "甜心茶饮 2026-08-20").findViewById(R.id.judge_btn).hasOnClickListeners());
+		J37OrderHistoryTest.row(bills, "巷口面馆 2026-11-02").findViewById(R.id.judge_btn).performClick();
 		Activity rate = App.next();
 		assertTrue(rate instanceof PayEvaluationActivity);
 		App.click(rate, R.id.field4);
@@ -31,14 +31,14 @@ public class J40RateOrderTest {
 		Activity done = App.next();
 		assertTrue(done instanceof EvaluationSuccessActivity);
 		synchronized (App.server) {
-			assertEquals("Y", J37OrderHistoryTest.order("202611021210000004").get("judged").getAsString());
+			assertEquals("Y", J37OrderHistoryTest.order("202611021210000006").get("judged").getAsString());
 			JsonObject rating = App.server.state().getAsJsonArray("evaluations").get(0).getAsJsonObject();
-			assertEquals("T001", rating.get("merchantCode").getAsString());
+			assertEquals("T002", rating.get("merchantCode").getAsString());
 			assertEquals("4", rating.get("stars").getAsString());
 		}
 		App.click(done, R.id.check_bill);
 		assertTrue(done.isFinishing());
 		App.resume(bills);
-		assertTrue(App.waitFor(() -> !J37OrderHistoryTest.row(bills, "陈记小厨 2026-11-02").findViewById(R.id.judge_btn).hasOnClickListeners()));
+		assertTrue(App.waitFor(() -> !J37OrderHistoryTest.row(bills, "巷口面馆 2026-11-02").findViewById(R.id.judge_btn).hasOnClickListeners()));
 	}
 }

@@ -24,8 +24,8 @@ public class J41MessagesTest {
 		SdyApplication.pushMsgCache.clearShoppinSellerCache();
 		Activity myOrder = J37OrderHistoryTest.myOrders();
 		final Activity bills = J37OrderHistoryTest.takeawayOrders(myOrder);
-		J37OrderHistoryTest.row(bills, "陈记小厨 2026-12-17").findViewById(R.id.cancel_btn).performClick();
-		assertTrue(App.waitFor(() -> J37OrderHistoryTest.states(bills).get(0).equals("陈记小厨 已取消")));
+		J37OrderHistoryTest.row(bills, "陈记小厨 2026-12-16").findViewById(R.id.cancel_btn).performClick();
+		assertTrue(App.waitFor(() -> J37OrderHistoryTest.states(bills).get(1).equals("陈记小厨 已取消")));
 		App.click(bills, R.id.back_arrow);
 		App.resume(myOrder);
 
@@ -39,7 +39,7 @@ public class J41MessagesTest {
 		App.clickRow(messages, android.R.id.list, 1);
 		Activity read = App.next();
 		assertTrue(read instanceof MyMessageDetailActivity);
-		assertTrue(J18PropertyBillsTest.showsAll(read, "订单已取消", "发件人:系统通知", "您在陈记小厨的订单202612171130000001(￥24.00)已取消。"));
+		assertTrue(J18PropertyBillsTest.showsAll(read, "订单已取消", "发件人:系统通知", "您在陈记小厨的订单202612161130000002(￥24.00)已取消。"));
 		App.click(read, R.id.back_arrow);
 		App.resume(messages);
 
