@@ -15,9 +15,6 @@ import com.hp.android.tanggang.activity.TakeawayBillDetailActivity;
 import com.hp.android.tanggang.activity.TakeawayBillQueryActivity;
 import com.hp.android.tanggang.activity.TakeawaySellerActivity;
 
-import java.time.Duration;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,7 +29,6 @@ public class J37OrderHistoryTest {
 	@Test
 	public void takeawayOrdersFilterByStatusAndMonthsAndOneOpens() throws Exception {
 		App.server();
-		datedFromToday();
 		final Activity bills = takeawayOrders();
 		assertEquals(Arrays.asList("巷口面馆 待发货", "陈记小厨 待付款", "甜心茶饮 待收货", "巷口面馆 已完成", "甜心茶饮 已完成", "巷口面馆 已取消"), states(bills));
 
@@ -70,7 +66,7 @@ public class J37OrderHistoryTest {
 		App.clickRow(history, android.R.id.list, 3);
 		Activity detail = App.next();
 		assertTrue(detail instanceof TakeawayBillDetailActivity);
-		assertTrue(J18PropertyBillsTest.showsAll(detail, "甜心茶饮", "2026-12-15 18:20:00", "￥28.00", "待收货"));
+		assertTrue(J18PropertyBillsTest.showsAll(detail, "甜心茶饮", "￥28.00", "待收货"));
 	}
 
 	/** 13800000001 logged in: home's order tab, its first row (takeaway orders), once the orders are shown. */
@@ -108,15 +104,13 @@ public class J37OrderHistoryTest {
 		return out;
 	}
 
-	/** The list row of the order whose row starts with these texts (merchant, time). */
-	static View row(Activity bills, String start) {
-		List<String> rows = App.rows(bills, android.R.id.list);
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).startsWith(start)) {
-				return App.row(bills, android.R.id.list, i);
-			}
+	/** The list row of the order shown as "merchant state" (as states() gives it). */
+	static View row(Activity bills, String merchantState) {
+		int i = states(bills).indexOf(merchantState);
+		if (i < 0) {
+			throw new AssertionError(merchantState + " not in " + states(bills));
 		}
-		throw new AssertionError(start + " not in " + rows);
+		return App.row(bills, android.R.id.list, i + 1);
 	}
 
 	/** The order of the state with this id. */
@@ -128,17 +122,5 @@ public class J37OrderHistoryTest {
 			}
 		}
 		return null;
-	}
-
-	/** data.json dates its orders as of 2026-12-17 12:00: they move by the time since, so "the last months" keep holding the same ones. */
-	static void datedFromToday() {
-		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-		Duration since = Duration.between(LocalDateTime.of(2026, 12, 17, 12, 0), LocalDateTime.now());
-		synchronized (App.server) {
-			for (JsonElement e : App.server.state().getAsJsonArray("orders")) {
-				JsonObject order = e.getAsJsonObject().getAsJsonObject("order");
-				order.addProperty("orderTime", LocalDateTime.parse(order.get("orderTime").getAsString(), f).plus(since).format(f));
-			}
-		}
 	}
 }

@@ -51,7 +51,7 @@ public class J38ConfirmReceiptTest {
 
 	/** The delivered order's confirm button: the confirm screen with its amount and the payment password asked for. */
 	private static Activity confirmScreen(Activity bills) throws Exception {
-		J37OrderHistoryTest.row(bills, "甜心茶饮 2026-12-15").findViewById(R.id.confirm_btn).performClick();
+		J37OrderHistoryTest.row(bills, "甜心茶饮 待收货").findViewById(R.id.confirm_btn).performClick();
 		Activity confirm = App.next();
 		assertTrue(confirm instanceof ConfirmPayActivity);
 		assertTrue(J18PropertyBillsTest.showsAll(confirm, "￥28.00", "设置支付密码"));

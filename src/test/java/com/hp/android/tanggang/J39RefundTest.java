@@ -22,7 +22,7 @@ public class J39RefundTest {
 	public void aPaidOrderAsksForARefundWithAReason() throws Exception {
 		App.server();
 		final Activity bills = J37OrderHistoryTest.takeawayOrders();
-		J37OrderHistoryTest.row(bills, "巷口面馆 2026-12-16").findViewById(R.id.refundBtn).performClick();
+		J37OrderHistoryTest.row(bills, "巷口面馆 待发货").findViewById(R.id.refundBtn).performClick();
 		Activity refund = App.next();
 		assertTrue(refund instanceof TakeawayRefundActivity);
 		assertTrue(J18PropertyBillsTest.showsAll(refund, "申请退款", "退款理由", "巷口面馆", "￥33.50", "待发货", "红烧牛肉面 ￥22.00 x 1\n生煎包 ￥10.00 x 1\n"));

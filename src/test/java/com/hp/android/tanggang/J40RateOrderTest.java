@@ -22,8 +22,8 @@ public class J40RateOrderTest {
 	public void aCompletedOrderIsRatedAndThenShowsAsRated() throws Exception {
 		App.server();
 		final Activity bills = J37OrderHistoryTest.takeawayOrders();
-		assertFalse(J37OrderHistoryTest.row(bills, "甜心茶饮 2026-08-20").findViewById(R.id.judge_btn).hasOnClickListeners());
-		J37OrderHistoryTest.row(bills, "巷口面馆 2026-11-02").findViewById(R.id.judge_btn).performClick();
+		assertFalse(J37OrderHistoryTest.row(bills, "甜心茶饮 已完成").findViewById(R.id.judge_btn).hasOnClickListeners());
+		J37OrderHistoryTest.row(bills, "巷口面馆 已完成").findViewById(R.id.judge_btn).performClick();
 		Activity rate = App.next();
 		assertTrue(rate instanceof PayEvaluationActivity);
 		App.click(rate, R.id.field4);
@@ -39,6 +39,6 @@ public class J40RateOrderTest {
 		App.click(done, R.id.check_bill);
 		assertTrue(done.isFinishing());
 		App.resume(bills);
-		assertTrue(App.waitFor(() -> !J37OrderHistoryTest.row(bills, "巷口面馆 2026-11-02").findViewById(R.id.judge_btn).hasOnClickListeners()));
+		assertTrue(App.waitFor(() -> !J37OrderHistoryTest.row(bills, "巷口面馆 已完成").findViewById(R.id.judge_btn).hasOnClickListeners()));
 	}
 }

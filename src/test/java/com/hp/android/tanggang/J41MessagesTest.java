@@ -24,7 +24,7 @@ public class J41MessagesTest {
 		SdyApplication.pushMsgCache.clearShoppinSellerCache();
 		Activity myOrder = J37OrderHistoryTest.myOrders();
 		final Activity bills = J37OrderHistoryTest.takeawayOrders(myOrder);
-		J37OrderHistoryTest.row(bills, "陈记小厨 2026-12-16").findViewById(R.id.cancel_btn).performClick();
+		J37OrderHistoryTest.row(bills, "陈记小厨 待付款").findViewById(R.id.cancel_btn).performClick();
 		assertTrue(App.waitFor(() -> J37OrderHistoryTest.states(bills).get(1).equals("陈记小厨 已取消")));
 		App.click(bills, R.id.back_arrow);
 		App.resume(myOrder);
