@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -224,6 +225,7 @@ class OrderApi {
 				found.add(0, r);
 			}
 		}
+		found.sort((a, b) -> StubServer.str(b.getAsJsonObject("order"), "orderTime").compareTo(StubServer.str(a.getAsJsonObject("order"), "orderTime")));
 		int pageNo = c.str("pageNo").isEmpty() ? 0 : Integer.parseInt(c.str("pageNo"));
 		int pageSize = c.str("pageSize").isEmpty() ? 0 : Integer.parseInt(c.str("pageSize"));
 		if (pageNo > 0 && pageSize > 0) {
@@ -252,6 +254,9 @@ class OrderApi {
 		if (!StoreApi.mayMove(s, record, c.str("userId"), status)) {
 			return StubServer.error("ORDR0006", "无权进行此操作");
 		}
+		if (!userMayMove(record, c.str("userId"), StubServer.str(order, "orderStatus") + status)) {
+			return StubServer.error("ORDR0006", "订单当前状态不能进行此操作");
+		}
 		order.addProperty("orderStatus", status);
 		if (!c.str("memo").isEmpty()) {
 			order.addProperty("memo", c.str("memo"));
@@ -262,7 +267,17 @@ class OrderApi {
 			payer.addProperty("acctBalance", money("", amount(StubServer.str(payer, "acctBalance")).add(bal)));
 			record.addProperty("balPaidAmt", "0.00");
 		}
+		MessageApi.orderChanged(s, record);
 		return StubServer.ok();
+	}
+
+	/**
+	 * SERVER-API §1.1, step = from + to status: the order's own user cancels (AI), asks for a refund (BE, CE), confirms receipt (CD)
+	 * and deletes (DJ, GJ, HJ, IJ). Laundry (X) orders keep their own steps; the steps of others are not checked here.
+	 */
+	private boolean userMayMove(JsonObject record, String userId, String step) {
+		return "X".equals(StubServer.str(record.getAsJsonObject("order"), "orderType")) || !userId.equals(StubServer.str(record, "userId"))
+				|| Arrays.asList("AI", "BE", "CE", "CD", "DJ", "GJ", "HJ", "IJ").contains(step);
 	}
 
 	/** §7.12 {userId, orderIdList}: a type Z order standing for the user's unpaid orders; paying it pays them. */
@@ -448,6 +463,7 @@ class OrderApi {
 		order.addProperty("payedAmt", StubServer.str(order, "actAmt"));
 		order.addProperty("allParedInd", "Y");
 		s.paidEffect(record);
+		MessageApi.orderChanged(s, record);
 	}
 
 	/** F: the recharge and its bonus go to the balance. */

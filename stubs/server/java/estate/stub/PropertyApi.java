@@ -168,6 +168,7 @@ class PropertyApi {
 				}
 			}
 		}
+		MessageApi.workOrderChanged(s, wo);
 		return StubServer.ok();
 	}
 

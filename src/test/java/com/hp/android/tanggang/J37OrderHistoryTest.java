@@ -1,0 +1,126 @@
+package com.hp.android.tanggang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.hp.android.tanggang.activity.BillQueryActivity;
+import com.hp.android.tanggang.activity.MyOrderActivity;
+import com.hp.android.tanggang.activity.TakeawayBillActivity;
+import com.hp.android.tanggang.activity.TakeawayBillDetailActivity;
+import com.hp.android.tanggang.activity.TakeawayBillQueryActivity;
+import com.hp.android.tanggang.activity.TakeawaySellerActivity;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J37: the takeaway order history, filtered by status and by months; an order opens with its dishes. */
+@RunWith(RobolectricTestRunner.class)
+public class J37OrderHistoryTest {
+
+	@Test
+	public void takeawayOrdersFilterByStatusAndMonthsAndOneOpens() throws Exception {
+		App.server();
+		final Activity bills = takeawayOrders();
+		assertEquals(Arrays.asList("巷口面馆 待发货", "陈记小厨 待付款", "甜心茶饮 待收货", "巷口面馆 已完成", "甜心茶饮 已完成", "巷口面馆 已取消"), states(bills));
+
+		App.click(bills, R.id.type2_4);
+		assertTrue(App.waitFor(() -> states(bills).equals(Arrays.asList("甜心茶饮 待收货"))));
+		App.click(bills, R.id.type2);
+		assertTrue(App.waitFor(() -> states(bills).equals(Arrays.asList("巷口面馆 待发货", "陈记小厨 待付款", "甜心茶饮 待收货"))));
+		App.click(bills, R.id.type3);
+		assertTrue(App.waitFor(() -> states(bills).size() == 4));
+		App.click(bills, R.id.type4);
+		assertTrue(App.waitFor(() -> states(bills).size() == 5 && states(bills).get(4).equals("甜心茶饮 已完成")));
+
+		App.clickRow(bills, android.R.id.list, 4);
+		Activity detail = App.next();
+		assertTrue(detail instanceof TakeawayBillDetailActivity);
+		assertTrue(J18PropertyBillsTest.showsAll(detail, "巷口面馆", "联系电话:0512-62880102", "￥17.00", "已完成"));
+		assertTrue(App.texts(detail).contains("葱油拌面 ￥12.00 x 1\n运费:￥4.00\n打包费:￥1.00"));
+	}
+
+	@Test
+	public void theTakeawayScreensHistoryOpensTheOrderTapped() throws Exception {
+		App.server();
+		Activity home = J18PropertyBillsTest.home("13800000001");
+		App.click(home, R.id.tvFoodToGo);
+		Activity seller = App.next();
+		assertTrue(seller instanceof TakeawaySellerActivity);
+		App.click(seller, R.id.mybill);
+		Activity unpaid = App.next();
+		assertTrue(unpaid instanceof TakeawayBillActivity);
+		App.click(unpaid, R.id.bill_search);
+		final Activity history = App.next();
+		assertTrue(history instanceof TakeawayBillQueryActivity);
+		assertTrue(App.waitFor(() -> states(history).size() == 6));
+		assertEquals("甜心茶饮 待收货", states(history).get(2));
+		App.clickRow(history, android.R.id.list, 3);
+		Activity detail = App.next();
+		assertTrue(detail instanceof TakeawayBillDetailActivity);
+		assertTrue(J18PropertyBillsTest.showsAll(detail, "甜心茶饮", "￥28.00", "待收货"));
+	}
+
+	/** 13800000001 logged in: home's order tab, its first row (takeaway orders), once the orders are shown. */
+	static Activity takeawayOrders() throws Exception {
+		return takeawayOrders(myOrders());
+	}
+
+	/** 13800000001 logged in: home's order tab (the app's order pages cached before are gone, as in a new process). */
+	static Activity myOrders() throws Exception {
+		SdyApplication.orderCache.clearShoppinSellerCache();
+		Activity home = J18PropertyBillsTest.home("13800000001");
+		App.click(home, R.id.bill_field);
+		Activity myOrder = App.next();
+		assertTrue(myOrder instanceof MyOrderActivity);
+		return myOrder;
+	}
+
+	static Activity takeawayOrders(Activity myOrder) throws Exception {
+		App.clickRow(myOrder, R.id.listView1, 0);
+		final Activity bills = App.next();
+		assertTrue(bills instanceof BillQueryActivity);
+		assertTrue(App.waitFor(() -> states(bills).size() == 6));
+		return bills;
+	}
+
+	/** "merchant state" of each order row of the list. */
+	static List<String> states(Activity bills) {
+		List<String> out = new java.util.ArrayList<String>();
+		for (String row : App.rows(bills, android.R.id.list)) {
+			if (row.contains("￥")) {
+				String[] t = row.split(" ");
+				out.add(t[0] + " " + t[4]);
+			}
+		}
+		return out;
+	}
+
+	/** The list row of the order shown as "merchant state" (as states() gives it). */
+	static View row(Activity bills, String merchantState) {
+		int i = states(bills).indexOf(merchantState);
+		if (i < 0) {
+			throw new AssertionError(merchantState + " not in " + states(bills));
+		}
+		return App.row(bills, android.R.id.list, i + 1);
+	}
+
+	/** The order of the state with this id. */
+	static JsonObject order(String orderId) {
+		for (JsonElement e : App.server.state().getAsJsonArray("orders")) {
+			JsonObject order = e.getAsJsonObject().getAsJsonObject("order");
+			if (order.get("orderId").getAsString().equals(orderId)) {
+				return order;
+			}
+		}
+		return null;
+	}
+}
