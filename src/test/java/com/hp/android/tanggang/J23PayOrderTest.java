@@ -111,6 +111,20 @@ public class J23PayOrderTest {
 		return select;
 	}
 
+	/** After a pay button was tapped: the confirm screen showing amount, the cashier, the balance with payment password 888888; the success screen. */
+	static Activity payFromBalance(String amount) throws Exception {
+		Activity confirm = App.next();
+		assertTrue(confirm instanceof PaymentConfirmActivity);
+		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, amount));
+		App.click(confirm, R.id.confirm_btn);
+		Activity select = App.next();
+		assertTrue(select instanceof PaymentSelectActivity);
+		App.click(select, R.id.balance_filed);
+		App.type(select, R.id.editPaymentPwd, "888888");
+		App.click(select, R.id.confirm_field);
+		return App.until(PaySuccessActivity.class);
+	}
+
 	/** The only order is still unpaid and the balance is as given. */
 	static void assertUnpaid(String balance) {
 		synchronized (App.server) {

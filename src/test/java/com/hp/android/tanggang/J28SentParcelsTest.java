@@ -9,9 +9,6 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.hp.android.tanggang.activity.AdminExpressFixPriceActivity;
 import com.hp.android.tanggang.activity.AdminExpressSendActivity;
-import com.hp.android.tanggang.activity.PaySuccessActivity;
-import com.hp.android.tanggang.activity.PaymentConfirmActivity;
-import com.hp.android.tanggang.activity.PaymentSelectActivity;
 import com.hp.android.tanggang.activity.SendedExpressDetailActivity;
 
 import estate.stub.StubServer;
@@ -61,16 +58,7 @@ public class J28SentParcelsTest {
 		assertEquals("待付款", J25ParcelsWaitingTest.rowText(list, 1, R.id.state));
 		assertEquals("\uffe512.50", J25ParcelsWaitingTest.rowText(list, 1, R.id.money));
 		J25ParcelsWaitingTest.clickInRow(list, 1, R.id.pay_btn);
-		Activity confirm = App.next();
-		assertTrue(confirm instanceof PaymentConfirmActivity);
-		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, "\uffe512.50"));
-		App.click(confirm, R.id.confirm_btn);
-		Activity select = App.next();
-		assertTrue(select instanceof PaymentSelectActivity);
-		App.click(select, R.id.balance_filed);
-		App.type(select, R.id.editPaymentPwd, "888888");
-		App.click(select, R.id.confirm_field);
-		assertTrue(App.until(PaySuccessActivity.class) != null);
+		assertTrue(J23PayOrderTest.payFromBalance("\uffe512.50") != null);
 		synchronized (s) {
 			assertEquals("C", J26DoorDeliveryTest.find(s, "outExpresses", "expNo", "OE000001").get("expStatus").getAsString());
 			assertEquals("487.50", s.state().getAsJsonArray("users").get(0).getAsJsonObject().get("acctBalance").getAsString());

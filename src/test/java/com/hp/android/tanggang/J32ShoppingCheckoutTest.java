@@ -105,6 +105,11 @@ public class J32ShoppingCheckoutTest {
 
 	/** Picks the delivery address R1 and each shop's first delivery time, then places the order; the bill screen it opens. */
 	static Activity order(Activity confirm) throws Exception {
+		return order(confirm, ShoppingSelectDeliveryTime.class, ShoppingBillActivity.class);
+	}
+
+	/** The same on a confirm screen whose delivery times and bills are on the given screens (shopping or takeaway). */
+	static Activity order(Activity confirm, Class<?> timeScreen, Class<?> billScreen) throws Exception {
 		App.click(confirm, R.id.address_field);
 		final Activity select = App.next();
 		assertTrue(select instanceof SelectReceiveAddressActivity);
@@ -121,14 +126,14 @@ public class J32ShoppingCheckoutTest {
 		for (int i = 0; i < shops.getChildCount(); i++) {
 			J31ShopCartTest.click(shops.getChildAt(i).findViewById(R.id.time_field));
 			Activity time = App.next();
-			assertTrue(time instanceof ShoppingSelectDeliveryTime);
+			assertTrue(timeScreen.isInstance(time));
 			App.click(time, R.id.confirm_btn);
 			App.returnResult(time, confirm);
 		}
 		App.click(confirm, R.id.confirmOrder);
 		assertTrue(App.toastShown("订单已生成,请尽快支付"));
 		Activity bill = App.next();
-		assertTrue(bill instanceof ShoppingBillActivity);
+		assertTrue(billScreen.isInstance(bill));
 		return bill;
 	}
 

@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.hp.android.tanggang.activity.PaySuccessActivity;
-import com.hp.android.tanggang.activity.PaymentConfirmActivity;
-import com.hp.android.tanggang.activity.PaymentSelectActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,16 +38,7 @@ public class J33ShoppingPendingOrdersTest {
 		assertEquals("合并支付", ((TextView) bar(bill, 1)).getText().toString());
 		assertEquals("￥53.70", ((TextView) bar(bill, 2)).getText().toString());
 		J31ShopCartTest.click(bar(bill, 0));
-		Activity confirm = App.next();
-		assertTrue(confirm instanceof PaymentConfirmActivity);
-		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, "￥53.70"));
-		App.click(confirm, R.id.confirm_btn);
-		Activity select = App.next();
-		assertTrue(select instanceof PaymentSelectActivity);
-		App.click(select, R.id.balance_filed);
-		App.type(select, R.id.editPaymentPwd, "888888");
-		App.click(select, R.id.confirm_field);
-		Activity done = App.until(PaySuccessActivity.class);
+		Activity done = J23PayOrderTest.payFromBalance("￥53.70");
 		assertTrue(J18PropertyBillsTest.showsAll(done, "支付金额:53.70元", "账户余额:446.30元"));
 		synchronized (App.server) {
 			assertEquals("B", status().get("S002"));

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.hp.android.tanggang.activity.SelectReceiveAddressActivity;
 import com.hp.android.tanggang.activity.TakeawayBillActivity;
 import com.hp.android.tanggang.activity.TakeawayCartActivity;
 import com.hp.android.tanggang.activity.TakeawayConfirmActivity;
@@ -111,30 +109,6 @@ public class J35TakeawayCheckoutTest {
 
 	/** Picks the delivery address R1 and each restaurant's first delivery time, then places the order; the bill screen it opens. */
 	static Activity order(Activity confirm) throws Exception {
-		App.click(confirm, R.id.address_field);
-		final Activity select = App.next();
-		assertTrue(select instanceof SelectReceiveAddressActivity);
-		App.click(select, R.id.receive_address);
-		assertTrue(App.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return App.rows(select, R.id.listView1).size() == 1;
-			}
-		}));
-		App.clickRow(select, R.id.listView1, 0);
-		App.returnResult(select, confirm);
-		assertEquals(J32ShoppingCheckoutTest.ADDRESS, J05NewDeviceTest.text(confirm, R.id.addText));
-		ListView shops = (ListView) confirm.findViewById(R.id.listView1);
-		for (int i = 0; i < shops.getChildCount(); i++) {
-			J31ShopCartTest.click(shops.getChildAt(i).findViewById(R.id.time_field));
-			Activity time = App.next();
-			assertTrue(time instanceof TakeawaySelectDeliveryTime);
-			App.click(time, R.id.confirm_btn);
-			App.returnResult(time, confirm);
-		}
-		App.click(confirm, R.id.confirmOrder);
-		assertTrue(App.toastShown("订单已生成,请尽快支付"));
-		Activity bill = App.next();
-		assertTrue(bill instanceof TakeawayBillActivity);
-		return bill;
+		return J32ShoppingCheckoutTest.order(confirm, TakeawaySelectDeliveryTime.class, TakeawayBillActivity.class);
 	}
 }

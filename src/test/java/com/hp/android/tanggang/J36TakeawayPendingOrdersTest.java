@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import com.hp.android.tanggang.activity.PaySuccessActivity;
-import com.hp.android.tanggang.activity.PaymentConfirmActivity;
-import com.hp.android.tanggang.activity.PaymentSelectActivity;
 
 import java.util.concurrent.Callable;
 
@@ -31,16 +28,7 @@ public class J36TakeawayPendingOrdersTest {
 		assertTrue(J30ShoppingSpecialsTest.shows(bill, "￥17.00(含打包费,运费)"));
 		assertTrue(App.texts(bill).contains("￥24.00(含打包费,运费)"));
 		J31ShopCartTest.click(App.row(bill, "陈记小厨").findViewById(R.id.payBtn));
-		Activity confirm = App.next();
-		assertTrue(confirm instanceof PaymentConfirmActivity);
-		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, "￥24.00"));
-		App.click(confirm, R.id.confirm_btn);
-		Activity select = App.next();
-		assertTrue(select instanceof PaymentSelectActivity);
-		App.click(select, R.id.balance_filed);
-		App.type(select, R.id.editPaymentPwd, "888888");
-		App.click(select, R.id.confirm_field);
-		Activity done = App.until(PaySuccessActivity.class);
+		Activity done = J23PayOrderTest.payFromBalance("￥24.00");
 		assertTrue(J18PropertyBillsTest.showsAll(done, "支付金额:24.00元", "账户余额:476.00元"));
 		synchronized (App.server) {
 			assertEquals("B", J33ShoppingPendingOrdersTest.status().get("T001"));

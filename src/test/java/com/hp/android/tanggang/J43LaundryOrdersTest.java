@@ -10,9 +10,6 @@ import com.hp.android.tanggang.activity.LaundryBillActivity;
 import com.hp.android.tanggang.activity.LaundryBillQueryActivity;
 import com.hp.android.tanggang.activity.LaundryRefundActivity;
 import com.hp.android.tanggang.activity.MyOrderActivity;
-import com.hp.android.tanggang.activity.PaySuccessActivity;
-import com.hp.android.tanggang.activity.PaymentConfirmActivity;
-import com.hp.android.tanggang.activity.PaymentSelectActivity;
 
 import java.util.concurrent.Callable;
 
@@ -89,16 +86,7 @@ public class J43LaundryOrdersTest {
 		ListView list = (ListView) bill.findViewById(R.id.listView1);
 		assertTrue(J25ParcelsWaitingTest.rows(list, rows));
 		J25ParcelsWaitingTest.clickInRow(list, i, R.id.pay_btn);
-		Activity confirm = App.next();
-		assertTrue(confirm instanceof PaymentConfirmActivity);
-		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, "￥48.60"));
-		App.click(confirm, R.id.confirm_btn);
-		Activity select = App.next();
-		assertTrue(select instanceof PaymentSelectActivity);
-		App.click(select, R.id.balance_filed);
-		App.type(select, R.id.editPaymentPwd, "888888");
-		App.click(select, R.id.confirm_field);
-		Activity done = App.until(PaySuccessActivity.class);
+		Activity done = J23PayOrderTest.payFromBalance("￥48.60");
 		assertTrue(J18PropertyBillsTest.showsAll(done, "支付金额:48.60元"));
 		App.click(done, R.id.check_bill);
 		Activity back = App.next();

@@ -9,9 +9,6 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.hp.android.tanggang.activity.AdminRepairActivity;
 import com.hp.android.tanggang.activity.AdminRepairFixPriceActivity;
-import com.hp.android.tanggang.activity.PaySuccessActivity;
-import com.hp.android.tanggang.activity.PaymentConfirmActivity;
-import com.hp.android.tanggang.activity.PaymentSelectActivity;
 
 import estate.stub.StubServer;
 
@@ -54,16 +51,7 @@ public class J51RepairPricingTest {
 		assertTrue(App.waitFor(() -> App.rows(mine, R.id.listView1).get(1).contains("55元")
 				&& App.rows(mine, R.id.listView1).get(1).contains("立即支付")));
 		App.row(mine, R.id.listView1, 1).findViewById(R.id.pay_btn).performClick();
-		Activity confirm = App.next();
-		assertTrue(confirm instanceof PaymentConfirmActivity);
-		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, "￥55.00"));
-		App.click(confirm, R.id.confirm_btn);
-		Activity select = App.next();
-		assertTrue(select instanceof PaymentSelectActivity);
-		App.click(select, R.id.balance_filed);
-		App.type(select, R.id.editPaymentPwd, "888888");
-		App.click(select, R.id.confirm_field);
-		assertTrue(App.until(PaySuccessActivity.class) != null);
+		assertTrue(J23PayOrderTest.payFromBalance("￥55.00") != null);
 		synchronized (s) {
 			assertEquals("F", J19RepairRequestTest.workOrder(s, "W1001").get("workOrderStatus").getAsString());
 			assertEquals("445.00", s.state().getAsJsonArray("users").get(0).getAsJsonObject().get("acctBalance").getAsString());
