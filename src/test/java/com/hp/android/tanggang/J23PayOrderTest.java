@@ -98,10 +98,15 @@ public class J23PayOrderTest {
 		assertUnpaid("500.00");
 	}
 
-	/** Once the bill screen shows the order's amount: its pay button, the confirm screen (which shows the amount once the balance is in), the cashier. */
+	/** Once the bill screen shows the order's amount: its pay button, then the cashier. */
 	static Activity cashier(final Activity bill, String amount) throws Exception {
 		assertTrue(J18PropertyBillsTest.showsAll(bill, amount.substring(1) + "元"));
 		App.click(bill, R.id.pay_btn);
+		return cashier(amount);
+	}
+
+	/** After a pay button was tapped: the confirm screen (which shows the amount once the balance is in), the cashier. */
+	static Activity cashier(String amount) throws Exception {
 		Activity confirm = App.next();
 		assertTrue(confirm instanceof PaymentConfirmActivity);
 		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, amount));
@@ -111,14 +116,9 @@ public class J23PayOrderTest {
 		return select;
 	}
 
-	/** After a pay button was tapped: the confirm screen showing amount, the cashier, the balance with payment password 888888; the success screen. */
+	/** After a pay button was tapped: the cashier, the balance with payment password 888888; the success screen. */
 	static Activity payFromBalance(String amount) throws Exception {
-		Activity confirm = App.next();
-		assertTrue(confirm instanceof PaymentConfirmActivity);
-		assertTrue(J03PasswordLoginTest.shows(confirm, R.id.actual_payment, amount));
-		App.click(confirm, R.id.confirm_btn);
-		Activity select = App.next();
-		assertTrue(select instanceof PaymentSelectActivity);
+		Activity select = cashier(amount);
 		App.click(select, R.id.balance_filed);
 		App.type(select, R.id.editPaymentPwd, "888888");
 		App.click(select, R.id.confirm_field);
