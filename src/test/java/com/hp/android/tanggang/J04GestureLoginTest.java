@@ -15,13 +15,17 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.hp.android.tanggang.activity.HomeActivity;
 import com.hp.android.tanggang.activity.InputGesturePwdActivity;
+import com.hp.android.tanggang.activity.InputPhoneActivity;
+import com.hp.android.tanggang.util.InformationUtil;
 
 import estate.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +57,35 @@ public class J04GestureLoginTest {
 		assertTrue(App.toastShown("密码错误,请重新输入"));
 
 		draw(pattern, 1, 3, 6, 9);
+		Activity home = App.until(HomeActivity.class);
+		assertTrue(J03PasswordLoginTest.shows(home, R.id.tvUserName, "建国"));
+	}
+
+	@Test
+	public void aGestureLogInAfterAnotherAccountLoggedOutOnTheDeviceReachesHomeAsTheRightUser() throws Exception {
+		StubServer s = App.server();
+		synchronized (s) {
+			JsonObject u = s.state().getAsJsonArray("users").get(0).getAsJsonObject();
+			u.addProperty("queryPwdType", "B");
+			u.addProperty("password", "12369");
+		}
+		InformationUtil.setStorageInfo(RuntimeEnvironment.getApplication(), "lastUser", "13900000001");
+		InformationUtil.setStorageInfo(RuntimeEnvironment.getApplication(), "user",
+				"{\"" + J05NewDeviceTest.PHONE + "\":{\"autoLogin\":0},\"13900000001\":{\"autoLogin\":0}}");
+		App.click(J05NewDeviceTest.phoneInput(), R.id.login_btn);
+		Activity pwd = App.next();
+		App.type(pwd, R.id.editPwd1, "123456");
+		App.click(pwd, R.id.login_btn);
+		Activity account = J10EditProfileTest.myAccount(App.until(HomeActivity.class));
+		App.click(account, R.id.logout_btn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+		Activity phone = App.until(InputPhoneActivity.class);
+
+		App.type(phone, R.id.editPhone, J05NewDeviceTest.PHONE);
+		App.click(phone, R.id.login_btn);
+		Activity gesture = App.next();
+		assertTrue(gesture instanceof InputGesturePwdActivity);
+		draw(gesture.findViewById(R.id.lock_pattern), 1, 3, 6, 9);
 		Activity home = App.until(HomeActivity.class);
 		assertTrue(J03PasswordLoginTest.shows(home, R.id.tvUserName, "建国"));
 	}

@@ -267,9 +267,11 @@ public class InputGesturePwdActivity extends  BaseActivity implements GesturePat
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloads id from the stored "userInfo", which replaces the value from the intent. The
-		// avatar file is then looked up by that id under files/head/.
-		getUserInfo();
+		// Re-entering the old password (type 1) reloads id from the stored "userInfo"; a log-in
+		// keeps the number it was opened with. The avatar file is looked up by that id under files/head/.
+		if(type != 0){
+			getUserInfo();
+		}
 		File f = new File(internalStorage+"/head/", id+".png");
 		if(f.exists()){
 			head.setImageBitmap(BitmapFactory.decodeFile(internalStorage + "/head/" + id + ".png"));
