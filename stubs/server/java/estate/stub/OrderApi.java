@@ -95,7 +95,8 @@ class OrderApi {
 	 * Creates an order (status A) in state "orders" and answers its record. req gives userId, orderType and, when present,
 	 * freight, packCharge, extCode, phoneNo, addrDesc, memo, commCode, serviceTime, deliveryTime, leaveMsg; lines are
 	 * orderGoodsList items as the app sends them ({id:{goodsCode, goodsPropId}, goodsDesc, goodsCount, price, offAmt, totalPrice}).
-	 * actAmt = Σ(totalPrice - offAmt) + freight + packCharge (F: offAmt is the bonus, not taken off; H: whole numbers).
+	 * actAmt = Σ(totalPrice - offAmt) + freight + packCharge (F: offAmt is the bonus, not taken off; H: whole numbers,
+	 * and totalPrice is the whole amount).
 	 */
 	static JsonObject create(StubServer s, JsonObject req, String merchantCode, JsonArray lines) {
 		JsonArray orders = s.state.getAsJsonArray("orders");
@@ -168,7 +169,7 @@ class OrderApi {
 		order.addProperty("orderId", orderId);
 		order.addProperty("orderType", type);
 		order.addProperty("customerId", StubServer.str(user, "customerId"));
-		order.addProperty("totalPrice", money(type, total));
+		order.addProperty("totalPrice", money(type, "H".equals(type) ? act : total));
 		order.addProperty("offAmt", money(type, off));
 		order.addProperty("actAmt", money(type, act));
 		order.addProperty("payedAmt", "0.00");

@@ -35,4 +35,17 @@ public class J20RepairOrdersTest {
 		assertEquals("尊敬的1号1单元502室业主王建国您好:", J05NewDeviceTest.text(detail, R.id.title));
 		assertEquals("报修内容为：\n厨房水龙头漏水\n水龙头关不紧,一直滴水", J05NewDeviceTest.text(detail, R.id.detail));
 	}
+
+	@Test
+	public void aPricedOrdersDetailShowsItsTwoPartsAndTheWhole() throws Exception {
+		App.server();
+		J51RepairPricingTest.price("30", "18");
+		final Activity repair = J19RepairRequestTest.repairs("13800000001");
+		assertTrue(App.waitFor(() -> App.rows(repair, R.id.listView1).get(1).contains("48元")));
+		App.row(repair, R.id.listView1, 1).findViewById(R.id.rlContent).performClick();
+		Activity detail = App.next();
+		assertEquals("￥30.00", J05NewDeviceTest.text(detail, R.id.fee1));
+		assertEquals("￥18.00", J05NewDeviceTest.text(detail, R.id.fee2));
+		assertEquals("总计:￥48", J05NewDeviceTest.text(detail, R.id.pay_num));
+	}
 }

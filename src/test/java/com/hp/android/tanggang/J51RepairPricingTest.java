@@ -15,6 +15,7 @@ import estate.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J51: staff price a repair (labour 20, material 35): an order H that the resident pays from the balance in 报修. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,19 +24,7 @@ public class J51RepairPricingTest {
 	@Test
 	public void aPricedRepairIsPaidByTheResident() throws Exception {
 		StubServer s = App.server();
-		Activity repairs = J50RepairWorkOrdersTest.repairs(2);
-		App.clickRow(repairs, R.id.listView1, 1);
-		Activity detail = App.next();
-		App.click(detail, R.id.fix_btn);
-		final Activity price = App.next();
-		assertTrue(price instanceof AdminRepairFixPriceActivity);
-		assertTrue(App.waitFor(() -> price.findViewById(R.id.confirm_btn).getVisibility() == View.VISIBLE));
-		assertEquals("金湖花园1号1单元502室业主的维修单", J05NewDeviceTest.text(price, R.id.address_text));
-		App.type(price, R.id.fee1_edit, "20");
-		App.type(price, R.id.fee2_edit, "35");
-		App.click(price, R.id.confirm_btn);
-		assertTrue(App.toastShown("定价成功,等待用户支付费用"));
-		assertTrue(App.next() instanceof AdminRepairActivity);
+		price("20", "35");
 		String orderId;
 		synchronized (s) {
 			JsonObject wo = J19RepairRequestTest.workOrder(s, "W1001");
@@ -58,8 +47,25 @@ public class J51RepairPricingTest {
 		}
 	}
 
+	/** Staff price the resident's repair W1001 from the admin repair list. */
+	static void price(String labour, String material) throws Exception {
+		Activity repairs = J50RepairWorkOrdersTest.repairs(2);
+		App.clickRow(repairs, R.id.listView1, 1);
+		Activity detail = App.next();
+		App.click(detail, R.id.fix_btn);
+		final Activity price = App.next();
+		assertTrue(price instanceof AdminRepairFixPriceActivity);
+		assertTrue(App.waitFor(() -> price.findViewById(R.id.confirm_btn).getVisibility() == View.VISIBLE));
+		assertEquals("金湖花园1号1单元502室业主的维修单", J05NewDeviceTest.text(price, R.id.address_text));
+		App.type(price, R.id.fee1_edit, labour);
+		App.type(price, R.id.fee2_edit, material);
+		App.click(price, R.id.confirm_btn);
+		assertTrue(App.toastShown("定价成功,等待用户支付费用"));
+		assertTrue(App.next() instanceof AdminRepairActivity);
+	}
+
 	@Test
-	public void aFeeWithAPointIsRefused() throws Exception {
+	public void anEmptyFeeOrOneWithAPointIsRefused() throws Exception {
 		StubServer s = App.server();
 		Activity repairs = J50RepairWorkOrdersTest.repairs(2);
 		App.clickRow(repairs, R.id.listView1, 1);
@@ -67,6 +73,9 @@ public class J51RepairPricingTest {
 		final Activity price = App.next();
 		assertTrue(App.waitFor(() -> price.findViewById(R.id.confirm_btn).getVisibility() == View.VISIBLE));
 		App.type(price, R.id.fee1_edit, "20");
+		App.click(price, R.id.confirm_btn);
+		assertTrue(App.toastShown("请输入正确的费用"));
+		ShadowToast.reset();
 		App.type(price, R.id.fee2_edit, "35.5");
 		App.click(price, R.id.confirm_btn);
 		assertTrue(App.toastShown("请输入正确的费用"));

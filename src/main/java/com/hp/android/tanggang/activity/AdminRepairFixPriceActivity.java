@@ -74,8 +74,8 @@ public class AdminRepairFixPriceActivity extends BaseActivity {
 				fee2 = fee2Edit.getEditableText().toString();
 				
 				// isNumeric accepts digits only, so a minus sign or a decimal point is rejected
-				// here rather than by the sign check below.
-				if (!StringUtils.isNumeric(fee1) || !StringUtils.isNumeric(fee2)) {
+				// here rather than by the sign check below; it also accepts "", hence the isEmpty checks.
+				if (StringUtils.isEmpty(fee1) || StringUtils.isEmpty(fee2) || !StringUtils.isNumeric(fee1) || !StringUtils.isNumeric(fee2)) {
 					Toast.makeText(AdminRepairFixPriceActivity.this, "请输入正确的费用", Toast.LENGTH_SHORT).show();
 				} else {
 					freight = Integer.parseInt(fee1);
