@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.google.gson.JsonObject;
 import com.hp.android.tanggang.activity.AdminActivity;
 import com.hp.android.tanggang.activity.AdminRepairActivity;
@@ -39,6 +41,8 @@ public class J50RepairWorkOrdersTest {
 		Activity photo = App.next();
 		assertTrue(photo instanceof ImageViewActivity);
 		assertTrue(photo.getIntent().getStringExtra("imgpath").endsWith("attachType=B&idKey=W1003"));
+		final ImageView img = (ImageView) photo.findViewById(R.id.img);
+		assertTrue(App.waitFor(() -> img.getDrawable() instanceof GlideBitmapDrawable));
 		photo.finish();
 		App.click(detail, R.id.complete_btn);
 		assertTrue(App.toastShown("维修已完成"));

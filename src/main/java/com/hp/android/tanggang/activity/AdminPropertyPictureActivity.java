@@ -20,6 +20,7 @@ import com.hp.android.tanggang.model.ResponseBase;
 import com.hp.android.tanggang.model.ResponseListTakeReadily;
 import com.hp.android.tanggang.model.TakeReadily;
 import com.hp.android.tanggang.net.ApiService;
+import com.hp.android.tanggang.net.HttpUtil;
 import com.hp.android.tanggang.net.RestClient;
 import com.hp.android.tanggang.util.InformationUtil;
 
@@ -115,7 +116,7 @@ public class AdminPropertyPictureActivity extends BaseActivity {
 							item.setAddress(takeReadily.getTakePosition());
 							// The image URL is keyed by takeId, so each row's picture is looked up
 							// by the same id that is sent in status updates.
-							String url = "http://www.estate.example:8081/estate-web//file/download?attachType=S" + "&idKey=" + takeReadily.getTakeId();
+							String url = HttpUtil.SERVER + "/file/download?attachType=S" + "&idKey=" + takeReadily.getTakeId();
 							item.setImageUrl(url);
 							item.setStatusCode(takeReadily.getStatus());
 							itemList.add(item);

@@ -63,7 +63,7 @@ public class AdminRepairDetailActivity extends BaseActivity{
 		} else {
 			// The image is fetched by workOrderId. attachment only decides whether the photo row
 			// is shown, and a failed load falls back to defaultpic01.
-			url = "http://www.estate-files.example:8081/estate-web//file/download?attachType=B"+"&idKey=" + workOrder.workOrderId;
+			url = HttpUtil.SERVER + "/file/download?attachType=B"+"&idKey=" + workOrder.workOrderId;
 			Glide.with(this).load(url).error(R.drawable.defaultpic01).into(photo);
 			photo.setOnClickListener(new View.OnClickListener(){
 

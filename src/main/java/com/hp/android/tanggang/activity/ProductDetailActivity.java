@@ -251,7 +251,7 @@ public class ProductDetailActivity extends Activity {
         prop2 = findViewById(R.id.prop2);
         prop3 = findViewById(R.id.prop3);
 
-        String url = "http://www.shop.example:8081/estate-web//file/download?attachType=C&idKey=" +
+        String url = HttpUtil.SERVER + "/file/download?attachType=C&idKey=" +
                 goods.goods.goodsCode;
         Glide.with(this).load(url).error(R.drawable.defaultpic01).into(goodsImg);
         ViewGroup descField = findViewById(R.id.desc_field);
@@ -266,7 +266,7 @@ public class ProductDetailActivity extends Activity {
                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 img[i].setLayoutParams(rlParams);
                 rlParams.setMargins(dip2px(20), dip2px(5), dip2px(20), 0);
-                String url1 = "http://www.shop.example:8081/estate-web//file/download?attachType=F&idKey=" +
+                String url1 = HttpUtil.SERVER + "/file/download?attachType=F&idKey=" +
                         images[i];
                 Glide.with(this).load(url1).error(R.drawable.defaultpic01).into(img[i]);
                 descField.addView(img[i]);

@@ -21,6 +21,7 @@ import com.hp.android.tanggang.model.ResponseBase;
 import com.hp.android.tanggang.model.ResponseListTakeReadily;
 import com.hp.android.tanggang.model.TakeReadily;
 import com.hp.android.tanggang.net.ApiService;
+import com.hp.android.tanggang.net.HttpUtil;
 import com.hp.android.tanggang.net.RestClient;
 import com.hp.android.tanggang.util.InformationUtil;
 
@@ -250,7 +251,7 @@ public class PropertyTakePictureActivity extends BaseActivity implements View.On
 							item.setComment(takeReadily.getComments());
 							item.setAddress(takeReadily.getTakePosition());
 							// The image address is built from the take id of each item.
-							String url = "http://files.example:8081/estate-web//file/download?attachType=S&idKey=" + takeReadily.getTakeId();
+							String url = HttpUtil.SERVER + "/file/download?attachType=S&idKey=" + takeReadily.getTakeId();
 							item.setImageUrl(url);
 							// Every item can be deleted. Withdraw is offered only for status "0",
 							// "1" or "2".

@@ -611,7 +611,7 @@ public class ShoppingBillActivity extends BaseActivity {
 			img.setLayoutParams(rl1);
 			// 加载图片
 			if (!StringUtils.isEmpty(g.goodsImage)) {
-				String url = "http://www.shop.example:8081/estate-web//file/download?attachType=C&idKey="
+				String url = HttpUtil.SERVER + "/file/download?attachType=C&idKey="
 						+ g.goodsCode;
 				Glide.with(ShoppingBillActivity.this).load(url).error(R.drawable.defaultpic01).into(img);
 			}

@@ -704,7 +704,7 @@ public class ShoppingConfirmActivity extends BaseActivity {
 			// An image is requested only when goodsImage is set. The image is fetched by
 			// goodsCode, with a default picture on error.
 			if (!StringUtils.isEmpty(g.goods.goodsImage)) {
-				String url = "http://files.example:8081/estate-web//file/download?attachType=C&idKey="
+				String url = HttpUtil.SERVER + "/file/download?attachType=C&idKey="
 						+ g.goods.goodsCode;
 				Glide.with(ShoppingConfirmActivity.this).load(url).error(R.drawable.defaultpic01).into(img);
 			}

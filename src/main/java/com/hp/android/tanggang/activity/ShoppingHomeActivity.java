@@ -564,7 +564,7 @@ public class ShoppingHomeActivity extends BaseActivity{
 			for(i=0;i<selfGoods.size()&&k<5;i++) {
 				SpecialGoods g=selfGoods.get(i);
 				if(!StringUtils.isEmpty(g.specialImage)) {
-					String url = "http://www.shop-host.example:8081/estate-web//file/download?attachType=E&idKey=" + g.specialCode + "&rd=" + g.specialImage;
+					String url = HttpUtil.SERVER + "/file/download?attachType=E&idKey=" + g.specialCode + "&rd=" + g.specialImage;
 					// The view id carries the item's index in its list, not the slot k.
 					// selfListener uses it to look the goods up again. Hot ids add 100 and special
 					// ids add 200, and their listeners subtract the same offset.
@@ -587,7 +587,7 @@ public class ShoppingHomeActivity extends BaseActivity{
 			}
 			for(k =5 ;k< 9&&selfGoodsStart<selfGoods.size();k++,selfGoodsStart++){
 				SpecialGoods g = selfGoods.get(selfGoodsStart);
-				String url = "http://www.shop-host.example:8081/estate-web//file/download?attachType=E&idKey=" + g.specialCode + "&rd=" + g.specialImage;
+				String url = HttpUtil.SERVER + "/file/download?attachType=E&idKey=" + g.specialCode + "&rd=" + g.specialImage;
 				selfImg[k].setId(selfGoodsStart);
 				selfImg[k].setScaleType(ScaleType.FIT_XY);
 				selfImg[k].setOnClickListener(selfListener);
@@ -617,7 +617,7 @@ public class ShoppingHomeActivity extends BaseActivity{
 			for(i=0;i<hotGoods.size()&&k<5;i++) {
 				SpecialGoods g=hotGoods.get(i);
 				if(!StringUtils.isEmpty(g.specialImage)) {
-					String url = "http://www.shop-host.example:8081/estate-web//file/download?attachType=E&idKey=" + g.specialCode + "&rd=" + g.specialImage;
+					String url = HttpUtil.SERVER + "/file/download?attachType=E&idKey=" + g.specialCode + "&rd=" + g.specialImage;
 					hotImg[k].setScaleType(ScaleType.FIT_XY);
 					// Ids for hot goods are offset by 100 so hotListener can recover the list
 					// index.
@@ -636,7 +636,7 @@ public class ShoppingHomeActivity extends BaseActivity{
 			}
 			for(k =5 ;k< 9&&hotGoodsStart<hotGoods.size();k++,hotGoodsStart++){
 				SpecialGoods g = hotGoods.get(hotGoodsStart);
-				String url = "http://www.shop-host.example:8081/estate-web//file/download?attachType=E&idKey=" + g.specialCode + "&rd=" + g.specialImage;
+				String url = HttpUtil.SERVER + "/file/download?attachType=E&idKey=" + g.specialCode + "&rd=" + g.specialImage;
 				hotImg[k].setScaleType(ScaleType.FIT_XY);
 				hotImg[k].setId(100+hotGoodsStart);
 				hotImg[k].setOnClickListener(hotListener);
@@ -664,7 +664,7 @@ public class ShoppingHomeActivity extends BaseActivity{
 			for(i=0;i<specialGoods.size()&&k<5;i++) {
 				SpecialGoods g=specialGoods.get(i);
 				if(!StringUtils.isEmpty(g.specialImage)) {
-					String url = "http://www.shop-host.example:8081/estate-web//file/download?attachType=E&idKey=" + g.specialCode + "&rd=" + g.specialImage;
+					String url = HttpUtil.SERVER + "/file/download?attachType=E&idKey=" + g.specialCode + "&rd=" + g.specialImage;
 					// Ids for special goods are offset by 200 so specialListener can recover the
 					// list index.
 					specialImg[k].setId(200+i);
@@ -683,7 +683,7 @@ public class ShoppingHomeActivity extends BaseActivity{
 			}
 			for(k =5 ;k< 9&&specialGoodsStart<specialGoods.size();k++,specialGoodsStart++){
 				SpecialGoods g = specialGoods.get(specialGoodsStart);
-				String url = "http://www.shop-host.example:8081/estate-web//file/download?attachType=E&idKey=" + g.specialCode + "&rd=" + g.specialImage;
+				String url = HttpUtil.SERVER + "/file/download?attachType=E&idKey=" + g.specialCode + "&rd=" + g.specialImage;
 				specialImg[k].setId(200+specialGoodsStart);
 				specialImg[k].setScaleType(ScaleType.FIT_XY);
 				specialImg[k].setOnClickListener(specialListener);

@@ -1181,7 +1181,7 @@ public class ShoppingProductActivity extends BaseActivity {
 			});
 
 			if (!StringUtils.isEmpty(g.goods.goodsImage)) {
-				String url = "http://www.shop-files.example:8081/estate-web//file/download?attachType=C&idKey="
+				String url = HttpUtil.SERVER + "/file/download?attachType=C&idKey="
 						+ g.goods.goodsCode;
 				Glide.with(ShoppingProductActivity.this)
 						.load(url)

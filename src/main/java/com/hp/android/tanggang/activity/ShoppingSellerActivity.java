@@ -785,7 +785,7 @@ public class ShoppingSellerActivity extends BaseActivity {
 
 
 			if (!StringUtils.isEmpty(m.merchant.merchantImage)) {
-				String url = "http://www.files.example:8081/estate-web//file/download/new?attachType=D&imageName="
+				String url = HttpUtil.SERVER + "/file/download/new?attachType=D&imageName="
 						+ m.merchant.merchantImage;
 				Glide.with(ShoppingSellerActivity.this).load(url).error(R.drawable.defaultpic01).into(viewHolder.img);
 			}

@@ -581,7 +581,7 @@ public class TakeawayBillActivity extends BaseActivity{
 			// An image is requested only when goodsImage is set; the download is keyed by
 			// goodsCode, and a failed load shows the default picture.
 			if(!StringUtils.isEmpty(g.goodsImage)){
-				String url="http://www.estate-host.example:8081/estate-web//file/download?attachType=C&idKey="+g.goodsCode;
+				String url=HttpUtil.SERVER + "/file/download?attachType=C&idKey="+g.goodsCode;
 				Glide.with(TakeawayBillActivity.this)
 						.load(url)
 						.error(R.drawable.defaultpic01)

@@ -626,7 +626,7 @@ public class TakeawayConfirmActivity extends BaseActivity {
       // The image is requested only when the goods have an image, and the URL is keyed by
       // goodsCode. A failed load shows the default picture.
       if(!StringUtils.isEmpty(g.goods.goodsImage)){
-        String url = "http://www.shop.example:8081/estate-web//file/download?attachType=C&idKey=" + g.goods.goodsCode;
+        String url = HttpUtil.SERVER + "/file/download?attachType=C&idKey=" + g.goods.goodsCode;
         Glide.with(TakeawayConfirmActivity.this).load(url).error(R.drawable.defaultpic01).into(img); 
       }
       root.addView(img);

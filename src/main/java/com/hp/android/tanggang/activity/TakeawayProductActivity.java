@@ -1013,7 +1013,7 @@ public class TakeawayProductActivity extends BaseActivity {
 				}
 			});
 			if (!StringUtils.isEmpty(g.goods.goodsImage)) {
-				String url = "http://www.estate-shop.example:8081/estate-web//file/download?attachType=C&idKey="
+				String url = HttpUtil.SERVER + "/file/download?attachType=C&idKey="
 						+ g.goods.goodsCode;
 				Glide.with(TakeawayProductActivity.this).load(url).error(R.drawable.defaultpic01)
 						.into(viewHolder.img);

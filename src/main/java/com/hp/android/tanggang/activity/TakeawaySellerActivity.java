@@ -591,7 +591,7 @@ public class TakeawaySellerActivity extends BaseActivity {
 
 			}
 			if (!StringUtils.isEmpty(m.merchant.merchantImage)) {
-				String url = "http://www.shop-server.example:8081/estate-web//file/download/new?attachType=D&imageName="
+				String url = HttpUtil.SERVER + "/file/download/new?attachType=D&imageName="
 						+ m.merchant.merchantImage;
 				Glide.with(TakeawaySellerActivity.this).load(url).error(R.drawable.defaultpic01).into(viewHolder.img);
 			}
