@@ -59,7 +59,7 @@ public class J14AddHouseAddressTest {
 		assertTrue(App.toastShown("添加收件地址成功"));
 		assertTrue(App.finishes(add));
 		App.resume(manage);
-		assertTrue(App.waitFor(rowsStartWith(manage, "(默认)苏州市姑苏区区平江新城3号602室")));
+		assertTrue(App.waitFor(rowsStartWith(manage, "(默认)苏州市姑苏区平江新城3号602室")));
 		synchronized (s) {
 			JsonObject u = user(s, PHONE);
 			assertEquals("[\"H1001\",\"H2001\",\"H3002\"]", u.get("houses").toString());

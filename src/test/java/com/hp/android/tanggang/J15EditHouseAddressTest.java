@@ -33,7 +33,7 @@ public class J15EditHouseAddressTest {
 		assertTrue(App.toastShown("编辑收件地址成功"));
 		assertTrue(App.finishes(edit));
 		App.resume(manage);
-		assertTrue(App.waitFor(J14AddHouseAddressTest.rowsStartWith(manage, "(默认)苏州市高新区区狮山雅苑8号1单元701室")));
+		assertTrue(App.waitFor(J14AddHouseAddressTest.rowsStartWith(manage, "(默认)苏州市高新区狮山雅苑8号1单元701室")));
 
 		App.clickRow(manage, R.id.listView1, 0);
 		edit = App.next();
@@ -52,7 +52,7 @@ public class J15EditHouseAddressTest {
 		assertTrue(App.toastShown("编辑收件地址成功"));
 		assertTrue(App.finishes(edit));
 		App.resume(manage);
-		assertTrue(App.waitFor(J14AddHouseAddressTest.rowsStartWith(manage, "苏州市姑苏区区平江新城3号502室")));
+		assertTrue(App.waitFor(J14AddHouseAddressTest.rowsStartWith(manage, "苏州市姑苏区平江新城3号502室")));
 		synchronized (s) {
 			JsonObject u = J14AddHouseAddressTest.user(s, PHONE);
 			assertEquals("[\"H2001\",\"H3001\"]", u.get("houses").toString());
@@ -68,7 +68,7 @@ public class J15EditHouseAddressTest {
 		assertTrue(App.toastShown("默认地址不能删除"));
 		App.row(manage, R.id.listView1, 1).findViewById(R.id.delete).performClick();
 		assertTrue(App.waitFor(() -> App.rows(manage, R.id.listView1).size() == 2));
-		assertTrue(App.rows(manage, R.id.listView1).get(0).startsWith("(默认)苏州市工业园区区金湖花园1号1单元502室"));
+		assertTrue(App.rows(manage, R.id.listView1).get(0).startsWith("(默认)苏州市工业园区金湖花园1号1单元502室"));
 		synchronized (s) {
 			assertEquals("[\"H1001\"]", J14AddHouseAddressTest.user(s, PHONE).get("houses").toString());
 		}
