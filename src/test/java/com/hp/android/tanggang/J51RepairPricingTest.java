@@ -49,13 +49,7 @@ public class J51RepairPricingTest {
 
 	/** Staff price the resident's repair W1001 from the admin repair list. */
 	static void price(String labour, String material) throws Exception {
-		Activity repairs = J50RepairWorkOrdersTest.repairs(2);
-		App.clickRow(repairs, R.id.listView1, 1);
-		Activity detail = App.next();
-		App.click(detail, R.id.fix_btn);
-		final Activity price = App.next();
-		assertTrue(price instanceof AdminRepairFixPriceActivity);
-		assertTrue(App.waitFor(() -> price.findViewById(R.id.confirm_btn).getVisibility() == View.VISIBLE));
+		Activity price = priceScreen();
 		assertEquals("金湖花园1号1单元502室业主的维修单", J05NewDeviceTest.text(price, R.id.address_text));
 		App.type(price, R.id.fee1_edit, labour);
 		App.type(price, R.id.fee2_edit, material);
@@ -67,11 +61,7 @@ public class J51RepairPricingTest {
 	@Test
 	public void anEmptyFeeOrOneWithAPointIsRefused() throws Exception {
 		StubServer s = App.server();
-		Activity repairs = J50RepairWorkOrdersTest.repairs(2);
-		App.clickRow(repairs, R.id.listView1, 1);
-		App.click(App.next(), R.id.fix_btn);
-		final Activity price = App.next();
-		assertTrue(App.waitFor(() -> price.findViewById(R.id.confirm_btn).getVisibility() == View.VISIBLE));
+		Activity price = priceScreen();
 		App.type(price, R.id.fee1_edit, "20");
 		App.click(price, R.id.confirm_btn);
 		assertTrue(App.toastShown("请输入正确的费用"));
@@ -83,5 +73,15 @@ public class J51RepairPricingTest {
 			assertEquals(0, App.made().size());
 			assertEquals("B", J19RepairRequestTest.workOrder(s, "W1001").get("workOrderStatus").getAsString());
 		}
+	}
+
+	/** The staff member opens W1001 from the admin repair list and its pricing screen, ready for input. */
+	private static Activity priceScreen() throws Exception {
+		App.clickRow(J50RepairWorkOrdersTest.repairs(2), R.id.listView1, 1);
+		App.click(App.next(), R.id.fix_btn);
+		final Activity price = App.next();
+		assertTrue(price instanceof AdminRepairFixPriceActivity);
+		assertTrue(App.waitFor(() -> price.findViewById(R.id.confirm_btn).getVisibility() == View.VISIBLE));
+		return price;
 	}
 }
