@@ -63,6 +63,7 @@ public class SdyApplication extends Application {
 				if (activity != null)
 					activity.finish();
 			}
+			loginList.clear();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -74,6 +75,7 @@ public class SdyApplication extends Application {
 				if (activity != null)
 					activity.finish();
 			}
+			tmpList.clear();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -88,6 +90,7 @@ public class SdyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 
 		mLocationClient = new LocationClient(getApplicationContext());
 		mMyLocationListener = new MyLocationListener();
