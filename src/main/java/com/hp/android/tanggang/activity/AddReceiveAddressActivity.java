@@ -138,7 +138,7 @@ public class AddReceiveAddressActivity extends BaseActivity {
 				try {
 					// The state name is fixed, while city and district always come from the
 					// spinners.
-					json.put("stateName", "江苏省");
+					json.put("stateName", "河北省");
 					json.put("cityName", unit1);
 					json.put("district", unit2);
 					json.put("addressLine", cell);
