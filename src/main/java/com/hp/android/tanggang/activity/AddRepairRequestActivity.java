@@ -373,6 +373,7 @@ public class AddRepairRequestActivity extends BaseActivity{
 			// code leaves the field unchanged.
 			if (100 == resultCode) {
 				addressText.setText(data.getExtras().getString("addressLine"));
+				community = null;
 				queryCommunity(data.getExtras().getString("commCode"));
 			}
 		}else if(SELECTTIME == requestCode){
