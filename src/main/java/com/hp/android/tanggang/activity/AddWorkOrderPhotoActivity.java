@@ -257,7 +257,13 @@ public class AddWorkOrderPhotoActivity extends BaseActivity {
 		if (in == null) {
 			throw new IOException("no stream");
 		}
-		OutputStream out = new FileOutputStream(dest);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(dest);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buf = new byte[8192];
 			int len;
