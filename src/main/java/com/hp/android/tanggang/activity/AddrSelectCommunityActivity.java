@@ -176,10 +176,17 @@ public class AddrSelectCommunityActivity extends BaseActivity {
 									if (lastCityIdx != citySelectIdx) {
 										adapter.clearList();
 										adapter.notifyDataSetChanged();
+										listSelected = false;
+										communitySelectIdx = -1;
 									}
 								}
 							}
-						}).setNegativeButton("取消", null).show();
+						}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								citySelectIdx = lastCityIdx;
+							}
+						}).show();
 
 			}
 		});
@@ -266,10 +273,10 @@ public class AddrSelectCommunityActivity extends BaseActivity {
 							msg.arg1 = 2;
 							handler.sendMessage(msg);
 						} else {
-							// Replaces communities and state_list on this worker thread; the UI
-							// takes them up only when the 10013 message reaches the handler.
-							transferQueryResultToList(comns);
+							// Hands comns to the handler; communities and state_list are replaced
+							// on the UI thread when the 10013 message arrives.
 							Message msg = handler.obtainMessage();
+							msg.obj = comns;
 							/* 结果达到20个时提示用户输入更精确的关键字 */
 							if (comns.length() < 20) {
 								msg.arg1 = 1;
@@ -336,18 +343,20 @@ public class AddrSelectCommunityActivity extends BaseActivity {
 							handler.sendMessage(msg);
 						} else {
 							/* 最多显示5个小区 */
+							Message msg = handler.obtainMessage();
+							msg.what = 10013;
 							if (comns.length() > 5) {
 								JSONArray tmp = new JSONArray();
 								for (int i = 0; i < 5; i++) {
 									tmp.put(comns.getJSONObject(i));
 								}
-								transferQueryResultToList(tmp);
+								msg.obj = tmp;
 							} else {
-								transferQueryResultToList(comns);
+								msg.obj = comns;
 							}
-							// An empty message leaves arg1 at 0, so no hint toast follows nearby
+							// The message leaves arg1 at 0, so no hint toast follows nearby
 							// results.
-							handler.sendEmptyMessage(10013);
+							handler.sendMessage(msg);
 						}
 					}
 				} catch (JSONException e) {
@@ -379,6 +388,12 @@ public class AddrSelectCommunityActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 10013) {
+				try {
+					transferQueryResultToList((JSONArray) msg.obj);
+				} catch (JSONException e) {
+					sendEmptyMessage(10001);
+					return;
+				}
 				setCommunityList();
 				if (msg.arg1 == 2) {
 					Toast.makeText(AddrSelectCommunityActivity.this, "若您的小区不在下方列表中,请输入更精确的关键字进行搜索", Toast.LENGTH_SHORT)
@@ -437,6 +452,14 @@ public class AddrSelectCommunityActivity extends BaseActivity {
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		super.onDestroy();
+	}
 
 	/* 收起软键盘 */
 	private void hiddenIMEKeyboard() {
