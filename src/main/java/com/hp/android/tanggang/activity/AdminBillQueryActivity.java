@@ -224,11 +224,11 @@ public class AdminBillQueryActivity extends BaseActivity{
 			        	return;
 			        }
 					JSONArray orderArray = json1.getJSONArray("orderList");
-					// Cleared only after a successful reply. An empty reply therefore shows an
-					// empty list, and on failure the previous list stays on screen.
-					orders.clear();
+					// Replaced, on the UI thread, only after a successful reply. An empty reply therefore
+					// shows an empty list, and on failure the previous list stays on screen.
+					ArrayList<Order> result = new ArrayList<Order>();
 					if(orderArray==null||orderArray.length()==0){
-						handler.sendEmptyMessage(10035);
+						handler.obtainMessage(10035, result).sendToTarget();
 			        	return;
 					}
 					Gson gson = new Gson();
@@ -238,10 +238,10 @@ public class AdminBillQueryActivity extends BaseActivity{
 						Order o = tmp.get(i);
 						// Orders whose orderType is "X" are left out of the list.
 						if(!StringUtils.equals("X", o.orderType)){
-							orders.add(o);
+							result.add(o);
 						}
 					}
-					handler.sendEmptyMessage(10034);
+					handler.obtainMessage(10034, result).sendToTarget();
 					return;
 		        } catch (JSONException e) {
 		        	handler.sendEmptyMessage(10001);
@@ -380,6 +380,7 @@ public class AdminBillQueryActivity extends BaseActivity{
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
+				orders = (ArrayList<Order>) msg.obj;
 				setBillList();
 			}
 				break;
@@ -389,6 +390,7 @@ public class AdminBillQueryActivity extends BaseActivity{
 				}
 				Toast.makeText(AdminBillQueryActivity.this, "没有订单信息", Toast.LENGTH_SHORT)
 				.show();
+				orders = (ArrayList<Order>) msg.obj;
 				setBillList();
 			}
 			break;
