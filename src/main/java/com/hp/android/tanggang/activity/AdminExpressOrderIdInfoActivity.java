@@ -47,8 +47,8 @@ public class AdminExpressOrderIdInfoActivity extends BaseActivity {
     private EditText unit2Edit;
     private String unit1;
     private String unit2;
-    private java.util.List<Tower> towers=new ArrayList<Tower>();
-    private java.util.List<String> towerNoList=new ArrayList<String>();//楼号列表
+    private volatile java.util.List<Tower> towers=new ArrayList<Tower>();
+    private volatile java.util.List<String> towerNoList=new ArrayList<String>();//楼号列表
     private String[] houseNoList;//房号列表
     private int towerSelectIdx;//选中的楼号下标
     private int houseSelectIdx;//选中的房号下标
@@ -103,12 +103,13 @@ public class AdminExpressOrderIdInfoActivity extends BaseActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                towerSelectIdx = which;
+                                // The checked row is read when 确定 is pressed.
                             }
                         })
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
+                                towerSelectIdx = ((AlertDialog) arg0).getListView().getCheckedItemPosition();
                                 // The house list is rebuilt only here, on confirm. This keeps
                                 // houseNoList matching the confirmed tower.
                                 if(towerSelectIdx != -1){
@@ -149,12 +150,13 @@ public class AdminExpressOrderIdInfoActivity extends BaseActivity {
                             .setSingleChoiceItems(houseNoList, houseSelectIdx, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    houseSelectIdx = which;
+                                    // The checked row is read when 确定 is pressed.
                                 }
                             })
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
+                                    houseSelectIdx = ((AlertDialog) arg0).getListView().getCheckedItemPosition();
                                     if(houseSelectIdx != -1){
                                         unit2Edit.setText(houseNoList[houseSelectIdx]);
                                     }
@@ -378,10 +380,10 @@ public class AdminExpressOrderIdInfoActivity extends BaseActivity {
      */
     private void transferHouseMap(JSONObject houseMap) throws JsonSyntaxException, JSONException{
         Gson gson=new Gson();
-        // Both lists are cleared and then filled in the same order. A dialog index into
+        // Both lists are built fresh and filled in the same order. A dialog index into
         // towerNoList therefore also addresses towers.
-        towerNoList.clear();
-        towers.clear();
+        java.util.List<String> newTowerNoList = new ArrayList<String>();
+        java.util.List<Tower> newTowers = new ArrayList<Tower>();
         Type listType=new TypeToken<java.util.List<House>>(){}.getType();
         Tower tower;
         // Each key of houseMap is a tower number. Its value is a JSON array that Gson turns into
@@ -390,9 +392,11 @@ public class AdminExpressOrderIdInfoActivity extends BaseActivity {
             tower=new Tower();
             tower.towerNo=it.next().toString();
             tower.houses=gson.fromJson(houseMap.getJSONArray(tower.towerNo).toString(), listType);
-            towers.add(tower);
-            towerNoList.add(tower.towerNo);
+            newTowers.add(tower);
+            newTowerNoList.add(tower.towerNo);
         }
+        towers = newTowers;
+        towerNoList = newTowerNoList;
     }
 
     /**
