@@ -98,6 +98,9 @@ public class AdminLaundryActivity extends BaseActivity {
 			switch(msg.what){
 			// Sent as LASTPAGE when a page after the first comes back empty.
 			case 2001:
+				if(page>1){
+					page--;
+				}
 				if(pullListView.isRefreshing())  {
   		   			pullListView.onRefreshComplete();
   		   		}
@@ -128,12 +131,22 @@ public class AdminLaundryActivity extends BaseActivity {
 				if(pd!=null && pd.isShowing()){
 					pd.dismiss();
 				}
+				if(msg.arg1>1 && msg.arg1==page){
+					page--;
+				}
+				if(pullListView.isRefreshing())
+		   		{
+					pullListView.onRefreshComplete();
+		   		}
 				Toast.makeText(AdminLaundryActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			// Sent on an empty or "error" response, or on a JSON parse failure.
 			case 10001:
 				if(pd!=null && pd.isShowing()){
 					pd.dismiss();
+				}
+				if(msg.arg1>1 && msg.arg1==page){
+					page--;
 				}
 				if(pullListView.isRefreshing())
 		   		{
@@ -147,6 +160,7 @@ public class AdminLaundryActivity extends BaseActivity {
 					pd.dismiss();
 				}
 				Toast.makeText(AdminLaundryActivity.this, "当前没有待处理洗衣工单", Toast.LENGTH_SHORT).show();
+				generateOrderList();
 				break;
 			// Only toggles the progress dialog; the lists are not touched.
 			case 10100:
@@ -199,6 +213,10 @@ public class AdminLaundryActivity extends BaseActivity {
 				}
 				break;
 			case 10065:
+				if(!orderMap.containsKey(msg.obj)){
+					Toast.makeText(AdminLaundryActivity.this, "拒绝订单成功", Toast.LENGTH_SHORT).show();
+					break;
+				}
 				int idx = orderMap.get(msg.obj);
 				// arg1 is 1 only when the requested status was I. Every other status, including F
 				// from the cancel and refund buttons, is recorded locally as H and taken out of
@@ -219,8 +237,8 @@ public class AdminLaundryActivity extends BaseActivity {
 				Toast.makeText(AdminLaundryActivity.this, "拒绝订单成功", Toast.LENGTH_SHORT).show();
 				generateOrderList();
 				break;
-			// A page was parsed. The worker thread has already filled the lists, so only the
-			// display is rebuilt here.
+			// A page was parsed. obj holds its orders, which are added to the lists here before
+			// the display is rebuilt.
 			case 10049:
 				if(pd!=null && pd.isShowing()){
 					pd.dismiss();
@@ -229,6 +247,28 @@ public class AdminLaundryActivity extends BaseActivity {
 		   		{
 		   			pullListView.onRefreshComplete();
 		   		}
+				for(Order o : (ArrayList<Order>) msg.obj){
+					// Orders with status J (shown as deleted) never enter
+					// any list. Of the rest, B also goes to the pickup
+					// list and L to the delivery list, on top of the full
+					// list.
+					if(!StringUtils.equals("J", o.orderStatus))
+					{
+						orders.add(o);
+						// Stores the position in orders, not in orders_show,
+						// so the completion and status handlers can update
+						// the entry in place. The index stays valid because
+						// orders is only ever appended to, and it is rebuilt
+						// together with orders whenever page 1 is loaded.
+						orderMap.put(o.orderId, orders.size()-1);
+						if(StringUtils.equals("B", o.orderStatus)){
+							getOrders.add(o);
+						}
+						else if(StringUtils.equals("L", o.orderStatus)){
+							sendOrders.add(o);
+						}
+					}
+				}
 				generateOrderList();
 				break;
 			default:break;	
@@ -476,38 +516,40 @@ public class AdminLaundryActivity extends BaseActivity {
 	
 	
 	private void queryLaundryOrder(){
+		// Page 1 means a fresh load (first query, community change or pull-down), so every
+		// list and the id map start empty. Later pages append to what is already there.
+		if (page==1) {
+			orders.clear();
+			orderMap.clear();
+			getOrders.clear();
+			sendOrders.clear();
+		}
+		final int reqPage = page;
 		new Thread(){
 
 			@Override
 			public void run() {
 				JSONObject json = new JSONObject();
-				// Page 1 means a fresh load (first query, community change or pull-down), so every
-				// list and the id map start empty. Later pages append to what is already there.
-				if (page==1) {
-					orders.clear();
-					orderMap.clear();
-					getOrders.clear();
-					sendOrders.clear();
-				}
 				try {
 					json.put("commCode",commCode);
-					json.put("pageNo", page);
+					json.put("pageNo", reqPage);
 					// Each page holds up to 40 orders, and page numbers count from 1.
 					json.put("pageSize", 40);
 					String response = HttpUtil.prePostWithSign(AdminLaundryActivity.this,"/api/platform.proc?", "xyEmpQueryOrders", json.toString(), handler, false);
 					if (StringUtils.isEmpty(response) || StringUtils.equals("error", response)) {
-						handler.sendEmptyMessage(10001);
+						handler.sendMessage(handler.obtainMessage(10001, reqPage, 0));
 					} else {
 						JSONObject json1 = new JSONObject(response);
 						String errCode = json1.getString("errorCode");
 						if (!StringUtils.equals("00000000", errCode)) {
 							Message msg = handler.obtainMessage();
 							msg.what = 10002;
+							msg.arg1 = reqPage;
 							msg.obj = json1.getString("errorMsg");
 							handler.sendMessage(msg);
 						} else {
 							if (!json1.has("orderInfoList")) {
-								if (page==1) {
+								if (reqPage==1) {
 									handler.sendEmptyMessage(10050);
 								}
 								else {
@@ -517,7 +559,7 @@ public class AdminLaundryActivity extends BaseActivity {
 							else {
 								JSONArray list = json1.getJSONArray("orderInfoList");
 								if(list.length()==0){
-									if (page==1){
+									if (reqPage==1){
 										handler.sendEmptyMessage(10050);
 									}
 									else {
@@ -526,39 +568,21 @@ public class AdminLaundryActivity extends BaseActivity {
 								}
 								else {
 									Gson gson = new Gson();
+									ArrayList<Order> parsed = new ArrayList<Order>();
 									for(int i=0;i<list.length();i++){
 										JSONObject obj = list.getJSONObject(i);
 										if(obj.has("order")){
 											Order o = gson.fromJson(obj.getJSONObject("order").toString(), Order.class);
-											// Orders with status J (shown as deleted) never enter
-											// any list. Of the rest, B also goes to the pickup
-											// list and L to the delivery list, on top of the full
-											// list.
-											if(!StringUtils.equals("J", o.orderStatus))
-											{
-												orders.add(o);
-												// Stores the position in orders, not in orders_show,
-												// so the completion and status handlers can update
-												// the entry in place. The index stays valid because
-												// orders is only ever appended to, and it is rebuilt
-												// together with orders whenever page 1 is loaded.
-												orderMap.put(o.orderId, orders.size()-1);
-												if(StringUtils.equals("B", o.orderStatus)){
-													getOrders.add(o);
-												}
-												else if(StringUtils.equals("L", o.orderStatus)){
-													sendOrders.add(o);
-												}
-											}
+											parsed.add(o);
 										}
 									}
-									handler.sendEmptyMessage(10049);
+									handler.sendMessage(handler.obtainMessage(10049, parsed));
 								}
 							}
 						}
 					}
 				} catch (JSONException e) {
-					handler.sendEmptyMessage(10001);
+					handler.sendMessage(handler.obtainMessage(10001, reqPage, 0));
 				}
 			}
 			
