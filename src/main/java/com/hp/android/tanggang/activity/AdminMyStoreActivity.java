@@ -145,8 +145,8 @@ public class AdminMyStoreActivity extends BaseActivity {
 							Type type = new TypeToken<List<Merchant>>() {
 							}.getType();
 
-							merchants = gson.fromJson(stores.toString(), type);
-							handler.sendEmptyMessage(10076);
+							ArrayList<Merchant> list = gson.fromJson(stores.toString(), type);
+							handler.sendMessage(handler.obtainMessage(10076, list));
 							
 						} else {
 							handler.sendEmptyMessage(10077);
@@ -184,6 +184,7 @@ public class AdminMyStoreActivity extends BaseActivity {
 				Toast.makeText(AdminMyStoreActivity.this, "您还没有店铺", Toast.LENGTH_SHORT).show();
 				break;
 			case 10076:
+				merchants = (ArrayList<Merchant>) msg.obj;
 				setList();
 				break;
 			case 10100:
