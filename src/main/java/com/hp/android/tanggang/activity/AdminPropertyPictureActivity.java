@@ -100,8 +100,7 @@ public class AdminPropertyPictureActivity extends BaseActivity {
 			public void success(ResponseListTakeReadily arg0, Response arg1) {
 				if(arg0 != null && "00000000".equals(arg0.getErrorCode())){
 					ArrayList<TakeReadily> list = arg0.getList();
-					// A null or empty list keeps the previous rows on screen and only shows a
-					// toast.
+					// A null or empty list clears the previous rows and shows a toast.
 					if(list != null && list.size() != 0){
 						
 						ArrayList<PropertyPicture> itemList = new ArrayList<PropertyPicture>();
@@ -131,6 +130,8 @@ public class AdminPropertyPictureActivity extends BaseActivity {
 							pd.dismiss();
 						}
 					}else{
+						mDataList = new ArrayList<PropertyPicture>();
+						adapter.notifyDataSetChanged();
 						Toast.makeText(AdminPropertyPictureActivity.this, "您当前没有随手拍需要处理", Toast.LENGTH_SHORT).show();
 						if(pd != null && pd.isShowing()){
 							pd.dismiss();
