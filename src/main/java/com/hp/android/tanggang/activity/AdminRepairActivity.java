@@ -115,6 +115,7 @@ public class AdminRepairActivity extends BaseActivity {
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
+				workOrders = (ArrayList<WorkOrder>) msg.obj;
 				setList();
 				break;
 				
@@ -122,6 +123,8 @@ public class AdminRepairActivity extends BaseActivity {
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
+				workOrders = new ArrayList<WorkOrder>();
+				setList();
 				
 				Toast.makeText(AdminRepairActivity.this, "当前没有待处理的水电保修请求",
 						Toast.LENGTH_SHORT).show();
@@ -196,11 +199,10 @@ public class AdminRepairActivity extends BaseActivity {
 							} else {
 							Gson gson = new Gson();
 							Type listType = new TypeToken<List<WorkOrder>>(){}.getType();
-							// The field is replaced on this worker thread and reaches the adapter
-							// only when 10049 is handled, so this assignment must stay before the
-							// send.
-							workOrders = gson.fromJson(list.toString(), listType);
-							handler.sendEmptyMessage(10049);
+							// The parsed list travels with 10049 and replaces the field on the
+							// main thread, together with the adapter.
+							ArrayList<WorkOrder> orders = gson.fromJson(list.toString(), listType);
+							handler.sendMessage(handler.obtainMessage(10049, orders));
 							}
 					}
 				} else {
