@@ -78,8 +78,12 @@ public class AdminRepairFixPriceActivity extends BaseActivity {
 				if (StringUtils.isEmpty(fee1) || StringUtils.isEmpty(fee2) || !StringUtils.isNumeric(fee1) || !StringUtils.isNumeric(fee2)) {
 					Toast.makeText(AdminRepairFixPriceActivity.this, "请输入正确的费用", Toast.LENGTH_SHORT).show();
 				} else {
-					freight = Integer.parseInt(fee1);
-					totalFee = Integer.parseInt(fee2);
+					try {
+						freight = Integer.parseInt(fee1);
+						totalFee = Integer.parseInt(fee2);
+					} catch (NumberFormatException e) {
+						freight = -1;
+					}
 					if (freight < 0 || totalFee < 0) {
 						Toast.makeText(AdminRepairFixPriceActivity.this, "请输入正确的费用", Toast.LENGTH_SHORT).show();
 					} else {
