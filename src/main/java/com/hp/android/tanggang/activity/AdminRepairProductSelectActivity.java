@@ -187,6 +187,7 @@ public class AdminRepairProductSelectActivity extends BaseActivity {
 				break;
 
 			case 10078:
+				goodsList = (ArrayList<Goods>) msg.obj;
 				setList();
 				break;
 
@@ -275,17 +276,20 @@ public class AdminRepairProductSelectActivity extends BaseActivity {
 								handler.sendEmptyMessage(10079);
 							} else {
 								Gson gson = new Gson();
-								// Cleared before refilling so repeated resumes do not duplicate
-								// entries.
-								goodsList.clear();
+								// Filled into a fresh list so repeated resumes do not duplicate
+								// entries; the main thread swaps it in.
+								ArrayList<Goods> newList = new ArrayList<Goods>();
 								for (int i = 0; i < list.length(); ++i) {
 									// Each element wraps the item under "goods"; Gson maps only
 									// that object.
 									JSONObject obj = list.getJSONObject(i).getJSONObject("goods");
 									Goods goods = gson.fromJson(obj.toString(), Goods.class);
-									goodsList.add(goods);
+									newList.add(goods);
 								}
-								handler.sendEmptyMessage(10078);
+								Message msg = handler.obtainMessage();
+								msg.what = 10078;
+								msg.obj = newList;
+								handler.sendMessage(msg);
 							}
 						}
 					}
