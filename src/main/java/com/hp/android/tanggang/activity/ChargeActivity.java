@@ -243,9 +243,12 @@ public class ChargeActivity extends BaseActivity {
 						Bitmap bitmap = HttpUtil.loadImageFromUrl(url, handler, false);
 						if(bitmap!=null) {
 							FileOutputStream out = new FileOutputStream(f);
-							bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-							out.flush();
-							out.close();
+							try {
+								bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+								out.flush();
+							} finally {
+								out.close();
+							}
 							if(!bitmap.isRecycled()){
 								bitmap.recycle();
 							}
