@@ -271,6 +271,8 @@ public class ConfirmPayActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			payPwdSetInd = "Y";
+			payPwdInd = "";
 		}
 	}
 
