@@ -267,7 +267,7 @@ public class EditHeadImageActivity extends BaseActivity {
 			// Crop returns the bitmap in the "data" extra because crop() sets return-data. It is
 			// saved as head/<id>.png in internal storage, replacing any earlier file. temp.png is
 			// removed only after the write succeeds.
-			if (data != null) {
+			if (data != null && data.getParcelableExtra("data") != null) {
 				Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
 				File f = null;
 				File dir = new File(internalStorage + "/head/");
