@@ -62,10 +62,13 @@ public class EditHobbyActivity extends BaseActivity {
 				// An interest starts selected when the serialized interestInfoList contains
 				// exactly "interestgrpId":"<id>". This depends on that exact key spelling and
 				// spacing.
-				state_list[i] = hobby.contains("\"interestgrpId\":\""
+				state_list[i] = hobby != null && hobby.contains("\"interestgrpId\":\""
 						+ id_list[i] + "\"");
 			}
 		} catch (JSONException e1) {
+			text_list = new String[0];
+			state_list = new boolean[0];
+			id_list = new String[0];
 			e1.printStackTrace();
 		}
 		ImageView confirm = (ImageView) findViewById(R.id.confirm);
