@@ -32,7 +32,7 @@ public class EditJobActivity extends BaseActivity {
 	private ListView listview ;
 	/**
 	 * Placeholder lists; initUI replaces all three when "employInfo" parses as a JSON array,
-	 * otherwise these stay.
+	 * otherwise it empties all three.
 	 */
 	private String text_list[] = {"律师","教师","设计师","教练","作家"};
 	private boolean state_list[] = {true, false, false, false, false};
@@ -71,6 +71,9 @@ public class EditJobActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			text_list = new String[0];
+			state_list = new boolean[0];
+			id_list = new String[0];
 		}
 
 		ImageView confirm = (ImageView) findViewById(R.id.confirm);
