@@ -210,7 +210,7 @@ public class EditReceiveAddressActivity extends BaseActivity {
 				try {
 					json.put("addrCode", addrinfo.addrCode);
 					// The state name is fixed and does not depend on the selected city.
-					json.put("stateName", "江苏省");
+					json.put("stateName", "河北省");
 					json.put("cityName", unit1);
 					json.put("district", unit2);
 					json.put("addressLine", cell);
