@@ -247,10 +247,11 @@ public class ExpressQueryActivity extends BaseActivity {
 						}else{
 							if(json1.has("data")){
 								expressData = json1.getJSONArray("data");
-								// When data is present but empty, nothing is sent: no toast and no
-								// navigation.
+								// When data is present but empty, the not-found toast is shown.
 								if(expressData.length() > 0){
 									handler.sendEmptyMessage(10029);
+								}else{
+									handler.sendEmptyMessage(10030);
 								}
 							}else{
 								handler.sendEmptyMessage(10030);
