@@ -158,7 +158,7 @@ public class HomeActivity extends BaseActivity {
 		t1 = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					SystemClock.sleep(3000);
 					handler.sendEmptyMessage(0);
 				}
@@ -472,6 +472,9 @@ public class HomeActivity extends BaseActivity {
 					pd.show();
 				break;
 			}
+			case 10001:
+			case 10002:
+			case 10019:
 			case 10101: {
 				if (pd != null && pd.isShowing())
 					pd.dismiss();
@@ -656,6 +659,10 @@ public class HomeActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (t1 != null) {
+			t1.interrupt();
+		}
+		handler.removeMessages(0);
 		super.onDestroy();
 	}
 
@@ -718,7 +725,7 @@ public class HomeActivity extends BaseActivity {
 								handler.sendEmptyMessage(10018);
 							}else{
 								// 10019 means the user has no addresses. 10001, 10002 and 10019
-								// have no case in this handler's switch and fall to default.
+								// close the progress dialog in this handler's switch.
 								handler.sendEmptyMessage(10019);
 							}
 						}
