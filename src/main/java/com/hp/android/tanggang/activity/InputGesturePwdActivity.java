@@ -22,7 +22,6 @@ import com.hp.android.tanggang.util.InformationUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -182,7 +181,7 @@ public class InputGesturePwdActivity extends  BaseActivity implements GesturePat
             lockPatternView.setDisplayMode(GesturePatternView.DisplayMode.Wrong);
         } else {
             if (pattern.size() >= 4) {
-                Log.d(TAG, "pattern = " + Arrays.toString(pattern.toArray()));
+                Log.d(TAG, "pattern size = " + pattern.size());
                 // The pattern is copied so that the submitted list does not depend on the list
                 // passed in.
                 choosePattern = new ArrayList<GesturePatternView.Cell>(pattern);
