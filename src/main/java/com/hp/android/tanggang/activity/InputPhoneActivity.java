@@ -69,7 +69,7 @@ public class InputPhoneActivity extends BaseActivity {
         super.onResume();
 
         // "user" holds a JSON object keyed by phone number. If lastUser is not a key,
-        // getJSONObject throws and the key list below is skipped, so the picker stays empty.
+        // the field is left empty but the key list below is still collected.
         if (!alreadyCreated) {
             alreadyCreated = true;
             String lastUser = InformationUtil.getStorageInfo(this, "lastUser");
@@ -77,7 +77,7 @@ public class InputPhoneActivity extends BaseActivity {
             if (!StringUtils.isEmpty(lastUser) && !StringUtils.isEmpty(user)) {
                 try {
                     JSONObject userList = new JSONObject(user);
-                    JSONObject info = userList.getJSONObject(lastUser);
+                    JSONObject info = userList.optJSONObject(lastUser);
                     if (info != null) {
                         editPhone.setText(lastUser);
                         editPhone.setSelection(lastUser.length());
