@@ -237,6 +237,7 @@ public class LaundryRefundActivity extends BaseActivity {
     }
     
     private void changeOrderStatus() {
+    	final String memo = reason.getText().toString();
     	new Thread() {
     		@Override
     		public void run() {
@@ -246,9 +247,8 @@ public class LaundryRefundActivity extends BaseActivity {
 		    		json.put("userId", id);
 		    		json.put("orderId", orderid);
 		    		json.put("orderStatus", "E");
-		    		// The memo is the preset reason picked in the dialog, not the text in the
-		    		// reason EditText.
-		    		json.put("memo", reasonArray[reasonIdx]);
+		    		// The memo is the text in the reason EditText, read on the main thread.
+		    		json.put("memo", memo);
 		    		String response = HttpUtil.prePostWithSign(LaundryRefundActivity.this, "/api/platform.proc?", "updateOrderStatus", json.toString(), handler, true);
 		    		if(StringUtils.isEmpty(response)||StringUtils.equals("error", response)) {
 		    			handler.sendEmptyMessage(10001);
