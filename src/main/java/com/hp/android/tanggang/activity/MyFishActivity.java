@@ -122,7 +122,7 @@ public class MyFishActivity extends BaseActivity{
 							handler.sendMessage(msg);
 							
 						}else {
-							JSONObject boun = jo.getJSONObject("bonus");
+							JSONObject boun = jo.optJSONObject("bonus");
 							// A missing bonus object or a missing accountE falls back to a balance
 							// of "0".
 							if(boun == null || boun.length()==0 || !boun.has("accountE")){
@@ -130,7 +130,7 @@ public class MyFishActivity extends BaseActivity{
 							}else{
 								accountE=boun.getString("accountE");
 							}							
-							JSONArray jsonArray =jo.getJSONArray("detailList");
+							JSONArray jsonArray =jo.optJSONArray("detailList");
 							if(jsonArray==null || jsonArray.length()==0){
                                 // The handler above has no case for 10041, so the balance and list
                                 // stay as they were.
