@@ -299,6 +299,9 @@ public class MyMessageActivity extends BaseActivity {
 					// An empty body or the literal "error" is treated as a network failure
 					// (10001).
 					if (StringUtils.isEmpty(response) || StringUtils.equals("error", response)) {
+						if (pageNum > 1) {
+							pageNum--;
+						}
 						handler.sendEmptyMessage(10001);
 					} else {
 						JSONObject json1 = new JSONObject(response);
@@ -306,6 +309,9 @@ public class MyMessageActivity extends BaseActivity {
 						// Any errorCode other than "00000000" is a failure, and errorMsg is passed
 						// along for the toast.
 						if (!StringUtils.equals("00000000", errCode)) {
+							if (pageNum > 1) {
+								pageNum--;
+							}
 							Message msg = handler.obtainMessage();
 							msg.what = 10002;
 							msg.obj = json1.get("errorMsg");
@@ -342,6 +348,9 @@ public class MyMessageActivity extends BaseActivity {
 						}
 					}
 				} catch (JSONException e) {
+					if (pageNum > 1) {
+						pageNum--;
+					}
 					handler.sendEmptyMessage(10001);
 				}
 			}
@@ -456,6 +465,7 @@ public class MyMessageActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 				break;
 			case 10082:// 删除后，把缓存清空，重新请求列表
+				Toast.makeText(MyMessageActivity.this, "消息删除成功", Toast.LENGTH_SHORT).show();
 				pageNum = 1;
 				isAllLoad = false;
 				messages.clear();
@@ -465,7 +475,6 @@ public class MyMessageActivity extends BaseActivity {
 			case MESSAGEDEL:
 				// arg1 is the row's index into messages, as posted by the adapter.
 				int idx = msg.arg1;
-				Toast.makeText(MyMessageActivity.this, "消息删除成功", Toast.LENGTH_SHORT).show();
 				delMessages(messages.get(idx).msgSeq);
 				break;
 			default:
