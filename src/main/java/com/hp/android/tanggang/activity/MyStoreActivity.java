@@ -102,8 +102,7 @@ public class MyStoreActivity extends BaseActivity{
 							// A missing "merchants" key throws and ends in the network-failure
 							// toast.
 							JSONArray array = jsonObject.getJSONArray("merchants");
-							// An empty array shows the no-store toast and leaves the current list
-							// as it is.
+							// An empty array shows the no-store toast and clears the current list.
 							if(array == null || array.length() == 0){
 								handler.sendEmptyMessage(10077);
 							}else{
@@ -138,6 +137,8 @@ public class MyStoreActivity extends BaseActivity{
     			Toast.makeText(MyStoreActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
     			break;
     		case 10077:
+    			merchants = new ArrayList<Merchant>();
+    			setList();
     			Toast.makeText(MyStoreActivity.this, "您还没有店铺", Toast.LENGTH_SHORT).show();
     			break;
     		case 10076:
