@@ -82,12 +82,13 @@ public class MyWalletActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Sends the id that queryBalance loaded. If that has not finished yet, id may still be null.
+	 * Loads the user id on its own worker thread before sending it.
 	 */
 	private void queryChargeList(){
 		new Thread(){
 			public void run() {
 				try{
+					getUserInfo();
 					JSONObject json = new JSONObject();
 					json.put("userId", id);
 					String data = HttpUtil.prePostWithSign(MyWalletActivity.this,"/api/platform.proc?","queryRechargeGoods", json.toString(),handler,true);
@@ -124,7 +125,7 @@ public class MyWalletActivity extends BaseActivity {
 			public void run() {
 				try{
 					// Reads userId here, on the worker thread, before building the request.
-					// queryChargeList later reuses this id.
+					// queryChargeList loads the id again on its own thread.
 					getUserInfo();
 					JSONObject json = new JSONObject();
 					json.put("userId", id);
