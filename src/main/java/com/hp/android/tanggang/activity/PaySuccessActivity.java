@@ -117,6 +117,9 @@ public class PaySuccessActivity extends BaseActivity {
                     } else if (StringUtils.equals("X", order.orderType)) {
                         i = new Intent(PaySuccessActivity.this, LaundryBillActivity.class);
                     }
+                    if (i.getComponent() == null) {
+                        return;
+                    }
                     // CLEAR_TOP closes every activity above the target if it is already in the
                     // task. This keeps back from leading into the finished payment screens.
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
