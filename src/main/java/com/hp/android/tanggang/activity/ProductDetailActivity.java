@@ -1072,7 +1072,8 @@ public class ProductDetailActivity extends Activity {
         // neededStatus 3. With only a spec chosen the mask is 1, so the result is -1 until a
         // colour is also picked.
         int result = -1;
-        int idx = skuMap.get(currentV);
+        Integer found = skuMap.get(currentV);
+        int idx = found == null ? -1 : found;
         if (idx != -1) {
             int currentStatus = propStatus[0] * 1 + propStatus[1] * 2 + propStatus[2] * 4;
             int gStatus = goods.goodsPropList.get(idx).neededStatus;
