@@ -157,6 +157,7 @@ public class PropertyAddPictureActivity extends BaseActivity implements OnClickL
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
+										handler.sendEmptyMessage(10001);
 									} finally {
 										if (pd != null && pd.isShowing()) {
 											pd.dismiss();
@@ -189,6 +190,7 @@ public class PropertyAddPictureActivity extends BaseActivity implements OnClickL
 				break;
 			case 10002:
 				Toast.makeText(PropertyAddPictureActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+				break;
 			case 10037:
 				Toast.makeText(PropertyAddPictureActivity.this, "已添加", Toast.LENGTH_SHORT).show();
 				setResult(RESULT_OK);
