@@ -282,6 +282,7 @@ public class PropertyManagementActivity extends BaseActivity{
 		}
 	}
 	private void updateAddr(final String hCode,final String towerNo,final String houseNo,final String commCode){
+		final int idx=addrSelectIdx;
 		new Thread(){
 			public void run() {
 				JSONObject json=new JSONObject();
@@ -308,7 +309,7 @@ public class PropertyManagementActivity extends BaseActivity{
 							msg.obj=json1.getString("errorMsg");
 							handler.sendMessage(msg);
 						}else{
-							handler.sendEmptyMessage(10021);
+							handler.sendMessage(handler.obtainMessage(10021, idx, 0));
 						}
 					}else{
 						handler.sendEmptyMessage(10001);
@@ -358,10 +359,9 @@ public class PropertyManagementActivity extends BaseActivity{
 				break;
 			// default address updated: store it locally and reload notices if the community changed
 			case 10021:
-				// This relies on addrSelectIdx still holding the index confirmed in the dialog.
-				// Reopening the dialog sets it back to -1 before this message arrives, and get(-1)
-				// then throws.
-				AddrInfo a=addrinfos.get(addrSelectIdx);
+				// The index confirmed in the dialog is carried in arg1, so reopening the dialog
+				// before this message arrives does not change which address is used.
+				AddrInfo a=addrinfos.get(msg.arg1);
 				Gson gson=new Gson();
 				// The new address and the updated houseCode are stored together. Later
 				// getUserInfo() calls then see the new house, and the check at 322 skips
