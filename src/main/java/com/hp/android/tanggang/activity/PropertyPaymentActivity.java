@@ -69,6 +69,7 @@ public class PropertyPaymentActivity extends BaseActivity{
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 10045:
+				bills = (ArrayList<EstateBill>) msg.obj;
 				detail.setText("您好,您的物业各项欠费如下，请及时缴费，谢谢");
 				pay_num.setText("0.00元");
 				listView.setVisibility(View.VISIBLE);
@@ -290,11 +291,12 @@ public class PropertyPaymentActivity extends BaseActivity{
 							}else{
 								Gson gson = new Gson();
 								Type listType = new TypeToken<List<EstateBill>>(){}.getType();
-								// bills is replaced on the worker thread. The list is only bound
-								// to the adapter after message 10045 reaches the main thread.
-								bills = gson.fromJson(list.toString(), listType);
-
-								handler.sendEmptyMessage(10045);
+								// The parsed list travels in message 10045, and bills is replaced
+								// and bound to the adapter only on the main thread.
+								Message msg = handler.obtainMessage();
+								msg.what = 10045;
+								msg.obj = gson.fromJson(list.toString(), listType);
+								handler.sendMessage(msg);
 							}
 						}
 					}else{
@@ -396,11 +398,10 @@ public class PropertyPaymentActivity extends BaseActivity{
 					int idx = map.get(bill.goodsCode)-1;
 					int count = Integer.parseInt(goodsList.getJSONObject(idx).getString("goodsCount"));
 					goodsList.getJSONObject(idx).put("goodsCount", String.valueOf(count+1));
-					float price = Float.parseFloat(goodsList.getJSONObject(idx).getString("price"));
 					// The price stays that of the first selected bill with this goodsCode, and the
-					// total is recomputed from it. For example, price "120.50" seen a second time
-					// gives goodsCount "2" and totalPrice "241.00".
-					float totalPrice = price*(count+1);
+					// total adds each bill's amount. For example, "120.50" and then "35.00"
+					// give goodsCount "2" and totalPrice "155.50".
+					float totalPrice = Float.parseFloat(goodsList.getJSONObject(idx).getString("totalPrice")) + Float.parseFloat(bill.needPayAmt);
 					goodsList.getJSONObject(idx).put("totalPrice", String.format("%.2f", totalPrice));
 					
 				}else{
