@@ -169,14 +169,19 @@ public class PropertyRepairActivity extends BaseActivity {
 					pd.dismiss();
 				break;
 			case 10001:
+				if (pd != null && pd.isShowing())
+					pd.dismiss();
 				Toast.makeText(PropertyRepairActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 			case 10002:
+				if (pd != null && pd.isShowing())
+					pd.dismiss();
 				Toast.makeText(PropertyRepairActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			// A non-empty list arrived. It is shown at once, and order details are then loaded;
 			// they end with 10059, which redraws.
 			case 10049:
+				orders = (ArrayList<WorkOrder>) msg.obj;
 				if (pd != null && pd.isShowing())
 					pd.dismiss();
 				setList();
@@ -185,9 +190,10 @@ public class PropertyRepairActivity extends BaseActivity {
 			case 10059:
 				setList();
 				break;
-			// The server returned no work orders. orders was cleared first, so the next onResume
+			// The server returned no work orders. orders is emptied here, so the next onResume
 			// queries again.
 			case 10050:
+				orders = new ArrayList<WorkOrder>();
 				if (pd != null && pd.isShowing())
 					pd.dismiss();
 
@@ -333,16 +339,15 @@ public class PropertyRepairActivity extends BaseActivity {
 							JSONArray list = json1.getJSONArray("workOrders");
 							// An empty array clears the list so the empty state is drawn.
 							if (list == null || list.length() == 0) {
-								orders.clear();
 								handler.sendEmptyMessage(10050);
 							} else {
 
 								Gson gson = new Gson();
 								Type listType = new TypeToken<ArrayList<WorkOrder>>() {
 								}.getType();
-								// Replaces the list wholesale with the freshly parsed work orders.
-								orders = gson.fromJson(list.toString(), listType);
-								handler.sendEmptyMessage(10049);
+								// The handler replaces the list wholesale with the freshly parsed work orders.
+								ArrayList<WorkOrder> parsed = gson.fromJson(list.toString(), listType);
+								handler.sendMessage(handler.obtainMessage(10049, parsed));
 							}
 						}
 					}
@@ -360,6 +365,7 @@ public class PropertyRepairActivity extends BaseActivity {
 
 		if (pd != null && !pd.isShowing())
 			pd.show();
+		final ArrayList<WorkOrder> current = orders;
 		new Thread() {
 
 			@Override
@@ -370,9 +376,9 @@ public class PropertyRepairActivity extends BaseActivity {
 				// Only work orders in status "C" or "F" that carry an orderId are queried. A
 				// failed or rejected reply skips just that item, so the others still get their
 				// details.
-				for (int i = 0; i < orders.size(); i++) {
+				for (int i = 0; i < current.size(); i++) {
 					try {
-						WorkOrder o = orders.get(i);
+						WorkOrder o = current.get(i);
 						if(StringUtils.equals("C", o.workOrderStatus) || StringUtils.equals("F", o.workOrderStatus))
 						{
 							if(StringUtils.isEmpty(o.orderId))continue;
@@ -394,7 +400,7 @@ public class PropertyRepairActivity extends BaseActivity {
 							} else {
 								// Attaches the detail to the work order in place. The 'C' branch
 								// of the handler reads it from there.
-								orders.get(i).order = gson.fromJson(json1.getJSONObject("order").toString(), WorkOrder.Order.class);
+								o.order = gson.fromJson(json1.getJSONObject("order").toString(), WorkOrder.Order.class);
 							}
 						}
 					} catch (JSONException e) {
