@@ -232,10 +232,13 @@ public class PropertyTakePictureActivity extends BaseActivity implements View.On
 						pd.dismiss();
 				} else {
 					ArrayList<TakeReadily> list = resp.getList();
-					// When the list is empty, only a toast appears and the previously shown rows
-					// stay in place.
+					// When the list is empty, a toast appears and the previously shown rows
+					// are cleared.
 					if (list == null || list.size() == 0) {
 						Toast.makeText(PropertyTakePictureActivity.this, "您当前没有随手拍需要处理", Toast.LENGTH_SHORT).show();
+						dataList = new ArrayList<PropertyPicture>();
+						adapter.setDatalist(dataList);
+						adapter.notifyDataSetChanged();
 						if (pd != null && pd.isShowing())
 							pd.dismiss();
 					} else {
