@@ -41,6 +41,9 @@ public class SelectAddressActivity extends BaseActivity {
 		Type listType = new TypeToken<ArrayList<AddrInfo>>() {
 		}.getType();
 		addrinfos = gson.fromJson(infos, listType);
+		if (addrinfos == null) {
+			addrinfos = new ArrayList<AddrInfo>();
+		}
 		initUI();
 	}
 
