@@ -40,7 +40,7 @@ public class SelectCityActivity extends Activity {
 		// shown.
 		String tmp = InformationUtil.getCommonStorageData(this, "cityName");
 		try {
-			JSONArray cityArray = new JSONArray(tmp);
+			JSONArray cityArray = new JSONArray(tmp == null ? "[]" : tmp);
 			city_list = new String[cityArray.length()];
 			state_list = new boolean[city_list.length];
 			for (int i = 0; i < state_list.length; i++) {
@@ -49,6 +49,8 @@ public class SelectCityActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			city_list = new String[0];
+			state_list = new boolean[0];
 		}
 
 		initUI();
