@@ -141,12 +141,19 @@ public class SelectCommunityActivity extends BaseActivity {
 									if (citySelectIdx != -1) {
 										city.setText(city_list[citySelectIdx]);
 										if (lastCityIdx != citySelectIdx) {
+											listSelected = false;
 											adapter.clearList();
 											adapter.notifyDataSetChanged();
 										}
 									}
 								}
-							}).setNegativeButton("取消", null).show();
+							}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									citySelectIdx = lastCityIdx;
+								}
+							}).show();
 				}
 			}
 		});
