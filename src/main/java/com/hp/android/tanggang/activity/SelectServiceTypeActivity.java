@@ -79,8 +79,10 @@ public class SelectServiceTypeActivity extends Activity {
 						try {
 							// The service id sits one level down, in the entry's nested "id"
 							// object under key "id".
-							serviceId = serviceArray.getJSONObject(i)
-									.getJSONObject("id").getString("id");
+							if (serviceArray != null) {
+								serviceId = serviceArray.getJSONObject(i)
+										.getJSONObject("id").getString("id");
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
