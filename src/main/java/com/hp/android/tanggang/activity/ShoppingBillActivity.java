@@ -219,7 +219,7 @@ public class ShoppingBillActivity extends BaseActivity {
 				break;
 			}
 			case 10034:{
-				
+				orders = (ArrayList<OrderInfoList>) msg.obj;
 				adapter.notifyDataSetChanged();
 				generatePriceField();
 				
@@ -231,6 +231,7 @@ public class ShoppingBillActivity extends BaseActivity {
 					pd.dismiss();
 				}
 				Toast.makeText(ShoppingBillActivity.this, "没有待支付订单信息",Toast.LENGTH_SHORT).show();
+				orders.clear();
 				adapter.notifyDataSetChanged();
 				generatePriceField();
 				break;
@@ -269,6 +270,13 @@ public class ShoppingBillActivity extends BaseActivity {
 	 * order, which is then paid as a whole.
 	 */
 	private void mergeOrder() {
+		final JSONArray orderList = new JSONArray();
+		for(int i = 0;i < orders.size();i ++) {
+			OrderInfoList o = orders.get(i);
+			if(o.isSelected == true) {
+				orderList.put(o.order.orderId);
+			}
+		}
 		new Thread() {
 			@Override
 			public void run() {
@@ -278,13 +286,6 @@ public class ShoppingBillActivity extends BaseActivity {
 				JSONObject json1 = null;
 				try {
 					json.put("userId", id);
-					JSONArray orderList = new JSONArray();
-					for(int i = 0;i < orders.size();i ++) {
-						OrderInfoList o = orders.get(i);
-						if(o.isSelected == true) {
-							orderList.put(o.order.orderId);
-						}
-					}
 					json.put("orderIdList", orderList);
 					response = HttpUtil.prePostWithSign(ShoppingBillActivity.this,
 					"/api/platform.proc?",
@@ -353,7 +354,6 @@ public class ShoppingBillActivity extends BaseActivity {
 						} else {
 							JSONArray orderArray = json1.getJSONArray("orderInfoList");
 							if(orderArray == null || orderArray.length() == 0) {
-								orders.clear();
 								handler.sendEmptyMessage(10035);
 							} else {
 								Gson gson = new Gson();
@@ -361,8 +361,11 @@ public class ShoppingBillActivity extends BaseActivity {
 								{}.getType();
 								// The parsed list replaces orders wholesale, so all previous
 								// selection flags are dropped.
-								orders = gson.fromJson(orderArray.toString(),listType);
-								handler.sendEmptyMessage(10034);
+								ArrayList<OrderInfoList> parsed = gson.fromJson(orderArray.toString(),listType);
+								Message msg = handler.obtainMessage();
+								msg.what = 10034;
+								msg.obj = parsed;
+								handler.sendMessage(msg);
 							}
 						}
 					} else {
