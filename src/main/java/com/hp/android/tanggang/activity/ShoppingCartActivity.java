@@ -481,6 +481,10 @@ public class ShoppingCartActivity extends Activity
 			{
 				viewHolder.prop.setText("规格:" + g.goods.goodsPropDesc);
 			}
+			else
+			{
+				viewHolder.prop.setText("");
+			}
 			viewHolder.cnt.setText(String.valueOf(g.goods.goodsCnt));
 			// The position is encoded as "group;child" and parsed back in each click handler.
 			viewHolder.leftField.setTag(idx1 + ";" + idx2);
