@@ -83,6 +83,8 @@ public class ShoppingConfirmActivity extends BaseActivity {
 
 	private Order order;
 
+	private boolean mOrdering = false;
+
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -184,8 +186,10 @@ public class ShoppingConfirmActivity extends BaseActivity {
 						}
 					}
 
-					if (t)
+					if (t && !mOrdering) {
+						mOrdering = true;
 						genOrder();
+					}
 				} else {
 					Toast.makeText(ShoppingConfirmActivity.this, "请选择收货地址", Toast.LENGTH_SHORT).show();
 				}
@@ -459,6 +463,7 @@ public class ShoppingConfirmActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 10001:
+				mOrdering = false;
 				Toast.makeText(ShoppingConfirmActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 
@@ -476,6 +481,7 @@ public class ShoppingConfirmActivity extends BaseActivity {
 				break;
 
 			case 10002:
+				mOrdering = false;
 				Toast.makeText(ShoppingConfirmActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			// This runs on the main thread after a successful order. It prunes and saves the cart,
@@ -612,12 +618,16 @@ public class ShoppingConfirmActivity extends BaseActivity {
 						startActivityForResult(i, SELECTTIME);
 					}
 				});
+			} else {
+				viewHolder.timeField.setOnClickListener(null);
 			}
 
+			if (viewHolder.watcher != null)
+				viewHolder.memo.removeTextChangedListener(viewHolder.watcher);
 			viewHolder.memo.setText(act_cart.get(position).m.m);
 			// The watcher writes through viewHolder.ref, so edits land on the merchant currently
 			// bound to this view.
-			viewHolder.memo.addTextChangedListener(new TextWatcher() {
+			viewHolder.watcher = new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 				}
@@ -631,7 +641,8 @@ public class ShoppingConfirmActivity extends BaseActivity {
 				public void afterTextChanged(Editable s) {
 					act_cart.get(viewHolder.ref).m.m = s.toString();
 				}
-			});
+			};
+			viewHolder.memo.addTextChangedListener(viewHolder.watcher);
 
 			// The tag holds the position, so the dial action uses the merchant bound at the time
 			// of the click.
@@ -667,6 +678,7 @@ public class ShoppingConfirmActivity extends BaseActivity {
 			public TextView freightText;
 			public TextView sumPriceText;
 			public int ref;
+			public TextWatcher watcher;
 		}
 
 		public RelativeLayout generateContentView(int idx, int id, GoodsInfo g) {
