@@ -221,11 +221,23 @@ public final class App {
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
-	/** Brings a screen to the front again after the one it started has finished, as the host does (stop, restart, resume). */
-	static void resume(Activity a) {
+	private static final List<Activity> left = new ArrayList<Activity>();
+
+	/** Pauses and stops a screen as the host does when it opens another on top; resume then only restarts it. */
+	static void leave(Activity a) {
 		android.app.Instrumentation i = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 		i.callActivityOnPause(a);
 		i.callActivityOnStop(a);
+		left.add(a);
+	}
+
+	/** Brings a screen to the front again after the one it started has finished, as the host does (stop, restart, resume). */
+	static void resume(Activity a) {
+		android.app.Instrumentation i = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		if (!left.remove(a)) {
+			i.callActivityOnPause(a);
+			i.callActivityOnStop(a);
+		}
 		i.callActivityOnRestart(a);
 		i.callActivityOnStart(a);
 		i.callActivityOnResume(a);

@@ -57,6 +57,7 @@ public class J31ShopCartTest {
 		click(App.row(product, "洗衣液2kg").findViewById(R.id.add));
 		assertEquals("1", J05NewDeviceTest.text(product, R.id.cart_num_text));
 		click(App.row(product, "纯棉T恤").findViewById(R.id.add));
+		App.leave(product);
 		Activity detail = App.next();
 		assertTrue(detail instanceof ProductDetailActivity);
 		click(view(detail.getWindow().getDecorView(), "L"));

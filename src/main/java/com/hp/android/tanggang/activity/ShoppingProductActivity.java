@@ -459,6 +459,12 @@ public class ShoppingProductActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		saveCart();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 
@@ -660,7 +666,7 @@ public class ShoppingProductActivity extends BaseActivity {
 													merchant.merchant.merchantCode,
 													list.toString());
 								}
-								goodsList.clear();
+								ArrayList<GoodsInfo> loaded = new ArrayList<GoodsInfo>();
 								Gson gatewayGson = new Gson();
 								Type listType = new TypeToken<ArrayList<GoodsInfo>>() {
 								}.getType();
@@ -671,10 +677,10 @@ public class ShoppingProductActivity extends BaseActivity {
 									GoodsInfo gi = tmp.get(i);
 									if (!StringUtils.equalsIgnoreCase(
 											gi.goods.goodsClass, "X")) {
-										goodsList.add(gi);
+										loaded.add(gi);
 									}
 								}
-								handler.sendEmptyMessage(10078);
+								handler.obtainMessage(10078, loaded).sendToTarget();
 							}
 						}
 					} else {
@@ -745,6 +751,8 @@ public class ShoppingProductActivity extends BaseActivity {
 					tvStorePhoneNo.setText(sellerPhone);
 					tvStorePhoneNo.setVisibility(View.VISIBLE);
 				}
+				goodsList.clear();
+				goodsList.addAll((ArrayList<GoodsInfo>) msg.obj);
 				setList();
 				if (pullToRefreshListView.isRefreshing()) {
 					pullToRefreshListView.onRefreshComplete();
