@@ -195,6 +195,14 @@ public class TakeawayBillActivity extends BaseActivity{
 
 
 	private void mergeOrder(){
+		// Only selected orders go into the merge request.
+		final JSONArray orderList=new JSONArray();
+		for(int i=0; i<orders.size(); i++){
+			OrderInfoList o=orders.get(i);
+			if(o.isSelected){
+				orderList.put(o.order.orderId);
+			}
+		}
 		new Thread(){
 			@Override
 			public void run() {
@@ -202,14 +210,6 @@ public class TakeawayBillActivity extends BaseActivity{
 				getUserInfo();
 				try {
 					json.put("userId", id);
-					JSONArray orderList=new JSONArray();
-					// Only selected orders go into the merge request.
-					for(int i=0; i<orders.size(); i++){
-						OrderInfoList o=orders.get(i);
-						if(o.isSelected){
-							orderList.put(o.order.orderId);
-						}
-					}
 					json.put("orderIdList", orderList);
 					String response= HttpUtil.prePostWithSign(TakeawayBillActivity.this,
 							"/api/platform.proc?",
@@ -277,15 +277,15 @@ public class TakeawayBillActivity extends BaseActivity{
 							// An empty list clears the local orders so the screen and the price
 							// bar show nothing pending.
 							if(orderArray==null||orderArray.length()==0){
-								orders.clear();
 								handler.sendEmptyMessage(10035);
 							} else{
 								Gson gson= new Gson();
 								Type listType = new TypeToken<ArrayList<OrderInfoList>>(){}.getType();
 								// The whole list is replaced, which drops any previous selection
 								// flags.
-								orders=gson.fromJson(orderArray.toString(), listType);
-								handler.sendEmptyMessage(10034);
+								ArrayList<OrderInfoList> list=gson.fromJson(orderArray.toString(), listType);
+								Message msg=handler.obtainMessage(10034, list);
+								handler.sendMessage(msg);
 							}
 						}
 					}
@@ -333,6 +333,7 @@ public class TakeawayBillActivity extends BaseActivity{
 					generatePriceField();
 					break;
 				case 10034:
+					orders=(ArrayList<OrderInfoList>)msg.obj;
 					adapter.notifyDataSetChanged();
 					generatePriceField();
 					break;
@@ -341,6 +342,7 @@ public class TakeawayBillActivity extends BaseActivity{
 						pd.dismiss();
 					}
 					Toast.makeText(TakeawayBillActivity.this,"没有待支付订单信息",0).show();
+					orders.clear();
 					adapter.notifyDataSetChanged();
 					generatePriceField();
 					break;
