@@ -22,6 +22,7 @@ import com.hp.android.tanggang.net.HttpUtil;
 import com.hp.android.tanggang.util.InformationUtil;
 
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -328,10 +329,10 @@ public class TakeawayBillDetailActivity extends BaseActivity {
 			}
 		} else {
 			// repair orders: freight holds the labor fee, the rest of the amount is material
-			int laborFee = Integer.parseInt(order.freight);
-			int materialFee = Integer.parseInt(order.actAmt) - laborFee;
-			sb.append("维修人工费:￥").append(laborFee).append("\n")
-					.append("维修材料费:￥").append(materialFee);
+			BigDecimal laborFee = new BigDecimal(order.freight);
+			BigDecimal materialFee = new BigDecimal(order.actAmt).subtract(laborFee);
+			sb.append("维修人工费:￥").append(laborFee.toPlainString()).append("\n")
+					.append("维修材料费:￥").append(materialFee.toPlainString());
 		}
 		return sb.toString();
 	}
