@@ -426,6 +426,8 @@ public class TakeawayCartActivity extends Activity{
 			}
 			if(!StringUtils.isEmpty(g.goods.goodsPropDesc)) {
 				viewHolder.prop.setText("规格:"+g.goods.goodsPropDesc);
+			} else {
+				viewHolder.prop.setText("");
 			}
 			viewHolder.cnt.setText(String.valueOf(g.goods.goodsCnt));
 			// Tags hold "group;child" so that each handler can find its item after the view is
