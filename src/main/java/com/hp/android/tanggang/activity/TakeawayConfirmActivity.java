@@ -68,6 +68,7 @@ public class TakeawayConfirmActivity extends BaseActivity {
   private  ShoppingConfirmAdapter adapter;
   private  EditText               phoneEdit;
   private  Order order;
+  private boolean mOrdering = false;
   private  double[] mFreight = new double[0];
   private  double[] mPack = new double[0];
 	@Override
@@ -157,8 +158,10 @@ public class TakeawayConfirmActivity extends BaseActivity {
               break;
             }
           }
-          if(canDeliver)      
+          if(canDeliver && !mOrdering) {
+            mOrdering = true;
             genOrder();
+          }
         }else{
           Toast.makeText(TakeawayConfirmActivity.this, "请选择收货地址", Toast.LENGTH_SHORT).show();
         }
@@ -349,10 +352,12 @@ public class TakeawayConfirmActivity extends BaseActivity {
     public void handleMessage(android.os.Message msg) {
         switch (msg.what) {
         case 10001:
+          mOrdering = false;
           Toast.makeText(TakeawayConfirmActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT)
               .show();
           break;
         case 10002:
+          mOrdering = false;
           Toast.makeText(TakeawayConfirmActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT)
               .show();
           break;
@@ -513,6 +518,8 @@ public class TakeawayConfirmActivity extends BaseActivity {
               
           }
         });
+      }else{
+        viewHolder.timeField.setOnClickListener(null);
       }
       HashMap<String,GoodsInfo> gl = c.g;
       Iterator<String> it = gl.keySet().iterator();
@@ -555,6 +562,9 @@ public class TakeawayConfirmActivity extends BaseActivity {
       }
       listView1.requestFocus();
       viewHolder.memo.setText(act_cart.get(position).m.m);
+      // Only a newly inflated view (no tag yet) gets the watcher; it reads holder.ref, so it follows
+      // the row the view is showing.
+      if(view.getTag()==null)
       viewHolder.memo.addTextChangedListener(new TextWatcher(){
         @Override
         public void beforeTextChanged(CharSequence s, int start,
