@@ -167,6 +167,7 @@ public class TakeawayProductActivity extends BaseActivity {
 				break;
 			}
 			case 10078:
+				goodsList = (ArrayList<GoodsInfo>) msg.obj;
 				if (!TextUtils.isEmpty(sellerAddres)) {
 					tvStoreAddress.setText(sellerAddres);
 					tvStoreAddress.setVisibility(View.VISIBLE);
@@ -262,6 +263,7 @@ public class TakeawayProductActivity extends BaseActivity {
 				String number = tvStorePhoneNo.getText().toString();
 				// The dialer only opens when a phone number has been shown.
 				if (!TextUtils.isEmpty(number)) {
+					saveCart();
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri
 							.parse("tel:" + tvStorePhoneNo.getText().toString()));
 					startActivity(intent);
@@ -471,6 +473,7 @@ public class TakeawayProductActivity extends BaseActivity {
 		mybill.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				saveCart();
 				Intent i = new Intent(TakeawayProductActivity.this,
 						TakeawayBillActivity.class);
 				startActivity(i);
@@ -790,16 +793,16 @@ public class TakeawayProductActivity extends BaseActivity {
 									SdyApplication.productCache.setCache(
 											merchant.merchant.merchantCode,
 											list.toString());
-								// sellerAddres, sellerPhone and goodsList are set before the 10078
-								// message is sent, which is why the handler can read them.
-								goodsList.clear();
+								// sellerAddres and sellerPhone are set before the 10078 message is
+								// sent, which is why the handler can read them; the new goods list
+								// travels in the message.
 								Gson gson = new Gson();
 								Type listType = new TypeToken<ArrayList<GoodsInfo>>() {
 								}.getType();
-								goodsList = gson.fromJson(list.toString(),
+								ArrayList<GoodsInfo> newList = gson.fromJson(list.toString(),
 										listType);
 								// 产生地址与电话号码
-								handler.sendEmptyMessage(10078);
+								handler.sendMessage(handler.obtainMessage(10078, newList));
 							}
 						} else {
 							Message msg = handler.obtainMessage();
@@ -1392,8 +1395,9 @@ public class TakeawayProductActivity extends BaseActivity {
 			} else {
 				viewHolder = (ViewHolder) view.getTag();
 			}
-			// Variant lines are told apart by goodsPropId holding the text "null". For those, only
-			// the goods name is shown; otherwise the variant description goes on a second line.
+			// Plain goods are told apart by goodsPropId holding the text "null", its default. For
+			// those, only the goods name is shown; otherwise the variant description goes on a
+			// second line.
 			GoodsInfo g = merchant_cart.get(position);
 			// 商品名称
 			if (StringUtils.equals(g.goods.goodsPropId, "null"))
