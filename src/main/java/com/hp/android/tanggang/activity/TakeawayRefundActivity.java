@@ -268,6 +268,7 @@ public class TakeawayRefundActivity extends BaseActivity {
 	}
 
 	private void changeOrderStatus() {
+		final String memo = reason.getText().toString();
 		new Thread() {
 			@Override
 			public void run() {
@@ -280,7 +281,7 @@ public class TakeawayRefundActivity extends BaseActivity {
 					// them.
 					json.put("orderStatus", "E");
                     // 记录退货或者退款的理由
-                    json.put("memo", reasonArray[reasonIdx]);
+                    json.put("memo", memo);
 					String response = HttpUtil.prePostWithSign(
 							TakeawayRefundActivity.this,
 							"/api/platform.proc?", "updateOrderStatus",json.toString(), handler, true);
