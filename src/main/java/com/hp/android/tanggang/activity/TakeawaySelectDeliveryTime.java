@@ -77,8 +77,8 @@ public class TakeawaySelectDeliveryTime extends Activity {
             if (i>currentTime)
             data.add(timeStr);
 		}
-        // With no future slot left, a single slot from now until closing is offered.
-        if (data.size() ==0) {
+        // With no future slot left before closing, a single slot from now until closing is offered.
+        if (data.size() ==0 && currentTime < end) {
             String ts = transIntToString(currentTime);
             data.add(ts + "-" + transIntToString(end));
         }
