@@ -46,7 +46,7 @@ public class AnounncementAdapter extends BaseAdapter{
 		public ImageView icon;
 	}
 	/**
-	 * This array is indexed by list position, so it covers positions 0 to 3 only. Each value
+	 * This array is indexed by list position, repeating from the start after position 3. Each value
 	 * selects an entry in icon_list.
 	 */
 	private static int[] icon_type = {1, 0, 2, 1};
@@ -72,7 +72,7 @@ public class AnounncementAdapter extends BaseAdapter{
 		}else{
 			viewHolder.detail.setText(notice.noticeContent);
 		}
-		viewHolder.icon.setImageResource(icon_list[icon_type[position]]);
+		viewHolder.icon.setImageResource(icon_list[icon_type[position % icon_type.length]]);
 		convertView.setTag(viewHolder);
 		return convertView;
 	}
