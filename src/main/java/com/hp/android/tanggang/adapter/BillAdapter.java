@@ -236,6 +236,7 @@ public class BillAdapter extends BaseAdapter{
 				});
 			}else{
 				viewHolder.judge_btn.setBackgroundResource(R.color.cancel_btn_gray);
+				viewHolder.judge_btn.setOnClickListener(null);
 			}
 			
 			viewHolder.del_btn.setTag(position);
