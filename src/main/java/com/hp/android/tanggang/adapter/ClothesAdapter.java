@@ -93,12 +93,8 @@ public class ClothesAdapter extends BaseAdapter {
         }
         
         // hide the top split in the first row and the vertical split in the first column
-        if (position / 4 == 0) {
-            viewHolder.top_split.setVisibility(View.INVISIBLE);
-        }
-        if (position % 4 == 0) {
-            viewHolder.vertical_split.setVisibility(View.INVISIBLE);
-        }
+        viewHolder.top_split.setVisibility(position / 4 == 0 ? View.INVISIBLE : View.VISIBLE);
+        viewHolder.vertical_split.setVisibility(position % 4 == 0 ? View.INVISIBLE : View.VISIBLE);
         view.setTag(viewHolder);
         // The fixed cell size from the constructor replaces whatever size the inflated layout
         // would have had.
