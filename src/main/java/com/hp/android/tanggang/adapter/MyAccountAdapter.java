@@ -39,6 +39,10 @@ public class MyAccountAdapter extends BaseAdapter {
     	this.account = obj;
     	try {
 			this.user = obj.getJSONObject("user");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+    	try {
 			this.customer = obj.getJSONObject("customer");			
 		} catch (JSONException e) {
 			e.printStackTrace();
