@@ -101,6 +101,9 @@ public class MyMessageAdapter extends BaseAdapter {
 		 case 'F':
 			 viewHolder.date.setText("信息通知");
 			 break;
+		 default:
+			 viewHolder.date.setText("");
+			 break;
 		}
 		
 		// The position is read from the tag at click time because recycled rows are rebound to
