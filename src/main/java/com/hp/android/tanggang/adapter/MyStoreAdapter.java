@@ -75,23 +75,26 @@ public class MyStoreAdapter extends BaseAdapter {
 		Merchant merchant = merchants.get(position);
 		
 		holder.mainTitle.setText(merchant.merchantName);
-		// Only type codes A, B and C get a label. Any other code leaves this view's text
-		// untouched.
+		// Only type codes A, B and C get a label. Any other code clears this view's text.
 		if (StringUtils.equals("A", merchant.merchantType)) {
 			holder.type.setText("快餐");
 		} else if (StringUtils.equals("B", merchant.merchantType)) {
 			holder.type.setText("开锁");
 		} else if (StringUtils.equals("C", merchant.merchantType)) {
 			holder.type.setText("零售");
+		} else {
+			holder.type.setText("");
 		}
 		
-		// Status codes A, B and C map to the three review stages. Other codes set nothing.
+		// Status codes A, B and C map to the three review stages. Other codes clear the text.
 		if (StringUtils.equals("A", merchant.merStatus)) {
 			holder.status.setText("待审核");
 		} else if (StringUtils.equals("B", merchant.merStatus)) {
 			holder.status.setText("审核中");
 		} else if (StringUtils.equals("C", merchant.merStatus)) {
 			holder.status.setText("审核通过");
+		} else {
+			holder.status.setText("");
 		}
 			
 		convertView.setTag(holder);
