@@ -21,7 +21,7 @@ public class MyselfAdapter extends BaseAdapter {
 	 */
 	private static final String[] myself_list = {"我的消息","我的订单","我的钱包","申请开店","地址管理","二维码"};
 
-	private static final int[] icon_list = {R.drawable.icon_mine_massage, R.drawable.icon_mine_booking, R.drawable.icon_mine_wallet, R.drawable.icon_mine_shop, R.drawable.icon_mine_apply, R.drawable.icon_mine_address, R.drawable.icon_mine_scan};
+	private static final int[] icon_list = {R.drawable.icon_mine_massage, R.drawable.icon_mine_booking, R.drawable.icon_mine_wallet, R.drawable.icon_mine_shop, R.drawable.icon_mine_address, R.drawable.icon_mine_scan};
 	
 	public MyselfAdapter(Context context){
 		this.mContext = context;
