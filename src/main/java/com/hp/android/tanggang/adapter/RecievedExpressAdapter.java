@@ -92,6 +92,7 @@ public class RecievedExpressAdapter extends BaseAdapter {
 		} else if (StringUtils.equals("C", express.expStatus)) {
 			holder.title.setText("您的快递" + express.expNo + "已签收");
 			holder.status.setImageResource(R.drawable.welldone);
+			holder.tips.setText("");
 			holder.action_text.setText("删除");
 		} else if (StringUtils.equals("D", express.expStatus)) {
 			holder.title.setText("您的快递" + express.expNo + "即将为您派件");
