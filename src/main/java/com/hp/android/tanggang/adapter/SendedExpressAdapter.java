@@ -1,6 +1,7 @@
 package com.hp.android.tanggang.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -79,6 +80,7 @@ public class SendedExpressAdapter extends BaseAdapter {
 			tHolder.state  = (TextView) convertView.findViewById(R.id.state);
 			tHolder.pay_field  =  (RelativeLayout) convertView.findViewById(R.id.pay_field);
 			tHolder.pay_btn  =  (RelativeLayout) convertView.findViewById(R.id.pay_btn);
+			tHolder.pay_bg = tHolder.pay_btn.getBackground();
 			tHolder.cancel_btn1  =  (RelativeLayout) convertView.findViewById(R.id.cancel_btn1);
 			tHolder.cancel_btn  =  (RelativeLayout) convertView.findViewById(R.id.cancel_btn);
 			tHolder.delete_btn  =  (RelativeLayout) convertView.findViewById(R.id.delete_btn);
@@ -95,6 +97,8 @@ public class SendedExpressAdapter extends BaseAdapter {
 		if(!StringUtils.isEmpty(order.actAmt)){
 			// Prefixes the fullwidth yen/yuan sign, so an actAmt of "12.5" shows as "¥12.5".
 			tHolder.money.setText("\uffe5" + order.actAmt);
+		} else {
+			tHolder.money.setText("");
 		}
 		// A recycled row may still show the previous row's buttons, so they are hidden here before
 		// the switch shows the ones for this status.
@@ -132,8 +136,9 @@ public class SendedExpressAdapter extends BaseAdapter {
 				tHolder.pay_field.setVisibility(View.VISIBLE);
 				
 				// The pay tap is wired only when an amount exists and the order's orderStatus is
-				// exactly "A". Otherwise the button gets the grey background and no new listener.
+				// exactly "A". Otherwise the button gets the grey background and no listener.
 				if(!StringUtils.isEmpty(order.actAmt) && StringUtils.equals("A", order.orderStatus)){
+					tHolder.pay_btn.setBackgroundDrawable(tHolder.pay_bg);
 					tHolder.pay_btn.setTag(position);
 					tHolder.pay_btn.setOnClickListener(new View.OnClickListener() {
 						
@@ -149,6 +154,7 @@ public class SendedExpressAdapter extends BaseAdapter {
 					
 				}else {
 					tHolder.pay_btn.setBackgroundResource(R.color.cancel_btn_gray);
+					tHolder.pay_btn.setOnClickListener(null);
 				}
 				tHolder.cancel_btn1.setTag(position);
 				tHolder.cancel_btn1.setOnClickListener(new View.OnClickListener() {
@@ -218,5 +224,6 @@ public class SendedExpressAdapter extends BaseAdapter {
 		public TextView state;
 		public RelativeLayout pay_field;
 		public RelativeLayout pay_btn, cancel_btn1, cancel_btn, delete_btn;
+		public Drawable pay_bg;
 	}
 }
