@@ -51,6 +51,11 @@ public class EditMyCarActivity extends BaseActivity implements View.OnClickListe
 	private void initUI() {
 		tvPicButton = (TextView)findViewById(R.id.tvPicButton);
 		ivUpload = (ImageView)findViewById(R.id.ivUpload);
+		File saved = new File(sdcard + LOCAL_PATH_SUISHOUPAI, id + ".png");
+		if (saved.exists()) {
+			ivUpload.setImageBitmap(BitmapFactory.decodeFile(saved.getPath()));
+			tvPicButton.setText("删除照片");
+		}
 		tvPicButton.setOnClickListener(this);
 		findViewById(R.id.ivBack).setOnClickListener(this);
 		findViewById(R.id.tvSubmitButton).setOnClickListener(this);
