@@ -41,7 +41,7 @@ public class AddrInfo implements Serializable {
 		return buff.toString();
 	}
 	
-	public static class Address {
+	public static class Address implements Serializable {
 		public String addrCode = ""; 
 		public String addressLine = ""; 
 		public String cityName = ""; 
