@@ -27,7 +27,7 @@ public class AdvCommunity implements Serializable {
 	/**
 	 * A separate type from CommunityInfo.AddressData, which has no countryId.
 	 */
-	public static class AddressData {
+	public static class AddressData implements Serializable {
 		public String addrCode = "";
 		public String countryId = "";
 		public String latitude = "";
