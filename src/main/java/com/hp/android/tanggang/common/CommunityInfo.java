@@ -19,7 +19,7 @@ public class CommunityInfo implements Serializable {
 	
 	public AddressData addressdata;
 	
-	public static class Community {
+	public static class Community implements Serializable {
 		public String commCode = "";
 		public String commName = "";
 		public String commType = "";
@@ -33,7 +33,7 @@ public class CommunityInfo implements Serializable {
 		public String masCount = "0";
 	}
 	
-	public static class Estate {
+	public static class Estate implements Serializable {
 		public String estateCode = ""; 
 		public String estateName = ""; 
 		public String estateBrand = ""; 
@@ -43,7 +43,7 @@ public class CommunityInfo implements Serializable {
 		public String merchantCode = ""; 
 	}
 	
-	public static class AddressData {
+	public static class AddressData implements Serializable {
 		public String addrCode = ""; 
 		public String latitude = "";
 		public String stateName = "";
