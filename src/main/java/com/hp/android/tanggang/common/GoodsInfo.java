@@ -25,7 +25,7 @@ public class GoodsInfo implements Serializable {
 	 * Unlike the package-level Goods, goodsCount here defaults to "0" and there is no addedToCart
 	 * flag.
 	 */
-	public static class Goods {
+	public static class Goods implements Serializable {
 
 		public String goodsCode = ""; // 物品编号
 		public String goodsArea = ""; // 区域编号
@@ -58,7 +58,7 @@ public class GoodsInfo implements Serializable {
 		public String packCharge = "0";
 	}
 
-	public static class GoodsDiscountList {
+	public static class GoodsDiscountList implements Serializable {
 		public String discountCode = "";
 		public String goodsCode = "0";
 		public String discountType = "";
@@ -70,7 +70,7 @@ public class GoodsInfo implements Serializable {
 		public String tagId = "";
 	}
 
-	public static class GoodsPropList {
+	public static class GoodsPropList implements Serializable {
 		public String goodsPropId = "";
 		public String goodsCode = "0";
 		public String goodsSpec = "";
