@@ -40,7 +40,7 @@ public class Merchant implements Serializable {
 	 * Differs from MerchantInfo.DeliverySet: goodsType and memo default to "0" and there is no
 	 * openEndTime.
 	 */
-	public static class DeliverSet {
+	public static class DeliverSet implements Serializable {
 		public String merchantCode = "";
 		public String onlinePayInd = "";
 		public String drawBillInd = "";
