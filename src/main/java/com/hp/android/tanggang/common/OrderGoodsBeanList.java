@@ -14,7 +14,7 @@ public class OrderGoodsBeanList implements Serializable {
 	public GoodsProp goodsProp;
 
 
-	public static class GoodsProp {
+	public static class GoodsProp implements Serializable {
 		public String goodsPropId = "";
 		public String goodsCode = "0";
 		public String goodsSpec = "";
@@ -23,7 +23,7 @@ public class OrderGoodsBeanList implements Serializable {
 
 	}
 
-	public static class OrderGoods {
+	public static class OrderGoods implements Serializable {
 		public String merchantCode = "";
 		public String goodsDesc = "";
 		public String goodsCount = "0";
@@ -35,7 +35,7 @@ public class OrderGoodsBeanList implements Serializable {
 		 */
 		public Id id;
 
-		public static class Id {
+		public static class Id implements Serializable {
 			public String orderId = "";
 			public String goodsCode = "";
 		}
