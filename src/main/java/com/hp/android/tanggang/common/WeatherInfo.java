@@ -13,7 +13,7 @@ public class WeatherInfo implements Serializable {
 	 */
 	public WeatherData[] weather_data = new WeatherData[4];
 	
-	public static class WeatherData {
+	public static class WeatherData implements Serializable {
 		public String date = "";
 		public String dayPictureUrl = "";
 		public String nightPictureUrl = "";
