@@ -55,8 +55,14 @@ public class InputDialog extends Dialog {
 					Toast.makeText(getContext(), "输入不能为空", Toast.LENGTH_SHORT)
 							.show();
 				} else {
-					// Text beyond the int range makes parseInt throw NumberFormatException here.
-					num = Integer.parseInt(cnt);
+					// Text beyond the int range is reported as out of range.
+					try {
+						num = Integer.parseInt(cnt);
+					} catch (NumberFormatException e) {
+						Toast.makeText(getContext(), "输入不在范围之内",
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// Bounds are inclusive: with min 1 and max 10, 10 is accepted and 11 rejected.
 					if (num > max || num < min) {
 						Toast.makeText(getContext(), "输入不在范围之内",
@@ -85,7 +91,12 @@ public class InputDialog extends Dialog {
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
 				if (start > 1 && min != -1 && max != -1) {
-					int num = Integer.parseInt(s.toString());
+					int num;
+					try {
+						num = Integer.parseInt(s.toString());
+					} catch (NumberFormatException e) {
+						return;
+					}
 					if (num > max) {
 						String s1 = String.valueOf(max);
 						numEditor.setText(s1);
