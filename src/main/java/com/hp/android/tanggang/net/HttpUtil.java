@@ -81,6 +81,8 @@ public class HttpUtil {
                 result = str.toString();
             }
         } catch (Exception e) {
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return result;
@@ -200,6 +202,16 @@ public class HttpUtil {
             if (progress) {
                 handler.sendEmptyMessage(10101);
             }
+        } finally {
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         try {
@@ -214,12 +226,13 @@ public class HttpUtil {
     public static String getWeather() {
 
         String result = "error";
+        HttpURLConnection conn = null;
 
         try {
             String path = "http://api.map.baidu.com/telematics/v3/weather?mcode=293847298&location=" + URLEncoder.encode("苏州", "UTF-8") + "&output=json&mcode=C4:8C:4E:94:D8:A8:02:D6:D2:71:88:7C:E0:67:C9:47:CF:B1:2D:2F;com.hp.android.tanggang&ak=YOUR_BAIDU_AK";
             URL uri = new URL(path);
             //打开连接
-            HttpURLConnection conn = (HttpURLConnection) uri.openConnection();
+            conn = (HttpURLConnection) uri.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
@@ -240,6 +253,11 @@ public class HttpUtil {
             conn.disconnect();
             result = str.toString();
         } catch (IOException e) {
+            Log.w(TAG, "getWeather failed", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return result;
