@@ -231,10 +231,8 @@ public class InformationUtil {
 			String upInd = resultObj.optString("upInd", "N");
 			String on = resultObj.optString("upUrl", "");
 			try {
-				float v = Float.parseFloat(InformationUtil.getVersionName(ctx));
-				if(v <= 0) v = Float.MAX_VALUE;
-				float nv = Float.parseFloat(nvs);
-				if(nv > v && !TextUtils.isEmpty(on)) {
+				String cv = InformationUtil.getVersionName(ctx);
+				if(compareVersion(cv, "0") > 0 && compareVersion(nvs, cv) > 0 && !TextUtils.isEmpty(on)) {
 					if("Y".equalsIgnoreCase(upInd)) {
 						Message msg = handler.obtainMessage();
 						msg.obj = on;
@@ -428,6 +426,22 @@ public class InformationUtil {
 			e.printStackTrace();
 		}
 		return versionName;
+	}
+
+	private static int compareVersion(String a, String b) {
+		String[] pa = a.trim().split("\\.");
+		String[] pb = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			int x = i < pa.length ? versionPart(pa[i]) : 0;
+			int y = i < pb.length ? versionPart(pb[i]) : 0;
+			if (x != y) return x < y ? -1 : 1;
+		}
+		return 0;
+	}
+
+	private static int versionPart(String s) {
+		String d = s.trim().replaceAll("^(\\d*).*$", "$1");
+		return d.length() == 0 ? 0 : Integer.parseInt(d);
 	}
 
 	public static String transferGesturePwd (List <Cell> gestures){
