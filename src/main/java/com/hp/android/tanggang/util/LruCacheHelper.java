@@ -15,7 +15,7 @@ public class LruCacheHelper {
 			@Override
 			protected int sizeOf(String key, String value) {
 				// 返回的大小为KB
-				return value.getBytes().length / 1024;
+				return value.getBytes().length / 1024 + 1;
 			}
 		};
 	}
