@@ -153,13 +153,20 @@ public class SwitchCommunityActivity extends BaseActivity{
 								// The shown list belongs to the previous city, so it is cleared
 								// only when the city actually changed.
 								if(lastCityIdx != citySelectIdx){
+									listSelected = false;
 									adapter.clearList();
 									adapter.notifyDataSetChanged();
 								}
 							}					
 						}
 					})
-					.setNegativeButton("取消", null)
+					.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+						
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							citySelectIdx = lastCityIdx;
+						}
+					})
 					.show();
 				}
 			}
