@@ -1,6 +1,7 @@
 package com.hp.android.tanggang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +61,9 @@ public class J04GestureLoginTest {
 		draw(pattern, 1, 3, 6, 9);
 		Activity home = App.until(HomeActivity.class);
 		assertTrue(J03PasswordLoginTest.shows(home, R.id.tvUserName, "建国"));
+		// The drawn cells, a password, reach no log.
+		for (ShadowLog.LogItem l : ShadowLog.getLogs())
+			assertFalse(l.msg, l.msg.contains("(1,2), (2,2)"));
 	}
 
 	@Test

@@ -47,6 +47,12 @@ public class J16DeliveryAddressTest {
 		App.row(manage, R.id.listView1, 0).findViewById(R.id.delete).performClick();
 		assertTrue(App.waitFor(() -> App.rows(manage, R.id.listView1).size() == 3));
 		assertEquals("[唐山市路南区钓鱼台路20号, (默认)唐山市开平区新华道66号]", held(s).toString());
+		// Both were written by the add and edit screens, with the province of their city.
+		synchronized (s) {
+			for (JsonElement e : s.state().getAsJsonArray("receiveAddrs"))
+				if (e.getAsJsonObject().get("userId").getAsString().equals(PHONE))
+					assertEquals("河北省", e.getAsJsonObject().get("stateName").getAsString());
+		}
 		assertEquals(held(s), App.rows(manage, R.id.listView1).subList(0, 2));
 	}
 

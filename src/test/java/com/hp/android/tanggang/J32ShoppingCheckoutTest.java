@@ -130,6 +130,8 @@ public class J32ShoppingCheckoutTest {
 			App.click(time, R.id.confirm_btn);
 			App.returnResult(time, confirm);
 		}
+		// A second tap before the answer places no second order.
+		App.click(confirm, R.id.confirmOrder);
 		App.click(confirm, R.id.confirmOrder);
 		assertTrue(App.toastShown("订单已生成,请尽快支付"));
 		Activity bill = App.next();

@@ -45,6 +45,10 @@ public class J47RecordParcelTest {
 		pick(info, R.id.unit1, 0);
 		pick(info, R.id.unit2, 0);
 		assertEquals("1单元 502室", J05NewDeviceTest.text(info, R.id.input_room2));
+		// Another tower tapped, then cancelled, leaves the chosen house.
+		App.click(info, R.id.unit1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		App.press(AlertDialog.BUTTON_NEGATIVE);
 		App.click(info, R.id.confirm);
 		Activity member = App.next();
 		assertTrue(member instanceof SelectHouseMemberActivity);

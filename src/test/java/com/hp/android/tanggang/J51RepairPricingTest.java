@@ -59,7 +59,7 @@ public class J51RepairPricingTest {
 	}
 
 	@Test
-	public void anEmptyFeeOrOneWithAPointIsRefused() throws Exception {
+	public void anEmptyFeeOneWithAPointOrOneTooLongIsRefused() throws Exception {
 		StubServer s = App.server();
 		Activity price = priceScreen();
 		App.type(price, R.id.fee1_edit, "20");
@@ -67,6 +67,10 @@ public class J51RepairPricingTest {
 		assertTrue(App.toastShown("请输入正确的费用"));
 		ShadowToast.reset();
 		App.type(price, R.id.fee2_edit, "35.5");
+		App.click(price, R.id.confirm_btn);
+		assertTrue(App.toastShown("请输入正确的费用"));
+		ShadowToast.reset();
+		App.type(price, R.id.fee2_edit, "35000000000");
 		App.click(price, R.id.confirm_btn);
 		assertTrue(App.toastShown("请输入正确的费用"));
 		synchronized (s) {
