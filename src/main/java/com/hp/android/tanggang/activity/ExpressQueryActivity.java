@@ -74,10 +74,10 @@ public class ExpressQueryActivity extends BaseActivity {
 				break;
 			case 10001:
 				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(ExpressQueryActivity.this, "网络异常,请稍后重试", 0).show();
+				Toast.makeText(ExpressQueryActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 			case 10002:
-				Toast.makeText(ExpressQueryActivity.this, "快递信息查询失败", 0).show();
+				Toast.makeText(ExpressQueryActivity.this, "快递信息查询失败", Toast.LENGTH_SHORT).show();
 				break;
 			// queryExpress sets expressData before it sends this code, so the field is filled by
 			// the time this runs.
@@ -87,7 +87,7 @@ public class ExpressQueryActivity extends BaseActivity {
 				startActivity(i);
 				break;
 			case 10030:
-				Toast.makeText(ExpressQueryActivity.this, "未找到您的快递信息", 0).show();
+				Toast.makeText(ExpressQueryActivity.this, "未找到您的快递信息", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -130,7 +130,7 @@ public class ExpressQueryActivity extends BaseActivity {
 				// Scanning needs a courier first, the same check that querying makes.
 				String cName = companyName.getText().toString();
 				if(StringUtils.isEmpty(cName)){
-					Toast.makeText(ExpressQueryActivity.this, "请先选择快递公司", 0).show();
+					Toast.makeText(ExpressQueryActivity.this, "请先选择快递公司", Toast.LENGTH_SHORT).show();
 				}else{
 					Intent intent = new Intent(ExpressQueryActivity.this, CaptureActivity.class);
 					intent.putExtra("SCAN_MODE", "ONE_D_MODE");
@@ -148,11 +148,11 @@ public class ExpressQueryActivity extends BaseActivity {
 				// The label is only set together with company in onActivityResult. A non-empty
 				// label therefore means company is non-null, and queryExpress relies on that.
 				if(StringUtils.isEmpty(cName)){
-					Toast.makeText(ExpressQueryActivity.this, "请先选择快递公司", 0).show();
+					Toast.makeText(ExpressQueryActivity.this, "请先选择快递公司", Toast.LENGTH_SHORT).show();
 				}else{
 					orderid = inputOrder.getText().toString();
 					if(StringUtils.isEmpty(orderid)){
-						Toast.makeText(ExpressQueryActivity.this, "请输入快递单号", 0).show();
+						Toast.makeText(ExpressQueryActivity.this, "请输入快递单号", Toast.LENGTH_SHORT).show();
 					}else{
 						queryExpress(orderid);
 					}

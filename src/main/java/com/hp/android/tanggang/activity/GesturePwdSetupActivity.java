@@ -51,17 +51,17 @@ public class GesturePwdSetupActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 10001:
-				Toast.makeText(GesturePwdSetupActivity.this, "网络异常,请稍后重试", 0)
+				Toast.makeText(GesturePwdSetupActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT)
 						.show();
 				break;
 
 			case 10002:
 				Toast.makeText(GesturePwdSetupActivity.this,
-						msg.obj.toString(), 0).show();
+						msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 
 			case 10007:
-				Toast.makeText(GesturePwdSetupActivity.this, "密码设置成功", 0).show();
+				Toast.makeText(GesturePwdSetupActivity.this, "密码设置成功", Toast.LENGTH_SHORT).show();
 				setPwdType();
 				finish();
 				break;

@@ -66,7 +66,7 @@ public class GetVerificationActivity extends BaseActivity {
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
-				Toast.makeText(GetVerificationActivity.this, "网络异常,请稍后重试", 0)
+				Toast.makeText(GetVerificationActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT)
 						.show();
 				break;
 
@@ -114,7 +114,7 @@ public class GetVerificationActivity extends BaseActivity {
 					pd.dismiss();
 				}
 				Toast.makeText(GetVerificationActivity.this,
-						msg.obj.toString(), 0).show();
+						msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 
 			case 10009:

@@ -78,7 +78,7 @@ public class SelectTimeActivity extends Activity {
 					}
 				}
 				if(index==-1){
-					Toast.makeText(SelectTimeActivity.this, "请先选择一个维修时间", 0).show();
+					Toast.makeText(SelectTimeActivity.this, "请先选择一个维修时间", Toast.LENGTH_SHORT).show();
 				}else{
 					Intent data = new Intent();
 					data.putExtra("repairtime", text_list[index]);

@@ -322,14 +322,14 @@ public class TakeawayBillActivity extends BaseActivity{
 					if(pd!=null&&pd.isShowing()){
 						pd.dismiss();
 					}
-					Toast.makeText(TakeawayBillActivity.this,"网络异常,请稍后重试",0).show();
+					Toast.makeText(TakeawayBillActivity.this,"网络异常,请稍后重试",Toast.LENGTH_SHORT).show();
 					generatePriceField();
 					break;
 				case 10002:
 					if(pd!=null&&pd.isShowing()){
 						pd.dismiss();
 					}
-					Toast.makeText(TakeawayBillActivity.this,msg.obj.toString(),0).show();
+					Toast.makeText(TakeawayBillActivity.this,msg.obj.toString(),Toast.LENGTH_SHORT).show();
 					generatePriceField();
 					break;
 				case 10034:
@@ -341,7 +341,7 @@ public class TakeawayBillActivity extends BaseActivity{
 					if(pd!=null&&pd.isShowing()){
 						pd.dismiss();
 					}
-					Toast.makeText(TakeawayBillActivity.this,"没有待支付订单信息",0).show();
+					Toast.makeText(TakeawayBillActivity.this,"没有待支付订单信息",Toast.LENGTH_SHORT).show();
 					orders.clear();
 					adapter.notifyDataSetChanged();
 					generatePriceField();
