@@ -328,9 +328,9 @@ public class AdminLaundryActivity extends BaseActivity {
 			}
 			
 		});
-		tab_split0 = (View) findViewById(R.id.tab0_split);
-		tab_split1 = (View)findViewById(R.id.tab1_split);
-		tab_split2 = (View)findViewById(R.id.tab2_split);
+		tab_split0 = findViewById(R.id.tab0_split);
+		tab_split1 = findViewById(R.id.tab1_split);
+		tab_split2 = findViewById(R.id.tab2_split);
 		tab0_field.setOnClickListener(new View.OnClickListener(){
 
 			@Override

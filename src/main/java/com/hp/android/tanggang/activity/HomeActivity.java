@@ -223,7 +223,7 @@ public class HomeActivity extends BaseActivity {
 		// Shown only from onResume, as login for status 1 or as admin entry for status 2.
 		statusBtn.setVisibility(View.GONE);
 
-		View property_managment = (View) findViewById(R.id.tvProperty);
+		View property_managment = findViewById(R.id.tvProperty);
 		property_managment.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// Users who are not logged in are refused before the authority check. Everyone
@@ -246,7 +246,7 @@ public class HomeActivity extends BaseActivity {
 			}
 		});
 
-		View shopping = (View) findViewById(R.id.tvShopping);
+		View shopping = findViewById(R.id.tvShopping);
 		shopping.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (status != 1) {
@@ -267,7 +267,7 @@ public class HomeActivity extends BaseActivity {
 			}
 		});
 
-		View takeaway_seller = (View) findViewById(R.id.tvFoodToGo);
+		View takeaway_seller = findViewById(R.id.tvFoodToGo);
 		takeaway_seller.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (status != 1) {
@@ -287,7 +287,7 @@ public class HomeActivity extends BaseActivity {
 			}
 		});
 
-		View express = (View) findViewById(R.id.tvDeliver);
+		View express = findViewById(R.id.tvDeliver);
 		express.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (status != 1) {

@@ -95,8 +95,8 @@ public class MyExpressActivity extends BaseActivity {
 		received_express_text = (TextView) findViewById(R.id.recieved_express_text);
 		send_num = (TextView) findViewById(R.id.send_num);
 		received_nun = (TextView) findViewById(R.id.recieved_num);
-		tab_split1 = (View) findViewById(R.id.tab1_split);
-		tab_split2 = (View) findViewById(R.id.tab2_split);
+		tab_split1 = findViewById(R.id.tab1_split);
+		tab_split2 = findViewById(R.id.tab2_split);
 		// Missing or empty stored counts show as 0. The stored values are always written as
 		// String.valueOf of an int.
 		int num2 = 0,num1 = 0;

@@ -152,12 +152,12 @@ public class ShoppingSellerActivity extends BaseActivity {
 
 		int i = 0;
 		for (i = 0; i < selectTabs.length; i++) {
-			selectTabs[i] = (View) findViewById(selectedTabIds[i]);
+			selectTabs[i] = findViewById(selectedTabIds[i]);
 			selectTabs[i].setOnClickListener(listener);
 		}
 
 		for (i = 0; i < selectTabItems.length; i++) {
-			selectTabItems[i] = (View) findViewById(selectedTabItems[i]);
+			selectTabItems[i] = findViewById(selectedTabItems[i]);
 		}
 
 		// Tag 3 on the first tab opens the category popup instead of sorting. The other tags are

@@ -314,7 +314,7 @@ public class TakeawayCartActivity extends Activity{
 				viewHolder.title = (TextView) convertView.findViewById(R.id.title);
 				viewHolder.delete = (ImageView) convertView.findViewById(R.id.delete);
 				viewHolder.select = (ImageView) convertView.findViewById(R.id.select);
-				viewHolder.split = (View) convertView.findViewById(R.id.split);
+				viewHolder.split = convertView.findViewById(R.id.split);
 				viewHolder.price = (TextView) convertView.findViewById(R.id.price);
 				viewHolder.num = (TextView) convertView.findViewById(R.id.num);
 				viewHolder.selectField = (RelativeLayout) convertView.findViewById(R.id.select_field);

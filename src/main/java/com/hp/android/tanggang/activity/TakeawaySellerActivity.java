@@ -148,11 +148,11 @@ public class TakeawaySellerActivity extends BaseActivity {
 
 	private void initUI() {
 		for (int i = 0; i < selectTabs.length; i++) {
-			selectTabs[i] = (View) findViewById(selectedTabIds[i]);
+			selectTabs[i] = findViewById(selectedTabIds[i]);
 			selectTabs[i].setOnClickListener(this.listener);
 		}
 		for (int i = 0; i < selectTabItems.length; i++) {
-			selectTabItems[i] = (View) findViewById(selectedTabItems[i]);
+			selectTabItems[i] = findViewById(selectedTabItems[i]);
 		}
 		// Tab 0 opens the category popup (tag 3). Tabs 1 to 3 carry the sort filter 0, 1 or 2
 		// passed to queryMerchantsList. selectTab relies on this order.
@@ -474,7 +474,7 @@ public class TakeawaySellerActivity extends BaseActivity {
 				for (int i = 0; i < viewHolder.rates.length; i++) {
 					viewHolder.rates[i] = (ImageView) view.findViewById(this.rate_resources[i]);
 				}
-				viewHolder.logoBack = (View) view.findViewById(R.id.logoBack);
+				viewHolder.logoBack = view.findViewById(R.id.logoBack);
 
 			} else {
 				viewHolder = (UserInfoViewHolder) view.getTag();

@@ -50,7 +50,7 @@ public class CarServiceItemAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.car_service_item, null);
 			holder = new ViewHolder();
-			holder.llInfoBackground	= (View)convertView.findViewById(R.id.llInfoBackground);
+			holder.llInfoBackground	= convertView.findViewById(R.id.llInfoBackground);
 			holder.tvField1 		= (TextView)convertView.findViewById(R.id.tvField1);
 			holder.tvField2			= (TextView)convertView.findViewById(R.id.tvField2);
 			holder.tvField3			= (TextView)convertView.findViewById(R.id.tvField3);
