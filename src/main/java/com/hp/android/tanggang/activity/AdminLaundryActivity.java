@@ -97,7 +97,7 @@ public class AdminLaundryActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			// Sent as LASTPAGE when a page after the first comes back empty.
-			case 2001:
+			case LASTPAGE:
 				if(page>1){
 					page--;
 				}

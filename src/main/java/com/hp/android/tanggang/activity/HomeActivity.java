@@ -443,7 +443,7 @@ public class HomeActivity extends BaseActivity {
 				}
 				break;
 			}
-			case 31001: {
+			case MSG_GETHEAD: {
 				Log.d(TAG, "MSG_GETHEAD");
 				// Records headFile as this user's "imagefile" so getUserHeadImg can later tell
 				// whether the saved picture is current. It needs an entry for id under "user";

@@ -768,7 +768,7 @@ public class ShoppingProductActivity extends BaseActivity {
 					pd.dismiss();
 				}
 				break;
-			case 1001: { // 产品加入购物车事件
+			case PRODUCT_ADDED: { // 产品加入购物车事件
 				int idx = msg.arg1;
 				Gson gson = new Gson();
 				// The list item is copied through a JSON round trip, so the cart entry is a
@@ -1100,8 +1100,7 @@ public class ShoppingProductActivity extends BaseActivity {
 					int idx = Integer.parseInt(v.getTag().toString());
 
 					Message msg = handler.obtainMessage();
-					// 1001 is the value of PRODUCT_ADDED. The handler matches the literal number.
-					msg.what = 1001;
+					msg.what = PRODUCT_ADDED;
 					msg.arg1 = idx;
 					handler.sendMessage(msg);
 				}
