@@ -70,8 +70,8 @@ public class QrcodeActivity extends BaseActivity {
 		
         DisplayMetrics dm = new DisplayMetrics(); 
         getWindowManager().getDefaultDisplay().getMetrics(dm); //取得窗口属性
-        // Despite its name, this is the screen width in inches, e.g. 1080 px / 400 dpi = 2.7.
-        float density = dm.widthPixels/(dm.xdpi*1.0F); //屏幕宽度（英寸）
+        // The screen width in inches, e.g. 1080 px / 400 dpi = 2.7.
+        float widthInches = dm.widthPixels/(dm.xdpi*1.0F); //屏幕宽度（英寸）
        
         RelativeLayout qrfield = (RelativeLayout) findViewById(R.id.qrfield);
         
@@ -83,7 +83,7 @@ public class QrcodeActivity extends BaseActivity {
         
         // This is widthPixels minus 80 px per inch of width; in the example above, (400-80)*2.7 =
         // 864 px square.
-        qrwidth = (int)((dm.xdpi-80)*density);
+        qrwidth = (int)((dm.xdpi-80)*widthInches);
         Log.i("Layout width", "width:"+qrwidth);
         RelativeLayout.LayoutParams rlParams 
         	= new RelativeLayout.LayoutParams(qrwidth, qrwidth);
@@ -94,7 +94,7 @@ public class QrcodeActivity extends BaseActivity {
         rlParams.addRule(RelativeLayout.ALIGN_RIGHT,1);
         
         // The top gap scales with screen width; 2.7 inches gives 81 px.
-        rlParams.setMargins(0, (int)(density*30), 0, 0);
+        rlParams.setMargins(0, (int)(widthInches*30), 0, 0);
 	}
 	
 	@Override

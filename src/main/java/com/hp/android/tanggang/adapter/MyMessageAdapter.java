@@ -61,8 +61,8 @@ public class MyMessageAdapter extends BaseAdapter {
 	                R.layout.mymessage_item_layout, null);
 			viewHolder.name = (TextView)convertView.findViewById(R.id.reciver);
 			viewHolder.title = (TextView)convertView.findViewById(R.id.title);
-		    viewHolder.memo = (TextView)convertView.findViewById(R.id.memo);
-		    viewHolder.date = (TextView)convertView.findViewById(R.id.date);
+		    viewHolder.pushTime = (TextView)convertView.findViewById(R.id.memo);
+		    viewHolder.typeLabel = (TextView)convertView.findViewById(R.id.date);
 		    viewHolder.del_btn = (RelativeLayout)convertView.findViewById(R.id.del_btn);
 		} else {
 			viewHolder = (com.hp.android.tanggang.adapter.MyMessageAdapter.UserInfoViewHolder) convertView
@@ -75,34 +75,33 @@ public class MyMessageAdapter extends BaseAdapter {
 		// the name shows in colour.
 		viewHolder.name.setText(Html.fromHtml("您有一条来自<font color='#1790f9'>" + message.createCustName + "</font>的消息"));
 		viewHolder.title.setText("备注:" + message.procMemo);
-		// Despite their names, the memo view holds the push time and the date view holds the type
-		// label.
-		viewHolder.memo.setText(message.pushTime);
+		// The layout's memo view shows the push time, and its date view the type label.
+		viewHolder.pushTime.setText(message.pushTime);
 		// Only the first character of pushType counts, and an empty value throws. Only A to F set
 		// a label.
 		char type = message.pushType.charAt(0);
 		
 		switch(type){
 		 case 'A':
-			 viewHolder.date.setText("广播");
+			 viewHolder.typeLabel.setText("广播");
 			 break;
 		 case 'B':
-			 viewHolder.date.setText("私信");
+			 viewHolder.typeLabel.setText("私信");
 			 break;
 		 case 'C':
-			 viewHolder.date.setText("支付通知");
+			 viewHolder.typeLabel.setText("支付通知");
 			 break;
 		 case 'D':
-			 viewHolder.date.setText("订单状态变动");
+			 viewHolder.typeLabel.setText("订单状态变动");
 			 break;
 		 case 'E':
-			 viewHolder.date.setText("工单状态变动");
+			 viewHolder.typeLabel.setText("工单状态变动");
 			 break;
 		 case 'F':
-			 viewHolder.date.setText("信息通知");
+			 viewHolder.typeLabel.setText("信息通知");
 			 break;
 		 default:
-			 viewHolder.date.setText("");
+			 viewHolder.typeLabel.setText("");
 			 break;
 		}
 		
@@ -126,8 +125,8 @@ public class MyMessageAdapter extends BaseAdapter {
 	public class UserInfoViewHolder {
 		public TextView name;
 		public TextView title;
-		public TextView memo;		
-		public TextView date;
+		public TextView pushTime;		
+		public TextView typeLabel;
 		public RelativeLayout del_btn;
 	}
 }
