@@ -224,8 +224,8 @@ public class AdminBillQueryActivity extends BaseActivity{
 			        	return;
 			        }
 					JSONArray orderArray = json1.getJSONArray("orderList");
-					// Replaced, on the UI thread, only after a successful reply. An empty reply therefore
-					// shows an empty list, and on failure the previous list stays on screen.
+					// Replaced, on the UI thread, only after a successful reply. An empty reply
+					// therefore shows an empty list, and on failure the previous list stays on screen.
 					ArrayList<Order> result = new ArrayList<Order>();
 					if(orderArray==null||orderArray.length()==0){
 						handler.obtainMessage(10035, result).sendToTarget();

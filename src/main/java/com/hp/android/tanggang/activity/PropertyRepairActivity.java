@@ -345,7 +345,8 @@ public class PropertyRepairActivity extends BaseActivity {
 								Gson gson = new Gson();
 								Type listType = new TypeToken<ArrayList<WorkOrder>>() {
 								}.getType();
-								// The handler replaces the list wholesale with the freshly parsed work orders.
+								// The handler replaces the list wholesale with the freshly parsed work
+								// orders.
 								ArrayList<WorkOrder> parsed = gson.fromJson(list.toString(), listType);
 								handler.sendMessage(handler.obtainMessage(10049, parsed));
 							}
