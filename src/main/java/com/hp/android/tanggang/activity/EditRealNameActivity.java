@@ -80,10 +80,10 @@ public class EditRealNameActivity extends BaseActivity {
 		try {
 			json = new JSONObject(userinfo);
 			JSONObject user = json.getJSONObject("user");
+			id = user.getString("userId");
 			// Unlike nickName, customerName is required; a missing "customer" object or name
 			// leaves realName unset and the field blank.
 			JSONObject customer = json.getJSONObject("customer");
-			id = user.getString("userId");
 			realName = customer.getString("customerName");
 		} catch (JSONException e) {
 			e.printStackTrace();
