@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: edit a house address (same house: update; another community: delete and add), delete one; the default stays. */
+/** J15: edit a house address (same house: update; another community: add and delete), delete one; the default stays. */
 @RunWith(RobolectricTestRunner.class)
 public class J15EditHouseAddressTest {
 	static final String PHONE = J14AddHouseAddressTest.PHONE;
@@ -37,17 +37,7 @@ public class J15EditHouseAddressTest {
 
 		App.clickRow(manage, R.id.listView1, 0);
 		edit = App.next();
-		App.click(edit, R.id.field3);
-		Activity pick = App.next();
-		assertTrue(pick instanceof AddrSelectCommunityActivity);
-		App.type(pick, R.id.input_cell, "平江");
-		App.click(pick, R.id.search_btn);
-		assertTrue(App.waitFor(J14AddHouseAddressTest.rowsStartWith(pick, "平江新城")));
-		App.clickRow(pick, R.id.listView1, 0);
-		App.click(pick, R.id.confirm);
-		App.returnResult(pick, edit);
-		App.type(edit, R.id.input_room1, "3");
-		App.type(edit, R.id.input_room2, "502");
+		inPingjiang(edit, "502");
 		App.click(edit, R.id.confirm);
 		assertTrue(App.toastShown("编辑收件地址成功"));
 		assertTrue(App.finishes(edit));
@@ -58,6 +48,21 @@ public class J15EditHouseAddressTest {
 			assertEquals("[\"H2001\",\"H3001\"]", u.get("houses").toString());
 			assertEquals("H2001", u.get("houseCode").getAsString());
 		}
+	}
+
+	/** On a house address's add or edit screen: 平江新城, found by name, tower 3 and this house. */
+	static void inPingjiang(Activity edit, String house) throws Exception {
+		App.click(edit, R.id.field3);
+		Activity pick = App.next();
+		assertTrue(pick instanceof AddrSelectCommunityActivity);
+		App.type(pick, R.id.input_cell, "平江");
+		App.click(pick, R.id.search_btn);
+		assertTrue(App.waitFor(J14AddHouseAddressTest.rowsStartWith(pick, "平江新城")));
+		App.clickRow(pick, R.id.listView1, 0);
+		App.click(pick, R.id.confirm);
+		App.returnResult(pick, edit);
+		App.type(edit, R.id.input_room1, "3");
+		App.type(edit, R.id.input_room2, house);
 	}
 
 	@Test

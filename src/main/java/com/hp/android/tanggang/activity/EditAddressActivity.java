@@ -122,9 +122,9 @@ public class EditAddressActivity extends BaseActivity {
 							&& StringUtils.equals(unit2, addrinfo.houseNo)) {
 						updateAddr();
 					} else {
-						// A changed community, tower or house cannot be updated in place. The old
-						// record is deleted and a new one is added, but only if no saved address
-						// already has the same community, tower and house.
+						// A changed community, tower or house cannot be updated in place. A new
+						// record is added and then the old one is deleted, but only if no saved
+						// address already has the same community, tower and house.
 						boolean newAddr = true;
 						for (int i = 0; i < addrinfos.size(); i++) {
 							AddrInfo addr = addrinfos.get(i);
@@ -137,7 +137,7 @@ public class EditAddressActivity extends BaseActivity {
 							}
 						}
 						if(newAddr){
-							delCurrentAddr();
+							addAddr();
 						}else{
 							Toast.makeText(EditAddressActivity.this, "您的地址簿里已经有该地址,不能修改", Toast.LENGTH_SHORT).show();
 						}
@@ -190,7 +190,7 @@ public class EditAddressActivity extends BaseActivity {
 	}
 
 	/**
-	 * The worker threads below send their toasts, finish() and the follow-up add through this
+	 * The worker threads below send their toasts, finish() and the follow-up delete through this
 	 * handler rather than touching views directly.
 	 */
 	private Handler handler = new Handler() {
@@ -224,11 +224,11 @@ public class EditAddressActivity extends BaseActivity {
 				Toast.makeText(EditAddressActivity.this,
 						msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
-			// 旧地址删除后添加新地址
+			// 新地址添加后删除旧地址
 			case 10023:
-				// This runs only after the delete has succeeded. If the delete fails, nothing is
-				// added and the original address stays.
-				addAddr();
+				// This runs only after the add has succeeded. If the add fails, nothing is
+				// deleted and the original address stays.
+				delCurrentAddr();
 				break;
 			}
 			super.handleMessage(msg);
@@ -269,7 +269,7 @@ public class EditAddressActivity extends BaseActivity {
 							msg.obj = json1.getString("errorMsg");
 							handler.sendMessage(msg);
 						} else {
-							handler.sendEmptyMessage(10023);
+							handler.sendEmptyMessage(10021);
 						}
 					}
 				} catch (JSONException e) {
@@ -282,7 +282,7 @@ public class EditAddressActivity extends BaseActivity {
 	// 添加修改后的地址
 	private void addAddr() {
 		// The new record is sent without a houseCode and under currentCommCode. On success,
-		// message 10021 shows a toast and closes this screen.
+		// message 10023 deletes the old record.
 		new Thread() {
 			public void run() {
 				JSONObject json = new JSONObject();
@@ -315,7 +315,7 @@ public class EditAddressActivity extends BaseActivity {
 							msg.obj = json1.getString("errorMsg");
 							handler.sendMessage(msg);
 						} else {
-							handler.sendEmptyMessage(10021);
+							handler.sendEmptyMessage(10023);
 						}
 					}
 				} catch (JSONException e) {
