@@ -113,7 +113,7 @@ public class SelectReceiveAddressActivity extends BaseActivity {
 					// Callers tell the tabs apart by result code: 100 carries commCode for a
 					// property address, 101 carries only addressLine and idx.
 					if (isProperty) {
-						AddrInfo info = (AddrInfo) addrinfos.get(position);
+						AddrInfo info = (AddrInfo) arg0.getItemAtPosition(position);
 						data.putExtra(
 								"addressLine",
 								info.commName
@@ -123,8 +123,8 @@ public class SelectReceiveAddressActivity extends BaseActivity {
 						setResult(100, data);
 						finish();
 					} else {
-						ReceiveAddrInfo info = (ReceiveAddrInfo) receiveAddrinfos
-								.get(position);
+						ReceiveAddrInfo info = (ReceiveAddrInfo) arg0
+								.getItemAtPosition(position);
 						data.putExtra("addressLine", info.cityName
 								+ info.district + info.addressLine);
 						data.putExtra("idx", position);
@@ -349,13 +349,13 @@ public class SelectReceiveAddressActivity extends BaseActivity {
 												info.toString());
 										InformationUtil.setCommonStorageData(
 												mContext, datas);
-										// Runs on this same worker thread. On the property tab,
-										// its 10018 is the only refresh the list gets, so the list
-										// is refreshed only when some entry is marked default.
+										// Runs on this same worker thread. The list is redrawn
+										// after the loop whether or not an entry is marked default.
 										queryCommunity(tmp.commCode);
 										break;
 									}
 								}
+								handler.sendEmptyMessage(10018);
 							}
 						}
 					}

@@ -43,7 +43,7 @@ public class AddressAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		
-		return null;
+		return addrinfos.get(position);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class ReceiveAddressAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return null;
+		return addrinfos.get(position);
 	}
 
 	@Override
