@@ -68,6 +68,24 @@ public class J16DeliveryAddressTest {
 		assertEquals(1, held(s).size());
 	}
 
+	@Test
+	public void theLastAddressDeletedLeavesNoRow() throws Exception {
+		StubServer s = App.server();
+		Activity manage = receiveTab();
+		App.clickRow(manage, R.id.listView1, 0);
+		Activity edit = App.next();
+		App.click(edit, R.id.default_field);
+		App.click(edit, R.id.confirm);
+		assertTrue(App.toastShown("修改收件地址成功"));
+		assertTrue(App.finishes(edit));
+		App.resume(manage);
+		assertTrue(App.waitFor(() -> !App.rows(manage, R.id.listView1).get(0).startsWith("(默认)")));
+		App.row(manage, R.id.listView1, 0).findViewById(R.id.delete).performClick();
+		assertTrue(App.toastShown("您当前还没有收件地址,请点击右上角新建地址"));
+		assertEquals(0, held(s).size());
+		assertTrue(App.waitFor(() -> App.rows(manage, R.id.listView1).size() == 1));
+	}
+
 	/** 地址管理 on its 收件地址 tab, showing the one address of the start state. */
 	static Activity receiveTab() throws Exception {
 		Activity manage = J14AddHouseAddressTest.manageAddress(PHONE);

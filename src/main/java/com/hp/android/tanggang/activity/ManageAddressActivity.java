@@ -107,7 +107,7 @@ public class ManageAddressActivity extends BaseActivity {
 					startActivity(i);
 				}
 				else {
-					// Any row other than the footer indexes the current list directly, so the list
+					// Any row other than the footer indexes the list its adapter shows, so the list
 					// must have no header rows.
 					if (isProperty) {
 						// The edit screen gets the house codes of every property address, not only
@@ -118,14 +118,14 @@ public class ManageAddressActivity extends BaseActivity {
 							houseCodeList.add(addrinfo.houseCode);
 						}
 						Intent i = new Intent(ManageAddressActivity.this, EditAddressActivity.class);
-						String json = gson.toJson(addrinfos.get(position));
+						String json = gson.toJson(adapter.getItem(position));
 						i.putExtra("addrinfo", json);
 						i.putExtra("houseCodeList", (Serializable)houseCodeList);
 						startActivity(i);						
 					} else {
 						Gson gson = new Gson();
 						Intent i = new Intent(ManageAddressActivity.this, EditReceiveAddressActivity.class);
-						String json = gson.toJson(receiveAddrinfos.get(position));
+						String json = gson.toJson(receiveAdapter.getItem(position));
 						i.putExtra("receiveAddrinfo", json);
 						startActivity(i);
 					}
@@ -345,6 +345,7 @@ public class ManageAddressActivity extends BaseActivity {
 									}
 								}
 							} else {									
+								receiveAddrinfos = new ArrayList<ReceiveAddrInfo>();
 								handler.sendEmptyMessage(10019);
 							}
 							handler.sendEmptyMessage(10018);
@@ -529,16 +530,16 @@ public class ManageAddressActivity extends BaseActivity {
 			case 10022:{
 				int position = msg.arg1;
 				if (isProperty) {
-					if (StringUtils.equals("Y", addrinfos.get(position).defaultInd)) {
+					if (StringUtils.equals("Y", ((AddrInfo) adapter.getItem(position)).defaultInd)) {
 						Toast.makeText(ManageAddressActivity.this, "默认地址不能删除", Toast.LENGTH_SHORT).show();
 					} else {						
-						delAddr(addrinfos.get(position).houseCode, addrinfos.get(position).commCode);
+						delAddr(((AddrInfo) adapter.getItem(position)).houseCode, ((AddrInfo) adapter.getItem(position)).commCode);
 					}
 				} else {
-					if (StringUtils.equals("Y", receiveAddrinfos.get(position).defaultInd)) {
+					if (StringUtils.equals("Y", ((ReceiveAddrInfo) receiveAdapter.getItem(position)).defaultInd)) {
 						Toast.makeText(ManageAddressActivity.this, "默认地址不能删除", Toast.LENGTH_SHORT).show();
 					} else {						
-						delReceiveAddr(receiveAddrinfos.get(position).addrCode);
+						delReceiveAddr(((ReceiveAddrInfo) receiveAdapter.getItem(position)).addrCode);
 					}
 				}
 			}
