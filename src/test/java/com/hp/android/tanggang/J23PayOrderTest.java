@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J23: pay the property-bill order of J18 at the cashier: from the balance with the payment password; the pay stand-ins leave it unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,14 +88,19 @@ public class J23PayOrderTest {
 		App.click(select, R.id.wechat_field);
 		App.click(select, R.id.confirm_field);
 		assertTrue(App.toastShown("微信未安装或版本不支持"));
+		// Back once from another screen: the end of the payment is still handled once.
+		App.resume(select);
 		App.click(select, R.id.kuai_field);
 		App.click(select, R.id.confirm_field);
 		Activity page = App.next();
 		assertTrue(page instanceof Bill99ViewActivity);
 		String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(App.server.baseUrl() + "bill99/gateway?") && url.contains("orderAmount=15550"));
+		int toasts = ShadowToast.shownToastCount();
 		page.onBackPressed();
 		assertTrue(App.toastShown("支付未完成,请重新尝试"));
+		App.pass(3000);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertUnpaid("500.00");
 	}
 

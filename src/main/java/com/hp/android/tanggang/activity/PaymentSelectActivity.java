@@ -200,6 +200,8 @@ public class PaymentSelectActivity extends BaseActivity {
 		order = (Order) getIntent().getExtras().getSerializable("order");
 		initUI();
 		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		intentFilter.addAction("PAYEND");
+		registerReceiver(myBroadcastReceive, intentFilter);
 	}
 
 	@Override
@@ -394,8 +396,6 @@ public class PaymentSelectActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		intentFilter.addAction("PAYEND");
-		registerReceiver(myBroadcastReceive, intentFilter);
 		getUserInfo();
 		setBalanceField();
 		SharedPreferences wechatPayInfo = getSharedPreferences("wechat_pay_info", Context.MODE_PRIVATE);
