@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 
 import com.google.gson.JsonElement;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.google.gson.JsonObject;
 import com.hp.android.tanggang.activity.BillQueryActivity;
 import com.hp.android.tanggang.activity.MyOrderActivity;
@@ -15,6 +18,7 @@ import com.hp.android.tanggang.activity.TakeawayBillDetailActivity;
 import com.hp.android.tanggang.activity.TakeawayBillQueryActivity;
 import com.hp.android.tanggang.activity.TakeawaySellerActivity;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,6 +50,21 @@ public class J37OrderHistoryTest {
 		assertTrue(detail instanceof TakeawayBillDetailActivity);
 		assertTrue(J18PropertyBillsTest.showsAll(detail, "巷口面馆", "联系电话:0512-62880102", "￥17.00", "已完成"));
 		assertTrue(App.texts(detail).contains("葱油拌面 ￥12.00 x 1\n运费:￥4.00\n打包费:￥1.00"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aPullDownShowsAllOrdersAgain() throws Exception {
+		App.server();
+		final Activity bills = takeawayOrders();
+		App.click(bills, R.id.type2_4);
+		assertTrue(App.waitFor(() -> states(bills).equals(Arrays.asList("甜心茶饮 待收货"))));
+		// What the list calls when a pull from the top is let go.
+		PullToRefreshListView list = (PullToRefreshListView) bills.findViewById(R.id.listView1);
+		Field pulled = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		pulled.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2<ListView>) pulled.get(list)).onPullDownToRefresh(list);
+		assertTrue(App.waitFor(() -> states(bills).size() == 6));
 	}
 
 	@Test

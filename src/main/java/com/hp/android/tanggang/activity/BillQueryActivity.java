@@ -194,8 +194,15 @@ public class BillQueryActivity extends BaseActivity
                 
                 SdyApplication.orderCache.clearShoppinSellerCache();
                 
+                // Both rows of tabs go back to their first tab, "all", as queryOrder sends.
+                type_text1[selectIdx1].setTextColor(getResources().getColor(R.color.black));
+                type_text2[selectIdx2].setTextColor(getResources().getColor(R.color.black));
+                type_text1[0].setTextColor(getResources().getColor(R.color.filter_red));
+                type_text2[0].setTextColor(getResources().getColor(R.color.filter_red));
                 selectIdx1 = 0;
                 selectIdx2 = 0;
+                between = between_list[selectIdx1];
+                status = status_list[selectIdx2];
                 queryOrder();
             }
             
