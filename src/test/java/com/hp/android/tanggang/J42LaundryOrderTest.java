@@ -62,6 +62,27 @@ public class J42LaundryOrderTest {
 		}
 	}
 
+	@Test
+	public void aHouseAddedInThePickerCanBeChosen() throws Exception {
+		App.server();
+		J25ParcelsWaitingTest.home("13800000001");
+		Activity cart = cart();
+		App.click(cart, R.id.address_field);
+		Activity select = App.next();
+		App.click(select, R.id.add);
+		Activity add = App.next();
+		J15EditHouseAddressTest.inPingjiang(add, "602");
+		App.click(add, R.id.confirm);
+		assertTrue(App.toastShown("添加收件地址成功"));
+		assertTrue(App.finishes(add));
+		App.resume(select);
+		ListView list = (ListView) select.findViewById(R.id.listView1);
+		assertTrue(J25ParcelsWaitingTest.rows(list, 3));
+		J25ParcelsWaitingTest.tapRow(list, 2);
+		App.returnResult(select, cart);
+		assertEquals("平江新城 3号602室", J05NewDeviceTest.text(cart, R.id.address));
+	}
+
 	/** The resident (logged in) orders two shirts and a duvet cover, picked up at the first time offered: LaundryBillActivity. */
 	static Activity order() throws Exception {
 		Activity cart = cart();

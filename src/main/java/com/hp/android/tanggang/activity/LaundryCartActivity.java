@@ -739,8 +739,11 @@ public class LaundryCartActivity extends BaseActivity {
 			if (SELECTED_ONE == resultCode) {
 				Bundle b = data.getExtras();
 				int idx = b.getInt("idx");
-				// idx indexes the addrinfos list read from storage in onCreate. If that list
-				// changes while away, idx points into the old list.
+				// idx indexes the addrinfos list as the picker stored it last, which may have
+				// changed while away, so the list is read from storage again.
+				addrinfos = new Gson().fromJson(InformationUtil.getCommonStorageData(this,
+						"addrinfos"), new TypeToken<List<AddrInfo>>() {
+						}.getType());
 				selectedAddr = addrinfos.get(idx);
 				isAddressSet = true;
 				setAddress();
