@@ -163,8 +163,8 @@ public class LaundryBillQueryActivity extends BaseActivity {
 					pd.dismiss();
 				}
 				break;
-			// arg1 is the row position and must still index orders; a requery clears the list, so
-			// a stale position can point elsewhere.
+			// arg1 is the row position and must still index orders; a requery replaces the list,
+			// so a stale position can point elsewhere.
 			case BILLACTION:
 				// arg1 is the list position, arg2 the action chosen in the adapter
 				int position = msg.arg1, action = msg.arg2;
@@ -431,15 +431,24 @@ public class LaundryBillQueryActivity extends BaseActivity {
 			@Override
 			public void run() {
 				JSONObject json = new JSONObject();
-				// Runs before the lists are cleared so each request carries the latest stored
-				// userId.
+				// Runs on every query so each request carries the latest stored userId.
 				getUserInfo();
-				// The lists are cleared before the request is made, so a failed request still
-				// leaves the list empty once the handler redraws it.
-				orders.clear();
-				merchants.clear();
-				orderMap.clear();
-				orderMap1.clear();
+				// The new lists start empty and are put in place on the UI thread just before each
+				// message below, so a failed request still leaves the list empty once the handler
+				// redraws it.
+				final ArrayList<Order> newOrders = new ArrayList<Order>();
+				final ArrayList<Merchant> newMerchants = new ArrayList<Merchant>();
+				final HashMap<Integer, String> newOrderMap = new HashMap<Integer, String>();
+				final HashMap<String, Integer> newOrderMap1 = new HashMap<String, Integer>();
+				Runnable putInPlace = new Runnable() {
+					@Override
+					public void run() {
+						orders = newOrders;
+						merchants = newMerchants;
+						orderMap = newOrderMap;
+						orderMap1 = newOrderMap1;
+					}
+				};
 				try {
 					json.put("userId", id);
 					json.put("orderType", "X");
@@ -452,6 +461,7 @@ public class LaundryBillQueryActivity extends BaseActivity {
 					String response = HttpUtil.prePostWithSign(LaundryBillQueryActivity.this, "/api/platform.proc?", "queryUserOrders", json.toString(),
 							handler, true);
 					if (StringUtils.isEmpty(response) || StringUtils.equals("error", response)) {
+						handler.post(putInPlace);
 						handler.sendEmptyMessage(10001);
 					} else {
 						JSONObject json1 = new JSONObject(response);
@@ -462,11 +472,13 @@ public class LaundryBillQueryActivity extends BaseActivity {
 							Message msg = handler.obtainMessage();
 							msg.what = 10002;
 							msg.obj = json1.getString("errorMsg");
+							handler.post(putInPlace);
 							handler.sendMessage(msg);
 						} else {
 							JSONArray orderArray = json1.getJSONArray("orderInfoList");
 							if (orderArray == null || orderArray.length() == 0) {
-								orders.clear();
+								newOrders.clear();
+								handler.post(putInPlace);
 								handler.sendEmptyMessage(10035);// 没有账单
 							} else {
 								Gson gson = new Gson();
@@ -475,20 +487,22 @@ public class LaundryBillQueryActivity extends BaseActivity {
 									// object. Both are parsed at the same index to keep the two
 									// lists aligned.
 									Order order = gson.fromJson(orderArray.getJSONObject(i).getJSONObject("order").toString(), Order.class);
-									orders.add(order);
+									newOrders.add(order);
 									if (StringUtils.equals("D", order.orderStatus)) {
 										// Keys are positions in orders, so they stay valid only
 										// until the next query.
-										orderMap.put(i, order.orderId);
-										orderMap1.put(order.orderId, i);
+										newOrderMap.put(i, order.orderId);
+										newOrderMap1.put(order.orderId, i);
 									}
-									merchants.add(gson.fromJson(orderArray.getJSONObject(i).getJSONObject("merchant").toString(), Merchant.class));
+									newMerchants.add(gson.fromJson(orderArray.getJSONObject(i).getJSONObject("merchant").toString(), Merchant.class));
 								}
+								handler.post(putInPlace);
 								handler.sendEmptyMessage(10034);// 有账单
 							}
 						}
 					}
 				} catch (JSONException e) {
+					handler.post(putInPlace);
 					handler.sendEmptyMessage(10001);
 				}
 			}
