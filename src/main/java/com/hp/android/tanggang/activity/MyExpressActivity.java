@@ -64,8 +64,8 @@ public class MyExpressActivity extends BaseActivity {
 	private ArrayList<OutExpress> sendedlist = new ArrayList<OutExpress>();
 	/**
 	 * This list, sendedlist and outExpressOrders are parallel: index i in all three is the same
-	 * sent item. querySendExpress clears and fills them together, and the item click and the
-	 * handler read all three with one index.
+	 * sent item. querySendExpress replaces them together on the UI thread, and the item click and
+	 * the handler read all three with one index.
 	 */
 	private ArrayList<WorkOrder> outExpressWorkOrders = new ArrayList<WorkOrder>();
 	private ArrayList<Order> outExpressOrders = new ArrayList<Order>();
@@ -343,6 +343,7 @@ public class MyExpressActivity extends BaseActivity {
 				}
 				// An empty result still redraws the list, so old rows vanish and the stored
 				// counter drops to 0.
+				recievedlist = (ArrayList<InExpress>) msg.obj;
 				Toast.makeText(MyExpressActivity.this, "当前没有需要处理的代收快递", Toast.LENGTH_SHORT).show();
 				setInExpressList();
 				break;
@@ -492,8 +493,7 @@ public class MyExpressActivity extends BaseActivity {
 							// key reaches the catch and is reported as 10001. Only an empty array
 							// takes this branch.
 							if(list == null || list.length() == 0){
-								recievedlist.clear();
-								handler.sendEmptyMessage(10030);
+								handler.sendMessage(handler.obtainMessage(10030, new ArrayList<InExpress>()));
 							}else{
 								Gson gson = new Gson();
 								Type listType = new TypeToken<ArrayList<InExpress>>(){}.getType();
@@ -539,16 +539,20 @@ public class MyExpressActivity extends BaseActivity {
 							// getJSONObject throws and the load is reported as 10001.
 							JSONArray list = json1.getJSONArray("listOutExp");
 							if(list == null || list.length() == 0){
-								outExpressWorkOrders.clear();
-								sendedlist.clear();
-								outExpressOrders.clear();
+								handler.post(new Runnable() {
+									public void run() {
+										outExpressWorkOrders.clear();
+										sendedlist.clear();
+										outExpressOrders.clear();
+									}
+								});
 								handler.sendEmptyMessage(10072);
 							}else{
-								// All three lists are cleared together before refilling, so no
-								// leftover entry shifts the indexes.
-								outExpressWorkOrders.clear();
-								sendedlist.clear();
-								outExpressOrders.clear();
+								// All three lists are built anew together, so no leftover entry
+								// shifts the indexes.
+								final ArrayList<WorkOrder> newWorkOrders = new ArrayList<WorkOrder>();
+								final ArrayList<OutExpress> newSendedlist = new ArrayList<OutExpress>();
+								final ArrayList<Order> newOrders = new ArrayList<Order>();
 								Gson gson = new Gson();
 								for(int i=0;i<list.length();i++){
 									JSONObject obj = list.getJSONObject(i);
@@ -566,10 +570,17 @@ public class MyExpressActivity extends BaseActivity {
 										order = gson.fromJson(o.toString(), Order.class);
 									}
 									OutExpress oe = gson.fromJson(e.toString(), OutExpress.class);
-									outExpressWorkOrders.add(wo);
-									sendedlist.add(oe);
-									outExpressOrders.add(order);
+									newWorkOrders.add(wo);
+									newSendedlist.add(oe);
+									newOrders.add(order);
 								}
+								handler.post(new Runnable() {
+									public void run() {
+										outExpressWorkOrders = newWorkOrders;
+										sendedlist = newSendedlist;
+										outExpressOrders = newOrders;
+									}
+								});
 								handler.sendEmptyMessage(10071);
 							}
 						}
