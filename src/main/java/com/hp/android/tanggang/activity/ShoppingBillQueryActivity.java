@@ -69,7 +69,7 @@ public class ShoppingBillQueryActivity extends BaseActivity{
     private BillAdapter adapter;
     /**
      * orders and merchants are filled in the same loop, so merchants.get(i) belongs to
-     * orders.get(i). Both are cleared before every query.
+     * orders.get(i). Both are replaced on the UI thread when every query answers.
      */
     private ArrayList<Order> orders = new ArrayList<Order>();
     private ArrayList<Merchant> merchants = new ArrayList<Merchant>();
@@ -227,12 +227,20 @@ public class ShoppingBillQueryActivity extends BaseActivity{
                 String result;
                 JSONObject json = new JSONObject();
                 getUserInfo();
-                // Lists are emptied before the request, so an error or an empty reply leaves the
-                // list showing no rows.
-                orders.clear();
-                merchants.clear();
-                orderMap.clear();
-                orderMap1.clear();
+                // New lists start empty and are put in place on the UI thread just before each
+                // message below, so an error or an empty reply leaves the list showing no rows.
+                final ArrayList<Order> newOrders = new ArrayList<Order>();
+                final ArrayList<Merchant> newMerchants = new ArrayList<Merchant>();
+                final HashMap<Integer,String> newOrderMap = new HashMap<Integer,String>();
+                final HashMap<String,Integer> newOrderMap1 = new HashMap<String,Integer>();
+                Runnable putInPlace = new Runnable() {
+                    public void run() {
+                        orders = newOrders;
+                        merchants = newMerchants;
+                        orderMap = newOrderMap;
+                        orderMap1 = newOrderMap1;
+                    }
+                };
                 try {
                     json.put("userId", id);
                     json.put("orderType","G");
@@ -259,20 +267,22 @@ public class ShoppingBillQueryActivity extends BaseActivity{
                                 Gson gson = new Gson();
                                 for(int i = 0; i < orderArray.length(); i++) {
                                     Order order = gson.fromJson(orderArray.getJSONObject(i).getJSONObject("order").toString(), Order.class);
-                                    orders.add(order);
+                                    newOrders.add(order);
                                     // Only status "D" orders are recorded by position. Their
                                     // evaluation state is fetched in a second request.
                                     if(StringUtils.equals("D", order.orderStatus)) {
-                                        orderMap.put(i,order.orderId);
-                                        orderMap1.put(order.orderId,i);
+                                        newOrderMap.put(i,order.orderId);
+                                        newOrderMap1.put(order.orderId,i);
                                     }
-                                    merchants.add(gson.fromJson(orderArray.getJSONObject(i).getJSONObject("merchant").toString(), Merchant.class));
+                                    newMerchants.add(gson.fromJson(orderArray.getJSONObject(i).getJSONObject("merchant").toString(), Merchant.class));
                                 }
                                 // 10034 either starts the evaluation query or shows the list
                                 // directly.
+                                handler.post(putInPlace);
                                 handler.sendEmptyMessage(10034);
                             } else {
-                                orders.clear();
+                                newOrders.clear();
+                                handler.post(putInPlace);
                                 handler.sendEmptyMessage(10035);
                             }
 
@@ -280,12 +290,15 @@ public class ShoppingBillQueryActivity extends BaseActivity{
                             Message msg = handler.obtainMessage();
                             msg.what = 10002;
                             msg.obj = json1.getString("errorMsg");
+                            handler.post(putInPlace);
                             handler.sendMessage(msg);
                         }
                     } else {
+                        handler.post(putInPlace);
                         handler.sendEmptyMessage(10001);
                     }
                 } catch (JSONException e1) {
+                    handler.post(putInPlace);
                     handler.sendEmptyMessage(10001);
                 }
 
