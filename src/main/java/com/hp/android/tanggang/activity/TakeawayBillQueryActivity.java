@@ -183,12 +183,22 @@ public class TakeawayBillQueryActivity extends BaseActivity{
 			public void run() {
 				JSONObject json = new JSONObject();
 				getUserInfo();
-				// The lists are emptied before the request. On any failure the handler still calls
-				// setBillList, so the screen shows an empty list rather than old rows.
-				orders.clear();
-				merchants.clear();
-				orderMap.clear();
-				orderMap1.clear();
+				// The new lists start empty and are put in place on the UI thread just before each
+				// message below. On any failure the handler still calls setBillList, so the screen
+				// shows an empty list rather than old rows.
+				final ArrayList<Order> newOrders = new ArrayList<Order>();
+				final ArrayList<Merchant> newMerchants = new ArrayList<Merchant>();
+				final HashMap<Integer,String> newOrderMap = new HashMap<Integer, String>();
+				final HashMap<String,Integer> newOrderMap1 = new HashMap<String,Integer>();
+				Runnable putInPlace = new Runnable() {
+					@Override
+					public void run() {
+						orders = newOrders;
+						merchants = newMerchants;
+						orderMap = newOrderMap;
+						orderMap1 = newOrderMap1;
+					}
+				};
 				try {
 					json.put("userId", id);
 					json.put("orderType", "C");
@@ -198,6 +208,7 @@ public class TakeawayBillQueryActivity extends BaseActivity{
 					// An empty body or the literal "error" counts as a network failure, the same
 					// as a JSON parse error.
 					if(StringUtils.isEmpty(response) || StringUtils.equals("error", response)){
+						handler.post(putInPlace);
 						handler.sendEmptyMessage(10001);
 					}else{
 						JSONObject json1 = new JSONObject(response);
@@ -208,28 +219,32 @@ public class TakeawayBillQueryActivity extends BaseActivity{
 							Message msg = handler.obtainMessage();
 							msg.what = 10002;
 							msg.obj = json1.getString("errorMsg");
+							handler.post(putInPlace);
 							handler.sendMessage(msg);
 						}else{
 							JSONArray orderArray = json1.getJSONArray("orderInfoList");
 							if(orderArray==null || orderArray.length()==0){
-								orders.clear();
+								newOrders.clear();
+								handler.post(putInPlace);
 								handler.sendEmptyMessage(10035);
 							}else{
 								Gson gson = new Gson();
 								for(int i = 0;i<orderArray.length();i++){
 									Order order = gson.fromJson(orderArray.getJSONObject(i).getJSONObject("order").toString(), Order.class);
-									orders.add(order);
+									newOrders.add(order);
 									if(StringUtils.equals("D",order.orderStatus)){
-										orderMap.put(i, order.orderId);
-										orderMap1.put(order.orderId, i);
+										newOrderMap.put(i, order.orderId);
+										newOrderMap1.put(order.orderId, i);
 									}
-									merchants.add(gson.fromJson(orderArray.getJSONObject(i).getJSONObject("merchant").toString(), Merchant.class));
+									newMerchants.add(gson.fromJson(orderArray.getJSONObject(i).getJSONObject("merchant").toString(), Merchant.class));
 								}
+								handler.post(putInPlace);
 								handler.sendEmptyMessage(10034);
 							}
 						}
 					}
 				} catch (JSONException e) {
+					handler.post(putInPlace);
 					handler.sendEmptyMessage(10001);
 				}
 			}	
