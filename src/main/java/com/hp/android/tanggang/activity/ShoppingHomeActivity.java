@@ -260,13 +260,8 @@ public class ShoppingHomeActivity extends BaseActivity{
 			@Override
 			public void run() {
 				try {
-					// The lists are cleared before the request, so the failure path can refill
-					// them from the cache without duplicating entries.
-					goods.clear();
-					selfGoods.clear();
-					hotGoods.clear();
-					specialGoods.clear();
-
+					// The lists are built in locals and put in place on the UI thread, which reads
+					// them.
 					getUserInfo();
 					JSONObject json=new JSONObject();
 					json.put("userId", id);
@@ -293,27 +288,39 @@ public class ShoppingHomeActivity extends BaseActivity{
 							// handler can show it when the next fetch fails.
 							Data[] data = {new Data("specialGoodsList", specialGoodsListStr)};
 							InformationUtil.setCommonStorageData(ShoppingHomeActivity.this, data);
-							goods=gson.fromJson(specialGoodsListStr, listType);
+							final ArrayList<SpecialGoods> newGoods=gson.fromJson(specialGoodsListStr, listType);
+							final ArrayList<SpecialGoods> newSelfGoods=new ArrayList<SpecialGoods>();
+							final ArrayList<SpecialGoods> newHotGoods=new ArrayList<SpecialGoods>();
+							final ArrayList<SpecialGoods> newSpecialGoods=new ArrayList<SpecialGoods>();
 							char t;
 							SpecialGoods g;
-							for(int i=0;i<goods.size();i++) {
-								g=goods.get(i);
+							for(int i=0;i<newGoods.size();i++) {
+								g=newGoods.get(i);
 								// The first character of specialType picks the section: 'A' goes
 								// to self, 'B' to special, 'C' to hot. Any other letter is kept in
 								// goods but shown in no section.
 								t=g.specialType.charAt(0);
 								switch(t) {
 								case 'A':
-									selfGoods.add(g);
+									newSelfGoods.add(g);
 									break;
 								case 'B':
-									specialGoods.add(g);
+									newSpecialGoods.add(g);
 									break;
 								case 'C':
-									hotGoods.add(g);
+									newHotGoods.add(g);
 									break;
 								}
 							}
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									goods=newGoods;
+									selfGoods=newSelfGoods;
+									hotGoods=newHotGoods;
+									specialGoods=newSpecialGoods;
+								}
+							});
 							handler.sendEmptyMessage(10078);
 						}
 					}
@@ -439,7 +446,7 @@ public class ShoppingHomeActivity extends BaseActivity{
 						pullToRefreshListView.onRefreshComplete();
 					}
 					// Only a non-empty cache switches to offline mode. With no cache the sections
-					// keep whatever the adapter last built from the cleared lists.
+					// and their lists are left as they were.
 					Toast.makeText(ShoppingHomeActivity.this, "网络异常,请先下拉刷新", Toast.LENGTH_SHORT).show();
 					// fall back to the cached list
 					Gson gson=new Gson();
@@ -448,6 +455,9 @@ public class ShoppingHomeActivity extends BaseActivity{
 						isOffline = true;
 						Type listType=new TypeToken<ArrayList<SpecialGoods>>(){}.getType();
 						goods = gson.fromJson(tmp, listType);
+						selfGoods.clear();
+						hotGoods.clear();
+						specialGoods.clear();
 						char t;
 						SpecialGoods g;
 						for(int i=0;i<goods.size();i++) {
