@@ -66,8 +66,8 @@ import org.json.JSONObject;
 /**
  * Lists nearby merchants with paging, sort tabs, a category filter and name search. Pages come
  * from the server or from SdyApplication.shoppingSellerCache under keys
- * "merchant_<filter>_<page>". Workers append to merchants, and only handler message 10076 rebuilds
- * the visible list on the UI thread.
+ * "merchant_<filter>_<page>". Workers hand their pages to handler message 10076, which adds them
+ * to merchants and rebuilds the visible list on the UI thread.
  */
 public class ShoppingSellerActivity extends BaseActivity {
 
@@ -513,8 +513,8 @@ public class ShoppingSellerActivity extends BaseActivity {
 		String current_category = category_code.get(current_category_idx);
 
 		if (StringUtils.equals("WHOLE", current_category)) {
-			// A shallow copy, so later appends to merchants by a worker do not change the shown
-			// list until the next setList.
+			// A shallow copy, so later appends to merchants do not change the shown list until the
+			// next setList.
 			merchants_show = (ArrayList<MerchantInfo>) merchants.clone();
 		} else {
 			for (int i = 0; i < merchants.size(); i++) {
@@ -862,6 +862,8 @@ public class ShoppingSellerActivity extends BaseActivity {
 	 */
 	private void queryMerchantsList(final int filter,final String mName) {
 
+		final int reqPage = pageNum;
+		final int reqIdx = selectIdx;
 		new Thread() {
 			@Override
 			public void run() {
@@ -874,7 +876,7 @@ public class ShoppingSellerActivity extends BaseActivity {
 					if (!StringUtils.isEmpty(mName)) {
 						json.put("merchantName", mName);
 					} else {
-						json.put("pageNo", pageNum);
+						json.put("pageNo", reqPage);
 						json.put("pageSize", pageSize);
 					}
 					
@@ -937,7 +939,7 @@ public class ShoppingSellerActivity extends BaseActivity {
 								// Only paged results are cached, under the same key pull-up and
 								// tab switches look up.
 								if(StringUtils.isEmpty(mName)){
-									SdyApplication.shoppingSellerCache.setCache("merchant_" + filter + "_" + pageNum,
+									SdyApplication.shoppingSellerCache.setCache("merchant_" + filter + "_" + reqPage,
 											list.toString());
 								}else{
 									isAllLoad = true;
@@ -950,10 +952,9 @@ public class ShoppingSellerActivity extends BaseActivity {
 								if (mtmp.size() < pageSize) {
 									isAllLoad = true;
 								}
-								merchants.addAll(mtmp);
 								Log.e("time 5", new Date().getTime() + "");
 
-								handler.sendEmptyMessage(10076);
+								handler.sendMessage(handler.obtainMessage(10076, reqPage, reqIdx, mtmp));
 							}
 
 						}
@@ -1088,10 +1089,15 @@ public class ShoppingSellerActivity extends BaseActivity {
 								Gson gson = new Gson();
 								Type listType = new TypeToken<ArrayList<MerchantInfo>>() {
 								}.getType();
-								ArrayList<MerchantInfo> mtmp = gson
+								final ArrayList<MerchantInfo> mtmp = gson
 										.fromJson(list.toString(), listType);
-								merchants.clear();
-								merchants.addAll(mtmp);
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										merchants.clear();
+										merchants.addAll(mtmp);
+									}
+								});
 								handler.sendEmptyMessage(10076);
 							}
 
@@ -1281,9 +1287,17 @@ public class ShoppingSellerActivity extends BaseActivity {
 					break;
 				
 				case 10076:
+					// obj holds a page from queryMerchantsList, with the page and tab it asked for in
+					// arg1 and arg2. A page asked for before the list was reset is dropped.
+					if (msg.obj != null && (msg.arg1 != pageNum || msg.arg2 != selectIdx)) {
+						break;
+					}
 					Log.e("time 1", new Date().getTime() + "");
 					if (pullToRefreshListView.isRefreshing()) {
 						pullToRefreshListView.onRefreshComplete();
+					}
+					if (msg.obj != null) {
+						merchants.addAll((ArrayList<MerchantInfo>) msg.obj);
 					}
 					setList();
 
