@@ -799,11 +799,19 @@ public class TakeawaySellerActivity extends BaseActivity {
 				});
 				builder.show();
 				break;
-			// New data is in merchants: rebuild the filtered list, stamp the time and refresh the
-			// tabs.
+			// New data is in merchants, or in obj as a page from queryMerchantsList with the page
+			// and tab it asked for in arg1 and arg2: a page asked for before the list was reset is
+			// dropped, any other is appended. Then rebuild the filtered list, stamp the time and
+			// refresh the tabs.
 			case 10076:
+				if (msg.obj != null && (msg.arg1 != pageNum || msg.arg2 != selectIdx)) {
+					break;
+				}
 				if (pullToRefreshListView.isRefreshing()) {
 					pullToRefreshListView.onRefreshComplete();
+				}
+				if (msg.obj != null) {
+					merchants.addAll((ArrayList<MerchantInfo>) msg.obj);
 				}
 				setList();
 				break;
@@ -896,10 +904,12 @@ public class TakeawaySellerActivity extends BaseActivity {
 	}
 
 	/**
-	 * Runs on a new thread, appends results to merchants and reports to handler. Callers reset
-	 * pageNum, isAllLoad and merchants first when starting over.
+	 * Runs on a new thread and reports to handler, which appends the results to merchants. Callers
+	 * reset pageNum, isAllLoad and merchants first when starting over.
 	 */
 	private void queryMerchantsList(final int filter, final String mName) {
+		final int reqPage = TakeawaySellerActivity.this.pageNum;
+		final int reqIdx = TakeawaySellerActivity.this.selectIdx;
 		new Thread() {
 
 			public void run() {
@@ -910,7 +920,7 @@ public class TakeawaySellerActivity extends BaseActivity {
 					if (!StringUtils.isEmpty(mName)) {
 						json.put("merchantName", mName);
 					} else {
-						json.put("pageNo", TakeawaySellerActivity.this.pageNum);
+						json.put("pageNo", reqPage);
 						json.put("pageSize", TakeawaySellerActivity.this.pageSize);
 					}
 					// Coordinates come from the stored community address until the user accepts
@@ -961,7 +971,7 @@ public class TakeawaySellerActivity extends BaseActivity {
 								// pageNo or pageSize, so its result is treated as complete and
 								// isAllLoad is set.
 								if (StringUtils.isEmpty(mName)) {
-									SdyApplication.takeawaySellerCache.setCache("merchant_" + filter + "_" + TakeawaySellerActivity.this.pageNum,
+									SdyApplication.takeawaySellerCache.setCache("merchant_" + filter + "_" + reqPage,
 											list.toString());
 								} else {
 									TakeawaySellerActivity.this.isAllLoad = true;
@@ -976,9 +986,8 @@ public class TakeawaySellerActivity extends BaseActivity {
 								if (mtmp.size() < TakeawaySellerActivity.this.pageSize) {
 									TakeawaySellerActivity.this.isAllLoad = true;
 								}
-								TakeawaySellerActivity.this.merchants.addAll(mtmp);
 								Log.e("time 5", "" + new Date().getTime());
-								TakeawaySellerActivity.this.handler.sendEmptyMessage(10076);
+								TakeawaySellerActivity.this.handler.sendMessage(TakeawaySellerActivity.this.handler.obtainMessage(10076, reqPage, reqIdx, mtmp));
 
 							}
 						}
@@ -1090,9 +1099,14 @@ public class TakeawaySellerActivity extends BaseActivity {
 								Gson gson = new Gson();
 								Type listType = new TypeToken<ArrayList<MerchantInfo>>() {
 								}.getType();
-								ArrayList<MerchantInfo> mtmp = (ArrayList<MerchantInfo>) gson.fromJson(list.toString(), listType);
-								merchants.clear();
-								merchants.addAll(mtmp);
+								final ArrayList<MerchantInfo> mtmp = (ArrayList<MerchantInfo>) gson.fromJson(list.toString(), listType);
+								TakeawaySellerActivity.this.handler.post(new Runnable() {
+									@Override
+									public void run() {
+										merchants.clear();
+										merchants.addAll(mtmp);
+									}
+								});
 								TakeawaySellerActivity.this.handler.sendEmptyMessage(10076);
 							}
 						}
