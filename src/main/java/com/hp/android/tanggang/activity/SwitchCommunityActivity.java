@@ -317,14 +317,15 @@ public class SwitchCommunityActivity extends BaseActivity{
 	 * 根据用户选择的小区拉去小区信息
 	 */
 	private void queryCommunity(){
+		// communitySelectIdx indexes the communities list set by the last query; confirm only
+		// reaches here after a row was clicked. Both are read here on the UI thread.
+		final String commCode = communities.get(communitySelectIdx).commCode;
 		new Thread(){
 			@Override
 			public void run() {
 				JSONObject params_json = new JSONObject();
 				try {
-					// communitySelectIdx indexes the communities list set by the last query;
-					// confirm only reaches here after a row was clicked.
-					params_json.put("commCode", communities.get(communitySelectIdx).commCode);				
+					params_json.put("commCode", commCode);				
 				
 					String res = HttpUtil.prePostWithSign(SwitchCommunityActivity.this, "/api/platform.proc?", "queryCommunity", params_json.toString(), handler, true);
 					if(StringUtils.isEmpty(res) || StringUtils.equals("error", res)){
@@ -388,18 +389,24 @@ public class SwitchCommunityActivity extends BaseActivity{
 	 * 将查询的结果转义成小区列表
 	 */
 	private void transferQueryResultToList(JSONArray comns) throws JSONException{
-		// Runs on the worker thread and replaces communities entirely. state_list always gets the
-		// same length as the result. For example, 3 entries give {false, false, false}.
-		communities.clear();
-		
+		// Runs on the worker thread and builds the replacements for communities and state_list,
+		// which are put in place on the UI thread before the caller's message. state_list always
+		// gets the same length as the result. For example, 3 entries give {false, false, false}.
 		Gson gson = new Gson();
-		state_list = new boolean[comns.length()];
+		final boolean[] new_state_list = new boolean[comns.length()];
 		
 		Type listType = new TypeToken<List<AdvCommunity>>(){}.getType();
-		communities = gson.fromJson(comns.toString(), listType);
+		final List<AdvCommunity> new_communities = gson.fromJson(comns.toString(), listType);
 		for(int i=0; i<comns.length(); i++){
-			state_list[i] = false;
+			new_state_list[i] = false;
 		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				communities = new_communities;
+				state_list = new_state_list;
+			}
+		});
 	}
 	
 	/*
