@@ -229,8 +229,8 @@ public class LaundryHomeActivity extends BaseActivity {
 								handler.sendEmptyMessage(10089);
 							} else {
 								generateCategory(list);
-								// Sent only after generateCategory has finished, so the adapters
-								// hold complete data when they are refreshed.
+								// Sent only after generateCategory has finished, so the handler
+								// hands complete data to the adapters before they are refreshed.
 								handler.sendEmptyMessage(10090);
 							}
 						}
@@ -246,9 +246,9 @@ public class LaundryHomeActivity extends BaseActivity {
 	}
 
 	/**
-	 * Runs on the query thread and only fills the adapters' data; the grid and list are refreshed
-	 * later, on the main thread, by message 10090. The name array is rounded up to a multiple of
-	 * 4: 6 categories give 6/4 = 1 and 6%4 = 1, so (1+1)*4 = 8 slots.
+	 * Runs on the query thread and only builds the category data; message 10090 hands it to the
+	 * adapters and refreshes the grid and list later, on the main thread. The name array is
+	 * rounded up to a multiple of 4: 6 categories give 6/4 = 1 and 6%4 = 1, so (1+1)*4 = 8 slots.
 	 */
 	private void generateCategory(JSONArray list) throws JSONException {
 		categorys_tmp = new String[list.length()];
@@ -267,7 +267,7 @@ public class LaundryHomeActivity extends BaseActivity {
 				categorys_tmp[i] = json.getString("name");
 				categorys[i] = categorys_tmp[i];
 			}
-			// The first category starts selected, which matches the list data set below.
+			// The first category starts selected, which matches the list data 10090 sets.
 			if (i == 0) {
 				state[i] = true;
 			} else {
@@ -282,10 +282,6 @@ public class LaundryHomeActivity extends BaseActivity {
 				clothesArray.add(new JSONArray());
 			}
 		}
-		adapter.setTextDataSource(categorys);
-		adapter.setStateDataSource(state);
-
-		listAdapter.setListData(clothesArray.get(0));
 	}
 
 	private Handler handler = new Handler() {
@@ -353,6 +349,9 @@ public class LaundryHomeActivity extends BaseActivity {
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
+				adapter.setTextDataSource(categorys);
+				adapter.setStateDataSource(state);
+				listAdapter.setListData(clothesArray.get(0));
 				adapter.notifyDataSetChanged();
 				listAdapter.notifyDataSetChanged();
 				break;
