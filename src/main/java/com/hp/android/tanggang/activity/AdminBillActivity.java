@@ -162,6 +162,7 @@ public class AdminBillActivity extends BaseActivity {
                 if (pd != null && pd.isShowing()) {
                     pd.dismiss();
                 }
+                orders = (ArrayList<Order>) msg.obj;
                 setBillList();
                 break;
             case 10035:
@@ -169,6 +170,7 @@ public class AdminBillActivity extends BaseActivity {
                     pd.dismiss();
                 }
                 Toast.makeText(AdminBillActivity.this, "没有订单信息", Toast.LENGTH_SHORT).show();
+                orders = (ArrayList<Order>) msg.obj;
                 setBillList();
                 break;
             // A status change succeeded, so the list is queried again to show the new status.
@@ -222,11 +224,12 @@ public class AdminBillActivity extends BaseActivity {
                             handler.sendMessage(msg);
                         } else {
                             JSONArray orderArray = json1.getJSONArray("orderList");
-                            // orders is cleared only after the server answers with success, so
-                            // failures keep the previous list.
-                            orders.clear();
+                            // orders is replaced only after the server answers with success, so
+                            // failures keep the previous list. The new list is built here and put
+                            // in place by the handler on the main thread.
+                            ArrayList<Order> newOrders = new ArrayList<Order>();
                             if (orderArray == null || orderArray.length() == 0) {
-                                handler.sendEmptyMessage(10035);
+                                handler.sendMessage(handler.obtainMessage(10035, newOrders));
                             } else {
                                 Gson gson = new Gson();
                                 Type listType = new TypeToken<List<Order>>() {
@@ -236,10 +239,10 @@ public class AdminBillActivity extends BaseActivity {
                                     Order o = tmp.get(i);
                                     // Orders whose orderType is "X" are never listed.
                                     if (!StringUtils.equals("X", o.orderType)) {
-                                        orders.add(o);
+                                        newOrders.add(o);
                                     }
                                 }
-                                handler.sendEmptyMessage(10034);
+                                handler.sendMessage(handler.obtainMessage(10034, newOrders));
                             }
                         }
                     } else {
