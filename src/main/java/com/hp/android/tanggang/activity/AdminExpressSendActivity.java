@@ -211,10 +211,11 @@ public class AdminExpressSendActivity extends BaseActivity{
 							if (list == null || list.length() == 0) {
 								handler.sendEmptyMessage(10072);
 							} else {
-								// Both lists are cleared only after a successful, non-empty reply,
-								// so on an error the previously shown rows stay in place.
-								outExpressWorkOrders.clear();
-								sendedlist.clear();
+								// Both lists are replaced only after a successful, non-empty reply,
+								// so on an error the previously shown rows stay in place. They are
+								// built here and put in place on the main thread.
+								final ArrayList<WorkOrder> newWorkOrders = new ArrayList<WorkOrder>();
+								final ArrayList<OutExpress> newSendedlist = new ArrayList<OutExpress>();
 								Gson gson = new Gson();
 								for (int i = 0; i < list.length(); i++) {
 									JSONObject obj = list.getJSONObject(i);
@@ -230,9 +231,15 @@ public class AdminExpressSendActivity extends BaseActivity{
 										}
 									}
 									OutExpress oe=gson.fromJson(e.toString(), OutExpress.class);
-									outExpressWorkOrders.add(wo);
-									sendedlist.add(oe);
+									newWorkOrders.add(wo);
+									newSendedlist.add(oe);
 								}
+								handler.post(new Runnable() {
+									public void run() {
+										outExpressWorkOrders = newWorkOrders;
+										sendedlist = newSendedlist;
+									}
+								});
 								handler.sendEmptyMessage(10071);
 							}
 						}
