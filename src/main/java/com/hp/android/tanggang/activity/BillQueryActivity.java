@@ -355,6 +355,9 @@ public class BillQueryActivity extends BaseActivity
             pd.show();
         }
         
+        // The page and tabs this request asks for. Its rows are dropped if a reset or tab switch
+        // has changed them by the time they would be appended.
+        final int reqPage = pageNum, reqIdx1 = selectIdx1, reqIdx2 = selectIdx2;
         // The network call runs off the UI thread. All UI work is done through handler messages.
         new Thread()
         {
@@ -368,7 +371,7 @@ public class BillQueryActivity extends BaseActivity
                 {
                     json.put("userId", id);
                     json.put("orderType", type);
-                    json.put("pageNo", pageNum);
+                    json.put("pageNo", reqPage);
                     json.put("pageSize", pageSize);
                     // A 0 range (the "all" tab) sends no "between" field.
                     if (between > 0)
@@ -434,23 +437,42 @@ public class BillQueryActivity extends BaseActivity
                                 SdyApplication.orderCache.setCache(tag, response);
                                 
                                 Gson gson = new Gson();
+                                final ArrayList<Order> pageOrders = new ArrayList<Order>();
+                                final ArrayList<Merchant> pageMerchants = new ArrayList<Merchant>();
                                 
                                 for (int i = 0; i < orderArray.length(); i++)
                                 {
                                     JSONObject obj = orderArray.getJSONObject(i);
                                     Order order = gson.fromJson(obj.getJSONObject("order").toString(), Order.class);
-                                    orders.add(order);
-                                    if (StringUtils.equals("D", order.orderStatus))
-                                    {
-                                        orderMap.put(orders.size() - 1, order.orderId);
-                                        orderMap1.put(order.orderId, orders.size() - 1);
-                                    }
+                                    pageOrders.add(order);
                                     if (obj.has("merchant"))
                                     {
                                         Merchant merchant = gson.fromJson(obj.getJSONObject("merchant").toString(), Merchant.class);
-                                        merchants.add(merchant);
+                                        pageMerchants.add(merchant);
                                     }
                                 }
+                                
+                                // The page is appended on the main thread, before 10034 is handled.
+                                handler.post(new Runnable()
+                                {
+                                    public void run()
+                                    {
+                                        if (reqPage != pageNum || reqIdx1 != selectIdx1 || reqIdx2 != selectIdx2)
+                                        {
+                                            return;
+                                        }
+                                        for (Order order : pageOrders)
+                                        {
+                                            orders.add(order);
+                                            if (StringUtils.equals("D", order.orderStatus))
+                                            {
+                                                orderMap.put(orders.size() - 1, order.orderId);
+                                                orderMap1.put(order.orderId, orders.size() - 1);
+                                            }
+                                        }
+                                        merchants.addAll(pageMerchants);
+                                    }
+                                });
                                 
                                 // A page shorter than pageSize is the last one. With pageSize 10,
                                 // 7 rows means later pull-ups make no request.
