@@ -274,12 +274,21 @@ public class LaundryBillActivity extends BaseActivity {
 				// User IDs are reloaded from storage on every request. If parsing fails, id and
 				// customerId keep their earlier values, which are null before the first success.
 				getUserInfo();
-				// All four collections are emptied before the new response fills them, so a failed
-				// query leaves an empty list, which the error handlers then display.
-				orders.clear();
-				merchants.clear();
-				orderMap.clear();
-				orderMap1.clear();
+				// All four collections are replaced by new ones that the response fills, so a failed
+				// query leaves an empty list, which the error handlers then display. They are put in
+				// place on the main thread just before each result message.
+				final ArrayList<Order> newOrders = new ArrayList<Order>();
+				final ArrayList<Merchant> newMerchants = new ArrayList<Merchant>();
+				final HashMap<Integer, String> newOrderMap = new HashMap<Integer, String>();
+				final HashMap<String, Integer> newOrderMap1 = new HashMap<String, Integer>();
+				Runnable putInPlace = new Runnable() {
+					public void run() {
+						orders = newOrders;
+						merchants = newMerchants;
+						orderMap = newOrderMap;
+						orderMap1 = newOrderMap1;
+					}
+				};
 
 				try {
 					json.put("userId", id);
@@ -300,6 +309,7 @@ public class LaundryBillActivity extends BaseActivity {
 							Message msg = handler.obtainMessage();
 							msg.what = 10002;
 							msg.obj = json1.getString("errorMsg");
+							handler.post(putInPlace);
 							handler.sendMessage(msg);
 
 						} else {
@@ -316,34 +326,38 @@ public class LaundryBillActivity extends BaseActivity {
 											.getJSONObject(i)
 											.getJSONObject("order").toString(),
 											Order.class);
-									orders.add(order);
+									newOrders.add(order);
 									// Only orders with status "D" are recorded, keyed both by list
 									// position and by order ID.
 									if (StringUtils.equals("D", order.orderStatus)) {
-										orderMap.put(i, order.orderId);
-										orderMap1.put(order.orderId, i);
+										newOrderMap.put(i, order.orderId);
+										newOrderMap1.put(order.orderId, i);
 									}
 
-									merchants.add(gson.fromJson(orderArray
+									newMerchants.add(gson.fromJson(orderArray
 											.getJSONObject(i)
 											.getJSONObject("merchant")
 											.toString(), Merchant.class));
 								}
 
+								handler.post(putInPlace);
 								handler.sendEmptyMessage(10034);
 
 							} else {
-								orders.clear();
+								newOrders.clear();
 
+								handler.post(putInPlace);
 								handler.sendEmptyMessage(10035);
 							}
 
 						}
 					} else {
+						handler.post(putInPlace);
 						handler.sendEmptyMessage(10001);
 					}
 
 				} catch (JSONException e) {
+					handler.post(putInPlace);
 					handler.sendEmptyMessage(10001);
 				}
 			}
