@@ -232,8 +232,8 @@ public class LaundryBillDetailActivity extends BaseActivity {
 			break;
 		}
 
-		// The lists were replaced on the query thread. This runs on the main thread after message
-		// 10043 and makes the list re-read them.
+		// The lists were replaced on the main thread just before message 10043. This runs after it
+		// and makes the list re-read them.
 		adapter.notifyDataSetChanged();
 
 	}
@@ -371,14 +371,28 @@ public class LaundryBillDetailActivity extends BaseActivity {
 						// parsed.
 						if(mer!=null&&mer.length()>0)
 							merchant=gson.fromJson(mer.toString(), Merchant.class);
+						// The lists are built here and put in place on the main thread, just before
+						// 10043 is handled.
+						ArrayList<Goods> goods=null;
+						ArrayList<OrderGoodsBeanList> orderGoods=null;
 						if(array!=null){
 							Type type = new TypeToken<List<Goods>>(){}.getType();
-							goodsList=(ArrayList<Goods>)gson.fromJson(array.toString(), type);
+							goods=(ArrayList<Goods>)gson.fromJson(array.toString(), type);
 						}
 						if(gList!=null){
 							Type type = new TypeToken<List<OrderGoodsBeanList>>(){}.getType();
-							orderGoodsList=(ArrayList<OrderGoodsBeanList>)gson.fromJson(gList.toString(), type);
+							orderGoods=(ArrayList<OrderGoodsBeanList>)gson.fromJson(gList.toString(), type);
 						}
+						final ArrayList<Goods> newGoods=goods;
+						final ArrayList<OrderGoodsBeanList> newOrderGoods=orderGoods;
+						handler.post(new Runnable(){
+							public void run(){
+								if(newGoods!=null)
+									goodsList=newGoods;
+								if(newOrderGoods!=null)
+									orderGoodsList=newOrderGoods;
+							}
+						});
 						handler.sendEmptyMessage(10043);
 					}
 				}else{
