@@ -344,7 +344,6 @@ public class LaundryBillActivity extends BaseActivity {
 								handler.sendEmptyMessage(10034);
 
 							} else {
-								newOrders.clear();
 
 								handler.post(putInPlace);
 								handler.sendEmptyMessage(10035);

@@ -477,7 +477,6 @@ public class LaundryBillQueryActivity extends BaseActivity {
 						} else {
 							JSONArray orderArray = json1.getJSONArray("orderInfoList");
 							if (orderArray == null || orderArray.length() == 0) {
-								newOrders.clear();
 								handler.post(putInPlace);
 								handler.sendEmptyMessage(10035);// 没有账单
 							} else {

@@ -281,7 +281,6 @@ public class ShoppingBillQueryActivity extends BaseActivity{
                                 handler.post(putInPlace);
                                 handler.sendEmptyMessage(10034);
                             } else {
-                                newOrders.clear();
                                 handler.post(putInPlace);
                                 handler.sendEmptyMessage(10035);
                             }

@@ -224,7 +224,6 @@ public class TakeawayBillQueryActivity extends BaseActivity{
 						}else{
 							JSONArray orderArray = json1.getJSONArray("orderInfoList");
 							if(orderArray==null || orderArray.length()==0){
-								newOrders.clear();
 								handler.post(putInPlace);
 								handler.sendEmptyMessage(10035);
 							}else{
