@@ -343,9 +343,9 @@ public class BillQueryActivity extends BaseActivity
     protected void onResume()
     {
         super.onResume();
-        // Runs every time the screen comes back. It redraws page 1 of filter 0/0 from the cache,
-        // or fetches it when clearCache emptied the cache before leaving.
-        handleOrderStr(0, 0);
+        // Runs every time the screen comes back. It redraws page 1 of the selected tabs from the
+        // cache, or fetches it when clearCache emptied the cache before leaving.
+        handleOrderStr(selectIdx1, selectIdx2);
     }
     
     private void queryOrder()
@@ -358,6 +358,17 @@ public class BillQueryActivity extends BaseActivity
         // The page and tabs this request asks for. Its rows are dropped if a reset or tab switch
         // has changed them by the time they would be appended.
         final int reqPage = pageNum, reqIdx1 = selectIdx1, reqIdx2 = selectIdx2;
+        // A failed pull-up gives its page back, so the next pull-up asks for the same page.
+        final Runnable pageBack = new Runnable()
+        {
+            public void run()
+            {
+                if (reqPage > 1 && reqPage == pageNum && reqIdx1 == selectIdx1 && reqIdx2 == selectIdx2)
+                {
+                    pageNum--;
+                }
+            }
+        };
         // The network call runs off the UI thread. All UI work is done through handler messages.
         new Thread()
         {
@@ -395,6 +406,7 @@ public class BillQueryActivity extends BaseActivity
                     // (10001).
                     if (StringUtils.isEmpty(response) || StringUtils.equals("error", response))
                     {
+                        handler.post(pageBack);
                         handler.sendEmptyMessage(10001);
                     }
                     else
@@ -407,6 +419,7 @@ public class BillQueryActivity extends BaseActivity
                             Message msg = handler.obtainMessage();
                             msg.what = 10002;
                             msg.obj = json.getString("errorMsg");
+                            handler.post(pageBack);
                             handler.sendMessage(msg);
                         }
                         else
@@ -489,6 +502,7 @@ public class BillQueryActivity extends BaseActivity
                 }
                 catch (JSONException e)
                 {
+                    handler.post(pageBack);
                     handler.sendEmptyMessage(10001);
                 }
             }
@@ -605,18 +619,29 @@ public class BillQueryActivity extends BaseActivity
                             }
                             else
                             {
+                                final HashMap<String, String> judged = new HashMap<String, String>();
                                 for (int i = 0; i < evaArray.length(); i++)
                                 {
                                     String s = evaArray.getJSONObject(i).getString("evaluateInd");
                                     String oid = evaArray.getJSONObject(i).getString("orderId");
-                                    
-                                    if (orderMap1.containsKey(oid))
-                                    {
-                                        int idx = orderMap1.get(oid);
-                                        orders.get(idx).judged = s;
-                                    }
+                                    judged.put(oid, s);
                                 }
                                 
+                                // The flags are set on the main thread, in the list shown by then.
+                                handler.post(new Runnable()
+                                {
+                                    public void run()
+                                    {
+                                        for (String oid : judged.keySet())
+                                        {
+                                            if (orderMap1.containsKey(oid))
+                                            {
+                                                int idx = orderMap1.get(oid);
+                                                orders.get(idx).judged = judged.get(oid);
+                                            }
+                                        }
+                                    }
+                                });
                                 handler.sendEmptyMessage(10063);
                             }
                         }
@@ -900,6 +925,10 @@ public class BillQueryActivity extends BaseActivity
                     setBillList();
                     break;
                 case 3000:
+                    if (pd != null && pd.isShowing())
+                    {
+                        pd.dismiss();
+                    }
                     Toast.makeText(BillQueryActivity.this, "所有数据已加载", Toast.LENGTH_SHORT).show();
                     if (pullToRefreshListView.isRefreshing())
                     {
