@@ -312,16 +312,26 @@ public class TakeawayBillQueryActivity extends BaseActivity{
 							if(evaArray==null || evaArray.length()==0){
 								handler.sendEmptyMessage(10064);	
 							}else{
+								final HashMap<String,String> judged = new HashMap<String,String>();
 								for(int i = 0;i<evaArray.length();i++){
 									String s = evaArray.getJSONObject(i).getString("evaluateInd");
 									String oid = evaArray.getJSONObject(i).getString("orderId");
-									// Ids in the reply that are not a listed "D" order are
-									// ignored.
-									if(orderMap1.containsKey(oid)){
-										int idx = orderMap1.get(oid);
-										orders.get(idx).judged = s;
-									}
+									judged.put(oid, s);
 								}
+								// The flags are set on the UI thread, in the list shown by then.
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										for(String oid : judged.keySet()){
+											// Ids in the reply that are not a listed "D" order are
+											// ignored.
+											if(orderMap1.containsKey(oid)){
+												int idx = orderMap1.get(oid);
+												orders.get(idx).judged = judged.get(oid);
+											}
+										}
+									}
+								});
 								handler.sendEmptyMessage(10063);	
 							}							
 						}
