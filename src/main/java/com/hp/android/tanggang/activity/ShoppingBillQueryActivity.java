@@ -384,14 +384,23 @@ public class ShoppingBillQueryActivity extends BaseActivity{
                         if (StringUtils.equals(errCode, "00000000")) {
                             JSONArray evaArray = json1.getJSONArray("evaluateIndBeanList");
                             if (evaArray != null && evaArray.length() != 0) {
+                                final HashMap<String, String> judged = new HashMap<String, String>();
                                 for(int i = 0; i < evaArray.length(); i++) {
                                     String s = evaArray.getJSONObject(i).getString("evaluateInd");
                                     String oid = evaArray.getJSONObject(i).getString("orderId");
-                                    if(orderMap1.containsKey(oid)) {
-                                        int idx = orderMap1.get(oid);
-                                        orders.get(idx).judged = s;
-                                    }
+                                    judged.put(oid, s);
                                 }
+                                // The flags are set on the main thread, in the list shown by then.
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        for(String oid : judged.keySet()) {
+                                            if(orderMap1.containsKey(oid)) {
+                                                int idx = orderMap1.get(oid);
+                                                orders.get(idx).judged = judged.get(oid);
+                                            }
+                                        }
+                                    }
+                                });
                                 handler.sendEmptyMessage(10063);
                             } else {
                                 handler.sendEmptyMessage(10064);
