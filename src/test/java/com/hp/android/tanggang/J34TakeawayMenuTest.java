@@ -8,10 +8,15 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.hp.android.tanggang.activity.TakeawayProductActivity;
 import com.hp.android.tanggang.activity.TakeawaySellerActivity;
 
 import java.util.concurrent.Callable;
+
+import estate.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +63,55 @@ public class J34TakeawayMenuTest {
 		assertEquals("2", J05NewDeviceTest.text(menu, R.id.cart_num_text));
 		assertEquals("还差6.00元免运费", J05NewDeviceTest.text(menu, R.id.freight_hint));
 		assertEquals("￥29.00(含运费)", J05NewDeviceTest.text(menu, R.id.total_price_text));
+	}
+
+	@Test
+	public void aPullUpThatFailedIsAskedForAgain() throws Exception {
+		StubServer s = App.server();
+		branches(s, "T003", 10);
+		Activity home = J30ShoppingSpecialsTest.home("13800000001");
+		App.click(home, R.id.tvFoodToGo);
+		pullUpAfterAFailure(s, App.next());
+	}
+
+	/** n more open shops like this one, at the same place, named 分店1 to 分店n (the app's shop pages cached before are gone). */
+	static void branches(StubServer s, String merchantCode, int n) {
+		SdyApplication.takeawaySellerCache.clearShoppinSellerCache();
+		SdyApplication.shoppingSellerCache.clearShoppinSellerCache();
+		synchronized (s) {
+			JsonArray merchants = s.state().getAsJsonArray("merchants");
+			for (JsonElement e : merchants) {
+				if (e.getAsJsonObject().get("merchantCode").getAsString().equals(merchantCode)) {
+					for (int i = 1; i <= n; i++) {
+						JsonObject copy = e.getAsJsonObject().deepCopy();
+						copy.addProperty("merchantCode", merchantCode + "-" + i);
+						copy.addProperty("merchantName", "分店" + i);
+						merchants.add(copy);
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	/** A pull-up of a shop list (10 branches, a page of 10) fails on the server; the next one lists every branch. */
+	static void pullUpAfterAFailure(StubServer s, final Activity seller) throws Exception {
+		assertTrue(App.waitFor(() -> branches(seller) > 0));
+		JsonElement merchants;
+		synchronized (s) {
+			merchants = s.state().remove("merchants");
+		}
+		J37OrderHistoryTest.pull(seller, true);
+		assertTrue(App.waitFor(() -> App.toast() != null && App.toast().startsWith("系统异常")));
+		synchronized (s) {
+			s.state().add("merchants", merchants);
+		}
+		J37OrderHistoryTest.pull(seller, true);
+		assertTrue(App.waitFor(() -> branches(seller) == 10));
+	}
+
+	private static long branches(Activity seller) {
+		return App.rows(seller, android.R.id.list).stream().filter(r -> r.contains("分店")).count();
 	}
 
 	/** Opens the category list and picks the one at this place. */

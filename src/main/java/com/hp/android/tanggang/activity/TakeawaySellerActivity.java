@@ -910,6 +910,14 @@ public class TakeawaySellerActivity extends BaseActivity {
 	private void queryMerchantsList(final int filter, final String mName) {
 		final int reqPage = TakeawaySellerActivity.this.pageNum;
 		final int reqIdx = TakeawaySellerActivity.this.selectIdx;
+		// A failed pull-up gives its page back, so the next pull-up asks for the same page.
+		final Runnable pageBack = new Runnable() {
+			public void run() {
+				if (reqPage > 1 && reqPage == TakeawaySellerActivity.this.pageNum && reqIdx == TakeawaySellerActivity.this.selectIdx) {
+					TakeawaySellerActivity.this.pageNum--;
+				}
+			}
+		};
 		new Thread() {
 
 			public void run() {
@@ -950,6 +958,7 @@ public class TakeawaySellerActivity extends BaseActivity {
 					String response = HttpUtil.prePostWithSign(TakeawaySellerActivity.this, "/api/platform.proc?", "queryMerchantList",
 							json.toString(), TakeawaySellerActivity.this.handler, true);
 					if (StringUtils.isEmpty(response) || StringUtils.equals("error", response)) {
+						TakeawaySellerActivity.this.handler.post(pageBack);
 						TakeawaySellerActivity.this.handler.sendEmptyMessage(10001);
 					} else {
 						json = new JSONObject(response);
@@ -960,6 +969,7 @@ public class TakeawaySellerActivity extends BaseActivity {
 							Message msg = TakeawaySellerActivity.this.handler.obtainMessage();
 							msg.what = 10002;
 							msg.obj = json.getString("errorMsg");
+							TakeawaySellerActivity.this.handler.post(pageBack);
 							TakeawaySellerActivity.this.handler.sendMessage(msg);
 						} else {
 							JSONArray list = json.getJSONArray("merchantBeanList");
@@ -993,6 +1003,7 @@ public class TakeawaySellerActivity extends BaseActivity {
 						}
 					}
 				} catch (JSONException e) {
+					TakeawaySellerActivity.this.handler.post(pageBack);
 					TakeawaySellerActivity.this.handler.sendEmptyMessage(10001);
 					return;
 				}
