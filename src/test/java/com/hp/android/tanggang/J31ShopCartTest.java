@@ -16,6 +16,8 @@ import com.hp.android.tanggang.activity.ShoppingSellerActivity;
 
 import java.util.concurrent.Callable;
 
+import estate.stub.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,6 +78,17 @@ public class J31ShopCartTest {
 		assertTrue(App.finishes(product));
 		App.resume(seller);
 		assertEquals("3", J05NewDeviceTest.text(seller, R.id.num_text));
+	}
+
+	@Test
+	public void aPullUpThatFailedIsAskedForAgain() throws Exception {
+		StubServer s = App.server();
+		J34TakeawayMenuTest.branches(s, "S002", 10);
+		Activity home = J30ShoppingSpecialsTest.home("13800000001");
+		App.click(home, R.id.tvShopping);
+		Activity shopping = App.next();
+		App.click(shopping, R.id.seller_field);
+		J34TakeawayMenuTest.pullUpAfterAFailure(s, App.next());
 	}
 
 	static void click(View v) {

@@ -864,6 +864,14 @@ public class ShoppingSellerActivity extends BaseActivity {
 
 		final int reqPage = pageNum;
 		final int reqIdx = selectIdx;
+		// A failed pull-up gives its page back, so the next pull-up asks for the same page.
+		final Runnable pageBack = new Runnable() {
+			public void run() {
+				if (reqPage > 1 && reqPage == pageNum && reqIdx == selectIdx) {
+					pageNum--;
+				}
+			}
+		};
 		new Thread() {
 			@Override
 			public void run() {
@@ -911,6 +919,7 @@ public class ShoppingSellerActivity extends BaseActivity {
 							"queryMerchantList", json.toString(), handler, true);
 					if (StringUtils.isEmpty(response)
 							|| StringUtils.equals("error", response)) {
+						handler.post(pageBack);
 						handler.sendEmptyMessage(10001);
 
 					} else {
@@ -922,6 +931,7 @@ public class ShoppingSellerActivity extends BaseActivity {
 							Message msg = handler.obtainMessage();
 							msg.what = 10002;
 							msg.obj = resultJson.getString("errorMsg");
+							handler.post(pageBack);
 							handler.sendMessage(msg);
 						} else {
 
@@ -961,6 +971,7 @@ public class ShoppingSellerActivity extends BaseActivity {
 					}
 
 				} catch (JSONException e) {
+					handler.post(pageBack);
 					handler.sendEmptyMessage(10001);
 				}
 			}
