@@ -32,10 +32,7 @@ public class J06RegisterTest {
 	@Test
 	public void aNewUserRegistersInTheCommunityFoundByNameAndLandsHome() throws Exception {
 		final StubServer s = App.server();
-		Activity phone = J05NewDeviceTest.phoneInput();
-		App.click(phone, R.id.regist_btn);
-		Activity select = App.next();
-		assertTrue(select instanceof SelectCommunityActivity);
+		Activity select = selectCommunity();
 		assertEquals("苏州", J05NewDeviceTest.text(select, R.id.city_name));
 		App.type(select, R.id.input_cell, "狮山");
 		App.click(select, R.id.search_btn);
@@ -78,6 +75,23 @@ public class J06RegisterTest {
 			assertEquals(PHONE + " 陈静 Y", user.get("userId").getAsString() + " " + user.get("customerName").getAsString() + " "
 					+ user.get("dftPwdInd").getAsString());
 		}
+	}
+
+	@Test
+	public void theCommunitiesNearTheDeviceAreListed() throws Exception {
+		App.server();
+		Activity select = selectCommunity();
+		J14AddHouseAddressTest.inPingjiangNow(select);
+		assertTrue(App.waitFor(J14AddHouseAddressTest.rowsStartWith(select, "平江新城")));
+	}
+
+	/** A new phone's register button: the community to register in is chosen first. */
+	static Activity selectCommunity() throws Exception {
+		Activity phone = J05NewDeviceTest.phoneInput();
+		App.click(phone, R.id.regist_btn);
+		Activity select = App.next();
+		assertTrue(select instanceof SelectCommunityActivity);
+		return select;
 	}
 
 	/** Waits for the list to fill and taps its first row. */

@@ -41,11 +41,7 @@ public class J14AddHouseAddressTest {
 		App.click(add, R.id.field3);
 		Activity pick = App.next();
 		assertTrue(pick instanceof AddrSelectCommunityActivity);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(31.3328);
-		here.setLongitude(120.6255);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) pick.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		inPingjiangNow(pick);
 		assertTrue(App.waitFor(rowsStartWith(pick, "平江新城")));
 		App.clickRow(pick, R.id.listView1, 0);
 		App.click(pick, R.id.confirm);
@@ -100,6 +96,15 @@ public class J14AddHouseAddressTest {
 	}
 
 	/** Some row of the screen's list starts with this text. */
+	/** The device's network location reports a fix beside 平江新城 now. */
+	static void inPingjiangNow(Activity a) {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(31.3328);
+		here.setLongitude(120.6255);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
+
 	static Callable<Boolean> rowsStartWith(final Activity a, final String text) {
 		return new Callable<Boolean>() {
 			public Boolean call() {

@@ -1,6 +1,7 @@
 package com.hp.android.tanggang.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -76,6 +77,13 @@ public class SelectCommunityActivity extends BaseActivity {
 		}
 
 		initUI();
+		// One location fix starts the nearby search; without one, communities are searched by name.
+		try{
+			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+		}catch(Exception e){
+			Toast.makeText(this,"您的手机无法获取位置信息,请自行搜索小区",Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private void initUI() {
@@ -385,6 +393,14 @@ public class SelectCommunityActivity extends BaseActivity {
 		adapter.setStateDataSource(state_list);
 		listView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		super.onDestroy();
 	}
 
 	private void hiddenIMEKeyboard() {
