@@ -40,4 +40,21 @@ public class J12SwitchCommunityTest {
 		App.returnResult(change, home);
 		assertEquals("平江新城", J05NewDeviceTest.text(home, R.id.cell_name));
 	}
+
+	@Test
+	public void aCommunityNearTheDeviceCanBeChosen() throws Exception {
+		App.server();
+		Activity home = J10EditProfileTest.home(J05NewDeviceTest.PHONE, "123456");
+		App.click(home, R.id.cell_detail);
+		ShadowDialog.getLatestDialog().findViewById(R.id.change_cell).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity change = App.next();
+		J14AddHouseAddressTest.inPingjiangNow(change);
+		assertTrue(App.waitFor(J14AddHouseAddressTest.rowsStartWith(change, "平江新城")));
+		App.clickRow(change, R.id.listView1, 0);
+		App.click(change, R.id.confirm);
+		assertTrue(App.finishes(change));
+		App.returnResult(change, home);
+		assertEquals("平江新城", J05NewDeviceTest.text(home, R.id.cell_name));
+	}
 }

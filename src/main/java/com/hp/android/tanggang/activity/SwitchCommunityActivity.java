@@ -88,6 +88,13 @@ public class SwitchCommunityActivity extends BaseActivity{
 		}
 		
 		initUI();
+		// One location fix starts the nearby search; without one, communities are searched by name.
+		try{
+			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+		}catch(Exception e){
+			Toast.makeText(this,"您的手机无法获取位置信息,请自行搜索小区",Toast.LENGTH_SHORT).show();
+		}
 	}	
 	
 	private void initUI(){
@@ -485,6 +492,14 @@ public class SwitchCommunityActivity extends BaseActivity{
 		}.start();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		super.onDestroy();
+	}
+
 	private void hiddenIMEKeyboard()
 	{
 	    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
